@@ -1,0 +1,1814 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+class GameClient implements Runnable, ClientApi {
+	public static final boolean TRACE_ENABLED = false;
+	public static final boolean DUMP_ENABLED = false;
+	public static final boolean STRICT_CHECKS = true;
+	public static final boolean VERBOSE_ENABLED = false;
+	public static final boolean CLIENT_ENABLED = true;
+	public static final boolean SHOW_ENABLED = true;
+	public static final int ZERO_CODE = 0;
+	public static final short CODE_ONE = 1;
+	public static final short CODE_TWO = 2;
+	public static final short CODE_THREE = 3;
+	public static final short STATE_ONE = 1;
+	public static final short STATE_THREE = 3;
+	public static final short STATE_TWO = 2;
+	public static final short STATE_BASE = 1;
+	public static final short STATE_NONE = 0;
+	public static final int FLAG_ONE = 1;
+	public static final int FLAG_TWO = 2;
+	public static final int FLAG_FOUR = 4;
+	public static final int MAX_PACKET_SIZE = 32000;
+	public static final char MSG_FRAME_START = '\u0001';
+	public static final char MSG_TEXT_BEGIN = '\u0002';
+	public static final char MSG_SHARED_SYNC = '\u0004';
+	public static final char MSG_SHARED_EVENT = '\u0005';
+	public static final char MSG_SHARED_ALT = '\u0006';
+	public static final char MSG_SHARED_ALT2 = '\u0007';
+	public static final char MSG_BACKGROUND = '\u000b';
+	public static final char MSG_OBJECT_BASE = '\u0010';
+	public static final char MSG_OBJECT_ALT = '\u0011';
+	public static final char MSG_OBJECT_ALT2 = '\u0012';
+	public static final char MSG_OBJECT_ALT3 = '\u0013';
+	public static final char MSG_OBJECT_ALT4 = '\u0014';
+	public static final char MSG_FRAME_END = '\u001a';
+	public static final char MSG_ESCAPE = '\u001b';
+	public static final char MSG_SEPARATOR = '\u001f';
+	protected static Avatar myAvatar;
+	private boolean historyEnabled;
+	private boolean tcpEnabled;
+	private boolean suspended;
+	private boolean stalled;
+	private boolean httpEnabled;
+	private boolean namesEnabled;
+	private int allSceneMembers;
+	private String userId;
+	private String passwd;
+	private Identity curRoom;
+	private Identity pendingRoom;
+	private ContactList curScene;
+	private ContactList pendingScene;
+	private Hashtable scenes;
+	private Hashtable rooms;
+	private AppletBridge applet;
+	private ProtocolClient session;
+	private WorldListener listener;
+	private int peerSequence;
+	private int peerCode;
+	private short peerRequestType;
+	private Avatar peer;
+	private short peerState;
+	private boolean worldReady;
+	protected boolean connecting;
+	private long connectDeadline;
+	private long leaveDeadline;
+	private long progressDeadline;
+	private long secondDeadline;
+	protected Identity pendingLink;
+	private int idleTimeout;
+	private long sceneListNextTime;
+	private int retryCount;
+	private static boolean roomsEnabled;
+	private static boolean scenesEnabled;
+	private static boolean countEnabled;
+	private boolean membersEnabled;
+	private boolean running;
+	private Thread thread;
+	private Vector sharedEvents;
+	private String openRoomReplace;
+	private String redirectUrl;
+	private String redirectTarget;
+	private Vector pendingMessages;
+	private static long lastSerial;
+
+	protected void setSuspended(final boolean enabled) {
+		suspended = enabled;
+	}
+
+	protected void setTcpEnabled(final boolean enabled) {
+		tcpEnabled = enabled;
+	}
+
+	protected void setHttpEnabled(final boolean enabled) {
+		httpEnabled = enabled;
+	}
+
+	protected boolean isTcpEnabled() {
+		return tcpEnabled;
+	}
+
+	protected boolean isHttpEnabled() {
+		return httpEnabled;
+	}
+
+	@Override
+	public void set_userId(final String s) {
+		userId = s;
+	}
+
+	@Override
+	public void set_passwd(final String s) {
+		passwd = s;
+	}
+
+	@Override
+	public int get_allSceneMembers() {
+		return allSceneMembers;
+	}
+
+	@Override
+	public ContactList get_curScene() {
+		return curScene;
+	}
+
+	@Override
+	public Identity get_curRoom() {
+		return curRoom;
+	}
+
+	@Override
+	public String get_userId() {
+		return userId;
+	}
+
+	@Override
+	public String get_passwd() {
+		return passwd;
+	}
+
+	@Override
+	public void set_name(final String value) {
+		myAvatar.setName(value);
+	}
+
+	@Override
+	public String get_name() {
+		return myAvatar.getName();
+	}
+
+	@Override
+	public String get_sceneName() {
+		if (curScene != null) {
+			return curScene.getName();
+		}
+		if (pendingScene != null) {
+			return pendingScene.getName();
+		}
+		return null;
+	}
+
+	@Override
+	public boolean peerEstablished() {
+		return peerState == STATE_TWO;
+	}
+
+	protected GameClient(final AppletBridge appletBridge, final WorldListener worldListener) throws Exception {
+		tcpEnabled = false;
+		suspended = false;
+		stalled = false;
+		httpEnabled = false;
+		peerSequence = 67174656;
+		peerState = STATE_NONE;
+		worldReady = false;
+		connecting = false;
+		idleTimeout = 15000;
+		running = false;
+		applet = appletBridge;
+		listener = worldListener;
+		listener.addUiListener(this);
+		myAvatar = new Avatar(applet, worldListener.isWorld3D());
+		userId = applet.readString("userid", null);
+		passwd = applet.readString("password", null);
+		openRoomReplace = applet.readString("openroomreplace", null);
+		countEnabled = applet.readBoolean("b_count", true);
+		scenesEnabled = applet.readBoolean("b_scenes", true);
+		roomsEnabled = applet.readBoolean("b_rooms", true);
+		membersEnabled = applet.readBoolean("b_members", true);
+		historyEnabled = applet.readBoolean("b_hist", true);
+		tcpEnabled = applet.readBoolean("b_tcp", false);
+		httpEnabled = applet.readBoolean("b_http", false);
+		namesEnabled = applet.readBoolean("b_names", true);
+	}
+
+	protected static synchronized void log(final String s) {
+	}
+
+	protected static synchronized void logFrom(final Object object, final String s) {
+		log(new StringBuffer("[").append(object.getClass().getName()).append("] ").append(s).toString());
+	}
+
+	@Override
+	public void start(final String url, final int port, final String name, final int time) {
+		rooms = new Hashtable();
+		scenes = new Hashtable();
+		if (session == null) {
+			try {
+				session = new ProtocolClient(this, url, port, name, time);
+			} catch (Exception ex) {
+			}
+		}
+		worldReady = false;
+		listener.init();
+		if (thread != null) {
+			thread.stop();
+		}
+		thread = new Thread(this, "SessionThread");
+		running = true;
+		thread.start();
+		final String name2 = get_name();
+		if (name2 == null || name2.length() == 0) {
+			listener.askForName(this);
+		}
+		final Identity loadRoom = loadRoom("startroom");
+		storeRoom(loadRoom);
+		final Vector vector = new Vector();
+		int n = 1;
+		for (Identity loadRoom2 = loadRoom("room1"); loadRoom2 != null; loadRoom2 = loadRoom(new StringBuffer("room").append(n).toString())) {
+			vector.addElement(loadRoom2);
+			++n;
+		}
+		try {
+			for (int i = 0; i < vector.size(); ++i) {
+				storeRoom((Identity) vector.elementAt(i));
+			}
+		} catch (ArrayIndexOutOfBoundsException ex2) {
+		}
+		connect2Room(loadRoom);
+	}
+
+	private Identity loadRoom(final String s) {
+		final String parameter = applet.getParameter(s);
+		if (parameter == null) {
+			return null;
+		}
+		final Vector<String> vector = new Vector<String>();
+		int n = 0;
+		for (String parameter2 = applet.getParameter(new StringBuffer(String.valueOf(s)).append("target").append(n).toString()); parameter2 != null; parameter2 = applet.getParameter(new StringBuffer(String.valueOf(s)).append("target").append(n).toString())) {
+			vector.addElement(parameter2);
+			++n;
+		}
+		return new Identity(parameter, vector);
+	}
+
+	@Override
+	public void run() {
+		long n = System.currentTimeMillis();
+		long n2 = System.currentTimeMillis();
+		while (running && session != null) {
+			if (pollServer()) {
+				if (updateConnection()) {
+					if (membersEnabled && n <= System.currentTimeMillis()) {
+						n += 40000L;
+						releaseMembers(getChannel(curRoom));
+					}
+					flushSharedEvents();
+				}
+				if (session.getState() > STATE_NONE) {
+					session.processTimeouts();
+				}
+			}
+			if (n2 <= System.currentTimeMillis()) {
+				if (session.getState() <= STATE_NONE && leaveDeadline != 0L && leaveDeadline <= System.currentTimeMillis()) {
+					leaveDeadline = 0L;
+					if (redirectUrl != null && redirectUrl.length() > 0) {
+						openDocument(redirectUrl, redirectTarget);
+						running = false;
+					}
+				}
+				onTimerTick(System.currentTimeMillis());
+				while (n2 <= System.currentTimeMillis()) {
+					n2 += 500L;
+				}
+			}
+			try {
+				Thread.sleep(500L);
+			} catch (InterruptedException ex) {
+			}
+		}
+		logoff();
+		resetHandles();
+		if (scenes != null) {
+			scenes.clear();
+		}
+		if (rooms != null) {
+			rooms.clear();
+		}
+		if (session != null) {
+			session.setKeepAlive(true);
+			session.stop();
+			session = null;
+		}
+		worldReady = false;
+		connecting = false;
+		if (listener != null) {
+			listener.clear();
+			listener = null;
+		}
+	}
+
+	@Override
+	public void stop() {
+		running = false;
+	}
+
+	@Override
+	public void join(final int n) {
+		try {
+			thread.join(n);
+		} catch (InterruptedException ex) {
+		}
+	}
+
+	private void onTimerTick(final long n) {
+		listener.onTimerTick(System.currentTimeMillis());
+		if (peerState == STATE_ONE && connectDeadline <= n) {
+			listener.onProgress(new StringBuffer(String.valueOf(peer.getDisplayName())).append(UiStrings.messages[30]).toString());
+			resetPeer();
+		}
+		if (progressDeadline != 0L && progressDeadline <= n) {
+			progressDeadline = 0L;
+			listener.onProgress(UiStrings.messages[47]);
+			secondDeadline = n + 15000L;
+		}
+		if (secondDeadline != 0L && secondDeadline <= n) {
+			secondDeadline = 0L;
+			listener.onProgress(UiStrings.messages[48]);
+			pendingLink = null;
+		}
+	}
+
+	private void flushSharedEvents() {
+		if (sharedEvents != null && !sharedEvents.isEmpty()) {
+			synchronized (sharedEvents) {
+				final Enumeration<NetPacket> elements = (Enumeration<NetPacket>) sharedEvents.elements();
+				while (elements.hasMoreElements()) {
+					final NetPacket netPacket = elements.nextElement();
+					final String name = netPacket.getName();
+					switch (netPacket.getObjectId()) {
+					case STATE_NONE: {
+						sendChatText(new StringBuffer(String.valueOf('\u0001')).append("").append('\u0005').append(name).append('\u0001').toString());
+						break;
+					}
+					case CODE_ONE: {
+						sendChatText(new StringBuffer(String.valueOf('\u0001')).append("").append('\u0004').append(name).append('\u0001').toString());
+						break;
+					}
+					case CODE_TWO: {
+						sendChatText(new StringBuffer(String.valueOf('\u0001')).append("").append('\u0007').append(name).append('\u0001').toString());
+						break;
+					}
+					case CODE_THREE: {
+						sendChatText(new StringBuffer(String.valueOf('\u0001')).append("").append('\u0006').append(name).append('\u0001').toString());
+						break;
+					}
+					case 4: {
+						listener.appendText(name);
+						break;
+					}
+					case 5: {
+						listener.setFSAndColor(name, null, null, null);
+						break;
+					}
+					case 6: {
+						listener.setFSAndColor(null, name, null, null);
+						break;
+					}
+					case 7: {
+						listener.setFSAndColor(null, null, name, null);
+						break;
+					}
+					case 8: {
+						listener.setFSAndColor(null, null, null, name);
+						break;
+					}
+					case 9: {
+						listener.sendText(name);
+						break;
+					}
+					case 10: {
+						sendChatText(new StringBuffer(String.valueOf(name)).append('\u0001').append("").append('\u0002').append("").append('\u0001').toString());
+						break;
+					}
+					case 11: {
+						listener.setWorldBackground(name);
+						sendChatText(new StringBuffer(String.valueOf('\u0001')).append("").append('\u000b').append(name).append('\u0001').toString());
+						break;
+					}
+					}
+				}
+				sharedEvents.removeAllElements();
+			}
+		}
+	}
+
+	private boolean updateConnection() {
+		if (worldReady) {
+			return true;
+		}
+		if (!connecting && get_name() != null) {
+			connecting = true;
+			connectDeadline = System.currentTimeMillis() + 3000L;
+			try {
+				if (session.startSession() != 0) {
+					connecting = false;
+				}
+			} catch (Exception ex) {
+				connecting = false;
+			}
+		} else if (connectDeadline != 0L && connectDeadline <= System.currentTimeMillis()) {
+			connectDeadline = 0L;
+			if (session.getState() > STATE_NONE || session.isTcpEnabled()) {
+				if (retryCount++ == 0) {
+					reportStatus(UiStrings.messages[93]);
+					if (session.isTcpEnabled()) {
+						connectDeadline = System.currentTimeMillis() + 5000L;
+					}
+				} else if (!tcpEnabled && !suspended) {
+					session.stop();
+				} else if (!suspended && !stalled) {
+					if (leaveDeadline == 0L) {
+						leaveDeadline = System.currentTimeMillis() + idleTimeout;
+					}
+					session.stop();
+				}
+			} else if (!suspended && !stalled && leaveDeadline == 0L) {
+				leaveDeadline = System.currentTimeMillis() + idleTimeout;
+			}
+		}
+		return false;
+	}
+
+	private boolean pollServer() {
+		final int connect = session.connect(tcpEnabled, httpEnabled);
+		if (connect == -1) {
+			connectDeadline = 1L;
+			connecting = true;
+			return false;
+		}
+		if (connect == 0 || connect == -3) {
+			connecting = false;
+		}
+		return true;
+	}
+
+	@Override
+	public void logoff() {
+		if (session != null) {
+			session.closeSession();
+		}
+	}
+
+	@Override
+	public boolean connect2Room(final Identity identity) {
+		final boolean b = curRoom == null;
+		resetHandles();
+		if (!b && openRoomReplace != null) {
+			int index = openRoomReplace.indexOf("'");
+			if (index > 0) {
+				final String substring = openRoomReplace.substring(0, index);
+				String substring2 = openRoomReplace.substring(index + 1);
+				String substring3 = "_self";
+				if ((index = substring2.indexOf("'")) > 0) {
+					substring3 = substring2.substring(index + 1);
+					substring2 = substring2.substring(0, index);
+				}
+				final String s = identity.getServer();
+				if ((index = s.indexOf(substring)) >= 0) {
+					String string = new StringBuffer(String.valueOf(s.substring(0, index))).append(substring2).toString();
+					if (s.length() > index + substring.length()) {
+						string = new StringBuffer(String.valueOf(string)).append(s.substring(index + substring.length())).toString();
+					}
+					openDocument(string, substring3);
+					return true;
+				}
+			}
+		}
+		final boolean switchRoom = switchRoom(identity);
+		if (switchRoom && identity != null && !b) {
+			final Vector entries = identity.getEntries();
+			if (entries != null) {
+				for (int i = 0; i < entries.size(); ++i) {
+					try {
+						final String s2 = (String) entries.elementAt(i);
+						final StringTokenizer stringTokenizer = new StringTokenizer(s2, "`");
+						final String nextToken = stringTokenizer.nextToken();
+						String nextToken2 = null;
+						if (stringTokenizer.hasMoreTokens()) {
+							nextToken2 = stringTokenizer.nextToken();
+						}
+						openDocument(nextToken, nextToken2);
+					} catch (ArrayIndexOutOfBoundsException ex) {
+					}
+				}
+				return switchRoom;
+			}
+		}
+		return switchRoom;
+	}
+
+	protected boolean switchRoom(final Identity identity) {
+		if (identity == null) {
+			return false;
+		}
+		if (identity.getServer() == null) {
+			if (identity.getRoster() == null) {
+				return false;
+			}
+			session.sendQuery(identity.getRoster().getId(), FLAG_TWO);
+			progressDeadline = System.currentTimeMillis() + 3000L;
+			secondDeadline = 0L;
+			pendingLink = identity;
+			return true;
+		} else {
+			progressDeadline = 0L;
+			secondDeadline = 0L;
+			pendingLink = null;
+			if (curRoom == identity && curRoom.getStatus() != 0) {
+				return true;
+			}
+			if (!rooms.contains(identity)) {
+				storeRoom(identity);
+			}
+			pendingRoom = identity;
+		}
+		if (!worldReady) {
+			return false;
+		}
+		if (pendingScene == null || pendingScene != pendingRoom.getRoster()) {
+			final String server = pendingRoom.getServer();
+			boolean b = curScene == null;
+			if (!b) {
+				b = (!curScene.getRosterName().equals(server));
+			}
+			if (!b) {
+				pendingScene = null;
+			} else {
+				pendingScene = pendingRoom.getRoster();
+				if (pendingScene == null) {
+					final Enumeration enumeration = (scenes != null) ? scenes.elements() : null;
+					if (enumeration != null) {
+						while (enumeration.hasMoreElements()) {
+							final ContactList scene = (ContactList) enumeration.nextElement();
+							if (scene.getRosterName().equals(server)) {
+								pendingScene = scene;
+								break;
+							}
+						}
+					}
+					if (pendingScene == null) {
+						pendingScene = new ContactList(pendingRoom.getUserName(), server);
+					}
+				}
+			}
+		}
+		if (pendingScene != null) {
+			if (curScene != null) {
+				curScene.clear();
+				if (session != null) {
+					session.cleanupSession();
+				}
+				curScene = null;
+			}
+			if (session != null) {
+				session.sendRoomEntry(pendingScene, listener.hasWorld());
+			}
+		} else {
+			requestScene(pendingRoom.getScope());
+		}
+		return true;
+	}
+
+	protected void reportStatus(final String s) {
+		listener.onProgress(s);
+	}
+
+	@Override
+	public void requestMyObjects() {
+		if (session != null) {
+			session.sendScene(myAvatar);
+		}
+	}
+
+	@Override
+	public void requestSceneObjects(final ContactList list) {
+		if (session != null) {
+			session.sendScene(list);
+		}
+	}
+
+	@Override
+	public void requestObjects(final BaseEntity baseEntity, final String s, final String s2) {
+		if (session != null) {
+			session.sendHandshake(baseEntity, s, s2);
+		}
+	}
+
+	@Override
+	public void requestPosition(final int newBlock) {
+		if (session != null) {
+			session.setBlock(newBlock);
+		}
+	}
+
+	@Override
+	public void sendPosition(final int[] array) {
+		if (session != null) {
+			session.sendStats(array);
+		}
+	}
+
+	@Override
+	public boolean sendText(final String s, final Avatar avatar) {
+		if (s == null) {
+			return true;
+		}
+		int id = 0;
+		if (avatar != null) {
+			id = avatar.getId();
+		} else {
+			final Enumeration<Avatar> enumeration = (Enumeration<Avatar>) ((curScene != null) ? curScene.getMembers() : null);
+			if (enumeration != null) {
+				while (enumeration.hasMoreElements()) {
+					final Avatar avatar2 = enumeration.nextElement();
+					if (avatar2.isSelected()) {
+						id = avatar2.getId();
+						break;
+					}
+				}
+			}
+		}
+		if (peerState == STATE_TWO && peer != null && id == 0) {
+			if (session != null) {
+				session.sendNameChange(peer.getId(), peerCode, s);
+			}
+			dispatchText(myAvatar, 0, s);
+			return true;
+		}
+		return sendToChat(s, id);
+	}
+
+	protected synchronized boolean sendChatText(final String s) {
+		return sendToChat(s, 0);
+	}
+
+	private synchronized boolean sendToChat(final String s, int n) {
+		if (curRoom == null || !curRoom.isReady()) {
+			return false;
+		}
+		final ChatSession channel = getChannel(curRoom);
+		if (channel == null) {
+			return false;
+		}
+		if (channel.canSpeak()) {
+			n = 0;
+		}
+		if (s.length() != 0 && session != null) {
+			session.sendNamedTarget(channel.getId(), n, s);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean requestPeer(final Avatar peer) {
+		if (peerState != STATE_NONE) {
+			return false;
+		}
+		peerState = STATE_ONE;
+		peerRequestType = CODE_ONE;
+		this.peer = peer;
+		connectDeadline = System.currentTimeMillis() + 32000L;
+		if (session != null) {
+			session.sendUseItem(this.peer.getId(), ++peerSequence, (short)CODE_ONE);
+		}
+		return true;
+	}
+
+	@Override
+	public void sendPeerAnswer(final short n) {
+		if (peer == null) {
+			return;
+		}
+		if (n == CODE_ONE) {
+			++peerSequence;
+		}
+		if (session != null) {
+			session.sendItemDrop(peer.getId(), peerSequence, peerCode, n);
+		}
+	}
+
+	@Override
+	public void onPeerClosedByMe() {
+		closePeer(peer, myAvatar);
+	}
+
+	private void closePeer(final Avatar avatar, final Avatar avatar2) {
+		if (avatar != null && avatar.equals(peer)) {
+			avatar.setSelected(false);
+			listener.onPeerClose(avatar, avatar2);
+			session.sendSelect(avatar.getId(), peerSequence);
+			resetPeer();
+		}
+	}
+
+	private void resetPeer() {
+		peerCode = 0;
+		peerRequestType = 0;
+		peer = null;
+		peerState = STATE_NONE;
+	}
+
+	protected void handlePeerAnswer(final int id, final int n, final int peerCode, final short n2) {
+		if (n != peerSequence || this.peerCode != 0 || peer == null) {
+			return;
+		}
+		final Avatar peer = this.peer;
+		this.peerCode = peerCode;
+		if (id == this.peer.getId()) {
+			switch (n2) {
+			case 1: {
+				peerState = STATE_TWO;
+				break;
+			}
+			case 2:
+			case 3: {
+				resetPeer();
+				break;
+			}
+			}
+		}
+		listener.onPeerRequestAnswer(peer, n2);
+	}
+
+	protected void handlePeerRequest(final int n, final short n2, final int peerCode) {
+		if (n2 != CODE_ONE) {
+			session.sendItemDrop(n, peerSequence, peerCode, (short)CODE_TWO);
+			return;
+		}
+		if (peerState == STATE_NONE) {
+			peer = findAvatar(n);
+			if (peer != null) {
+				peerState = STATE_THREE;
+				this.peerCode = peerCode;
+				peerRequestType = n2;
+				listener.onPeerRequest(peer);
+			}
+			return;
+		}
+		session.sendItemDrop(n, peerSequence, peerCode, (short)CODE_THREE);
+	}
+
+	protected void handlePeerMessage(final int n, final int n2, final String s) {
+		if (peer == null) {
+			return;
+		}
+		if (peer.getId() == n && n2 == peerSequence) {
+			dispatchText(peer, 1, s);
+		}
+	}
+
+	protected void closePeerFor(final int id, final int n) {
+		final Avatar avatar = findAvatar(id);
+		if (avatar != myAvatar) {
+			closePeer(avatar, avatar);
+		}
+	}
+
+	protected void handlePeerResult(final int id, final int n, final short n2) {
+		if (id == peer.getId() && n == peerCode) {
+			if (n2 == CODE_ONE) {
+				peerState = STATE_TWO;
+				listener.onPeerRequestAnswer(peer, (short)CODE_ONE);
+			} else {
+				resetPeer();
+			}
+		}
+	}
+
+	@Override
+	public void resetWhisperState() {
+		final Enumeration<Avatar> enumeration = (Enumeration<Avatar>) ((curScene != null) ? curScene.getMembers() : null);
+		if (enumeration != null) {
+			while (enumeration.hasMoreElements()) {
+				enumeration.nextElement().setVisible(false);
+			}
+		}
+	}
+
+	private void storeScene(final ContactList list) {
+		try {
+			scenes.put(list.getIndex(), list);
+		} catch (NullPointerException ex) {
+		}
+	}
+
+	private void storeRoom(final Identity identity) {
+		try {
+			rooms.put(identity.getName(), identity);
+		} catch (NullPointerException ex) {
+		}
+	}
+
+	private Enumeration getSceneAvatars() {
+		if (curScene != null) {
+			return curScene.getMembers();
+		}
+		return null;
+	}
+
+	private ChatSession getChannel(final Identity identity) {
+		if (identity != null) {
+			return identity.getChannel();
+		}
+		return null;
+	}
+
+	private Enumeration getSceneEnumeration() {
+		if (scenes != null) {
+			return scenes.elements();
+		}
+		return null;
+	}
+
+	public Avatar findAvatar(final int n) {
+		if (curScene == null) {
+			return null;
+		}
+		return curScene.getMemberById(n);
+	}
+
+	public Avatar findAvatarByHandle(final int n) {
+		if (curScene != null) {
+			return curScene.findMemberByType(n);
+		}
+		return null;
+	}
+
+	private ChatSession getChannel(final int n) {
+		if (curScene == null) {
+			return null;
+		}
+		return curScene.getChannelById(n);
+	}
+
+	private boolean hasRoom(final String s, final String s2) {
+		if (s == null || s2 == null) {
+			return false;
+		}
+		final Enumeration<Identity> keys = (Enumeration<Identity>) rooms.elements();
+		while (keys.hasMoreElements()) {
+			final Identity identity = keys.nextElement();
+			if (s2.equals(identity.getServer()) && s.equals(identity.getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public Identity findRoomByHandle(final int n) {
+		if (n < 1) {
+			return null;
+		}
+		final Enumeration<Identity> keys = (Enumeration<Identity>) rooms.elements();
+		while (keys.hasMoreElements()) {
+			final Identity identity = keys.nextElement();
+			if (identity.getHandle() == n) {
+				return identity;
+			}
+		}
+		return null;
+	}
+
+	protected ContactList getSceneByHandle(final Integer n) {
+		if (scenes != null && scenes.containsKey(n)) {
+			return (ContactList) scenes.get(n);
+		}
+		return null;
+	}
+
+	private void resetHandles() {
+		if (myAvatar != null) {
+			myAvatar.setHandle(-1);
+		}
+		final Enumeration<Avatar> enumeration = (Enumeration<Avatar>) ((curScene != null) ? curScene.getMembers() : null);
+		if (enumeration != null) {
+			while (enumeration.hasMoreElements()) {
+				enumeration.nextElement().setHandle(-1);
+			}
+		}
+	}
+
+	protected void handleEvents(final Vector vector) {
+		if (vector == null) {
+			return;
+		}
+		for (int i = 0; i < vector.size(); ++i) {
+			try {
+				handleAvatarEvent((NetPacket) vector.elementAt(i));
+			} catch (ArrayIndexOutOfBoundsException ex) {
+			}
+		}
+	}
+
+	protected Avatar handleAvatarEvent(final NetPacket netPacket) {
+		Avatar findAvatar = findAvatar(netPacket.getObjectId());
+		int n = 0;
+		int n2 = 0;
+		if (findAvatar == null) {
+			findAvatar = new Avatar(netPacket);
+			if (curScene != null) {
+				curScene.putMember(findAvatar);
+			}
+			if (findAvatar.getName() != null) {
+				n = 1;
+			}
+		} else {
+			findAvatar.setEnabled(false);
+			if (netPacket.getName() != null && findAvatar.getName() != netPacket.getName()) {
+				findAvatar.setName(netPacket.getName());
+				n = 1;
+			}
+			if (findAvatar.getStatusCode() == 0 && findAvatar.getStatusCode() != netPacket.getType()) {
+				findAvatar.setStatusBits(netPacket.getType());
+				n2 = 1;
+			}
+		}
+		if (n != 0) {
+			updateAvatarOrdinal(findAvatar);
+			flushDeferred(findAvatar);
+		}
+		if (n != 0 || n2 != 0) {
+			final ChatSession channel = getChannel(curRoom);
+			if (channel != null && channel.getMember(findAvatar.getIndex()) != null) {
+				listener.onAvatarChanged(findAvatar);
+			}
+		}
+		if (listener.hasWorld() && findAvatar.getAvatarName() == null) {
+			final int n3 = FLAG_TWO;
+			if ((findAvatar.getPosition() & n3) == 0x0) {
+				findAvatar.setPosition(findAvatar.getPosition() | n3);
+				int n4 = n3;
+				if (findAvatar.getStatusBits() == 0 && (findAvatar.getPosition() & 0x20) == 0x0) {
+					n4 |= 0x20;
+				}
+				if (session != null) {
+					session.sendItemAction(findAvatar.getId(), n4);
+				}
+			}
+		}
+		return findAvatar;
+	}
+
+	private void updateAvatarOrdinal(final Avatar nextElement) {
+		if (!namesEnabled) {
+			return;
+		}
+		final Enumeration<Avatar> enumeration = (Enumeration<Avatar>) ((curScene != null) ? curScene.getMembers() : null);
+		if (enumeration != null) {
+			String s = new String();
+			short n = 0;
+			while (enumeration.hasMoreElements()) {
+				final Avatar avatar;
+				if ((avatar = enumeration.nextElement()) == nextElement) {
+					continue;
+				}
+				final String name = avatar.getName();
+				if (name == null || !name.equals(nextElement.getName())) {
+					continue;
+				}
+				s = new StringBuffer(String.valueOf(s)).append(avatar.getLevel()).append(";").toString();
+				++n;
+			}
+			// the lowest ordinal not yet used by a member with the same name
+			int i = 0;
+			while (i < n) {
+				if (s.indexOf(new StringBuffer(String.valueOf(i)).append(";").toString()) == -1) {
+					nextElement.setLevel((short)i);
+					return;
+				}
+				++i;
+			}
+			nextElement.setLevel(n);
+		}
+	}
+
+	protected void setAvatarUrl(final int n, final String avatarName) {
+		final Avatar avatar = findAvatar(n);
+		if (avatar != null && (avatar.getPosition() & FLAG_TWO) != 0x0) {
+			avatar.setPosition(avatar.getPosition() & ~FLAG_TWO);
+			avatar.setAvatarName(avatarName);
+			listener.onAvatarUrl(avatar);
+		}
+	}
+
+	protected void removeAvatars(final Vector vector) {
+		if (vector == null || curScene == null) {
+			return;
+		}
+		final Enumeration<Integer> enumeration = (Enumeration<Integer>) vector.elements();
+		while (enumeration.hasMoreElements()) {
+			final int intValue = enumeration.nextElement();
+			if (intValue != myAvatar.getId()) {
+				final Avatar removeMember = curScene.removeMember(intValue);
+				closePeer(removeMember, removeMember);
+				listener.onAvatarDelete(removeMember);
+			}
+		}
+	}
+
+	protected void moveAvatars(final Vector vector) {
+		if (curScene == null || vector == null) {
+			return;
+		}
+		for (int i = 0; i < vector.size(); ++i) {
+			try {
+				final NetPacket netPacket = (NetPacket) vector.elementAt(i);
+				final Avatar avatar;
+				if ((avatar = findAvatar(netPacket.getObjectId())) == null) {
+					continue;
+				}
+				avatar.setBounds(netPacket.getValues());
+				listener.onAvatarMoved(avatar);
+			} catch (ArrayIndexOutOfBoundsException ex) {
+			}
+		}
+	}
+
+	protected void beamAvatar(final int n, final int[] bounds) {
+		final Avatar avatar = findAvatar(n);
+		if (avatar != null) {
+			avatar.setBounds(bounds);
+			listener.onAvatarBeamTo(avatar);
+		}
+	}
+
+	private void disconnectAll() {
+		if (session != null) {
+			final Enumeration<Avatar> enumeration = (Enumeration<Avatar>) ((curScene != null) ? curScene.getMembers() : null);
+			if (enumeration != null) {
+				while (enumeration.hasMoreElements()) {
+					enumeration.nextElement().setEnabled(true);
+				}
+			}
+			session.sendPoll();
+		}
+	}
+
+	protected void processVectorUpdate(final Vector vector, final int n) {
+		if (n < 0) {
+			return;
+		}
+		if (vector != null) {
+			final Enumeration<NetPacket> elements = (Enumeration<NetPacket>) vector.elements();
+			while (elements.hasMoreElements()) {
+				handleAvatarEvent(elements.nextElement());
+			}
+		}
+		if (n == 0) {
+			removeAvatars(collectActiveHandles((curScene != null) ? curScene.getMembers() : null));
+			if (pendingRoom != null) {
+				requestScene(pendingRoom.getScope());
+			}
+		}
+	}
+
+	protected void handleServerLost() {
+		logoff();
+		resetHandles();
+		closePeer(peer, myAvatar);
+		scenes.clear();
+		final Enumeration<Identity> keys = (Enumeration<Identity>) rooms.elements();
+		while (keys.hasMoreElements()) {
+			keys.nextElement().reset();
+		}
+		if (session != null) {
+			session.clearPending();
+		}
+		worldReady = false;
+		connecting = false;
+		pendingScene = null;
+		curScene = null;
+		if (pendingRoom == null && curRoom != null) {
+			pendingRoom = curRoom;
+			curRoom = null;
+		}
+		listener.onServerLost();
+	}
+
+	protected void handleLoginResult(final int n, final String s) {
+		connectDeadline = 0L;
+		retryCount = 0;
+		connecting = false;
+		if (n == 0) {
+			worldReady = true;
+			connect2Room(pendingRoom);
+		} else {
+			reportError(n, s);
+		}
+	}
+
+	protected void reportProgress(final String s, final int n) {
+		if (n >= 0) {
+			listener.onProgress(s);
+		}
+	}
+
+	protected void handleSceneEnter(final int id, final int handle, final int n) {
+		if (n >= 0) {
+			curRoom = null;
+			curScene = pendingScene;
+			pendingScene = null;
+			curScene.setId(id);
+			GameClient.myAvatar.setId(handle);
+			curScene.addMember(GameClient.myAvatar);
+			if (getSceneByHandle(curScene.getIndex()) == null) {
+				storeScene(curScene);
+			}
+			registerRoomsForScene(curScene);
+			if (session != null) {
+				disconnectAll();
+			}
+		} else {
+			reportError(n, "");
+			if (n == -206 && worldReady && session != null) {
+				session.sendQuery(pendingScene.getRosterName());
+			}
+		}
+	}
+
+	@Override
+	public void requestSceneList() {
+		if (session != null && sceneListNextTime <= System.currentTimeMillis() && (GameClient.countEnabled || GameClient.scenesEnabled)) {
+			sceneListNextTime = System.currentTimeMillis() + 30000L;
+			releaseAvatars((scenes != null) ? scenes.elements() : null);
+			allSceneMembers = 0;
+			session.sendHeartbeat();
+		}
+	}
+
+	protected void updateScenes(final Vector vector, final int n) {
+		if (n >= 0) {
+			if (vector != null) {
+				try {
+					final Enumeration elements = vector.elements();
+					while (elements.hasMoreElements()) {
+						final NetPacket netPacket = (NetPacket) elements.nextElement();
+						ContactList sceneByHandle;
+						if ((sceneByHandle = getSceneByHandle(new Integer(netPacket.getObjectId()))) == null) {
+							sceneByHandle = new ContactList(netPacket);
+							storeScene(sceneByHandle);
+						} else {
+							sceneByHandle.setCount(netPacket.getType());
+						}
+						sceneByHandle.setEnabled(false);
+						allSceneMembers += netPacket.getType();
+						registerRoomsForScene(sceneByHandle);
+					}
+				} catch (Exception ex) {
+				}
+			}
+			if (n == 0) {
+				sceneListNextTime = 0L;
+				final Vector collectActiveHandles = collectActiveHandles((scenes != null) ? scenes.elements() : null);
+				if (collectActiveHandles != null) {
+					final Enumeration enumeration = collectActiveHandles.elements();
+					while (enumeration.hasMoreElements()) {
+						final Integer handle = (Integer) enumeration.nextElement();
+						final ContactList sceneByHandle2 = getSceneByHandle(handle);
+						if (sceneByHandle2 != curScene && scenes != null) {
+							scenes.remove(handle);
+						}
+					}
+				}
+			}
+			final Enumeration<Identity> keys = (Enumeration<Identity>) rooms.elements();
+			if (keys != null) {
+				synchronized (rooms) {
+					listener.onCheckRooms(keys);
+					while (keys.hasMoreElements()) {
+						final Identity identity = keys.nextElement();
+						if (identity.getRosterIndex() <= 0) {
+							rooms.remove(identity.getName());
+						}
+					}
+				}
+			}
+		} else {
+			sceneListNextTime = 0L;
+		}
+	}
+
+	private void registerRoomsForScene(final ContactList list) {
+		boolean b = false;
+		final Enumeration<Identity> keys = (Enumeration<Identity>) rooms.elements();
+		while (keys.hasMoreElements()) {
+			final Identity identity = keys.nextElement();
+			if (list.getRosterName().equals(identity.getServer())) {
+				b = true;
+				if (identity.getRoster() != null) {
+					continue;
+				}
+				identity.setRoster(list);
+			}
+		}
+		if (GameClient.roomsEnabled && !b) {
+			storeRoom(new Identity(list));
+		}
+	}
+
+	private void releaseMembers(final ChatSession chatSession) {
+		if (chatSession == null) {
+			return;
+		}
+		final Enumeration enumeration = chatSession.getMembers();
+		if (enumeration != null) {
+			while (enumeration.hasMoreElements()) {
+				((BaseEntity) enumeration.nextElement()).setEnabled(true);
+			}
+		}
+		if (session != null && worldReady) {
+			session.sendSelect(chatSession.getId());
+		}
+	}
+
+	protected void updateMembers(final int n, final Vector vector, final int n2) {
+		final ChatSession channel = (curScene == null) ? null : curScene.getChannelById(n);
+		if (channel == null || vector == null || n2 < 0) {
+			return;
+		}
+		for (int i = 0; i < vector.size(); ++i) {
+			try {
+				final NetPacket netPacket = (NetPacket) vector.elementAt(i);
+				Avatar avatar;
+				if ((avatar = findAvatar(netPacket.getObjectId())) == null) {
+					avatar = new Avatar(netPacket);
+					if (curScene != null) {
+						curScene.putMember(avatar);
+					}
+				}
+				channel.addMember(avatar);
+				avatar.setEnabled(false);
+			} catch (ArrayIndexOutOfBoundsException ex) {
+			}
+		}
+		if (n2 == 0) {
+			final Vector collectActiveHandles = collectActiveHandles(channel.getMembers());
+			if (collectActiveHandles != null) {
+				final Enumeration enumeration = collectActiveHandles.elements();
+				while (enumeration.hasMoreElements()) {
+					removeMember(channel, ((Integer) enumeration.nextElement()).intValue());
+				}
+			}
+			if (channel == getChannel(curRoom)) {
+				listener.onCheckMembers(channel, GameClient.myAvatar);
+			}
+		}
+	}
+
+	protected void removeMembers(final int n, final Vector vector) {
+		final ChatSession channel = (curScene == null) ? null : curScene.getChannelById(n);
+		if (vector != null && channel != null) {
+			try {
+				for (int i = 0; i < vector.size(); ++i) {
+					removeMember(channel, ((NetPacket)vector.elementAt(i)).getObjectId());
+				}
+			} catch (ArrayIndexOutOfBoundsException ex) {
+			}
+		}
+	}
+
+	protected void addMembers(final int n, final Vector vector) {
+		final ChatSession channel = (curScene == null) ? null : curScene.getChannelById(n);
+		if (vector != null && channel != null) {
+			try {
+				for (int i = 0; i < vector.size(); ++i) {
+					final NetPacket netPacket = (NetPacket) vector.elementAt(i);
+					Avatar avatar;
+					if ((avatar = findAvatar(netPacket.getObjectId())) == null) {
+						avatar = new Avatar(netPacket);
+						if (curScene != null) {
+							curScene.putMember(avatar);
+						}
+					}
+					channel.addMember(avatar);
+				}
+			} catch (ArrayIndexOutOfBoundsException ex) {
+			}
+			if (channel == getChannel(curRoom)) {
+				listener.onCheckMembers(channel, GameClient.myAvatar);
+			}
+		}
+	}
+
+	private void removeMember(final ChatSession chatSession, final int id) {
+		if (id != GameClient.myAvatar.getId()) {
+			if (chatSession == getChannel(curRoom)) {
+				listener.onAvatarDelete(findAvatar(id));
+			}
+			chatSession.removeMember(new Integer(id));
+		}
+	}
+
+	private void requestScene(final String s) {
+		ChatSession channel = null;
+		if (curScene != null) {
+			channel = curScene.findChannelByName(s);
+		}
+		if (channel != null && channel.isStarted()) {
+			return;
+		}
+		if (session != null) {
+			session.sendSetCommand(s);
+		}
+	}
+
+	protected void enterRoom(final int n, final String s, final int n2) {
+		ChatSession channel = (curScene == null) ? null : curScene.getChannelById(n);
+		if (n2 >= 0) {
+			if (channel == null) {
+				channel = new ChatSession(n, s, this);
+				channel.addMember(GameClient.myAvatar);
+				curScene.addChannel(channel);
+				pendingRoom.setChannel(channel);
+			}
+			channel.start();
+			requestSceneList();
+			final ChatSession channel2 = getChannel(curRoom);
+			if (channel2 != null) {
+				channel2.stop();
+				if (session != null) {
+					session.sendSetTarget(channel2.getId());
+				}
+			}
+			curRoom = pendingRoom;
+			pendingRoom = null;
+			final Enumeration<Identity> keys = (Enumeration<Identity>) rooms.elements();
+			while (keys.hasMoreElements()) {
+				final Identity identity;
+				final ContactList roster;
+				if ((roster = (identity = keys.nextElement()).getRoster()) == null || roster != curScene || !identity.getScope().equals(channel.getName()) || identity.getChannel() != null) {
+					continue;
+				}
+				identity.setChannel(channel);
+			}
+			releaseMembers(channel);
+			listener.onRoomOpen(curRoom, rooms.elements(), GameClient.myAvatar);
+		} else {
+			reportError(n2, new StringBuffer(String.valueOf(UiStrings.messages[84])).append((channel != null) ? channel.getName() : "null").toString());
+		}
+	}
+
+	private void releaseAvatars(final Enumeration enumeration) {
+		if (enumeration != null) {
+			while (enumeration.hasMoreElements()) {
+				((BaseEntity) enumeration.nextElement()).setEnabled(true);
+			}
+		}
+	}
+
+	// entities still flagged after a refresh were not reported again
+	private Vector collectActiveHandles(final Enumeration enumeration) {
+		if (enumeration == null) {
+			return null;
+		}
+		final Vector vector = new Vector();
+		while (enumeration.hasMoreElements()) {
+			final BaseEntity baseEntity = (BaseEntity) enumeration.nextElement();
+			if (!baseEntity.isEnabled()) {
+				continue;
+			}
+			vector.addElement(baseEntity.getIndex());
+		}
+		return vector;
+	}
+
+	private void openDocument(final String s, final String s2) {
+		if (applet != null) {
+			applet.showDocument(s, s2);
+		}
+	}
+
+	private void queueDeferred(final int n, final int n2, final String s) {
+		if (pendingMessages == null) {
+			pendingMessages = new Vector();
+		}
+		final Vector vector = new Vector(3);
+		vector.addElement(new Integer(n));
+		vector.addElement(new Integer(n2));
+		vector.addElement(s);
+		pendingMessages.addElement(vector);
+	}
+
+	private void flushDeferred(final Avatar avatar) {
+		if (pendingMessages == null) {
+			return;
+		}
+		final int id = avatar.getId();
+		for (int i = pendingMessages.size() - 1; i >= 0; --i) {
+			final Vector vector = (Vector)pendingMessages.elementAt(i);
+			if (((Integer) vector.elementAt(0)).intValue() == id) {
+				if (!avatar.isVisible()) {
+					dispatchText(avatar, ((Integer) vector.elementAt(1)).intValue(), (String)vector.elementAt(2));
+				}
+				pendingMessages.removeElementAt(i);
+			}
+		}
+	}
+
+	protected void handleMessage(final int n, final int n2, final int n3, final String s) {
+		if (peerState == STATE_TWO) {
+			return;
+		}
+		if ((n3 & FLAG_TWO) != 0x0 && !historyEnabled) {
+			return;
+		}
+		final ChatSession channel = (curScene == null) ? null : curScene.getChannelById(n);
+		if (channel == null || channel != getChannel(curRoom)) {
+			return;
+		}
+		Avatar memberById;
+		if ((memberById = findAvatar(n2)) == null) {
+			memberById = new Avatar(n2, null);
+			if ((n3 & FLAG_TWO) == 0x0) {
+				if (curScene != null) {
+					curScene.putMember(memberById);
+				}
+				channel.addMember(memberById);
+			}
+		}
+		if (memberById.isVisible()) {
+			return;
+		}
+		if (memberById.getName() == null && (n3 & FLAG_TWO) == 0x0) {
+			queueDeferred(n2, n3, s);
+			return;
+		}
+		dispatchText(memberById, n3, s);
+	}
+
+	private void dispatchText(Avatar avatar, final int n, final String s) {
+		final Vector vector = splitText(s);
+		if (vector.isEmpty()) {
+			return;
+		}
+		String s2 = new String();
+		String s3 = new String();
+		final ChatSession channel = getChannel(curRoom);
+		final Enumeration elements = vector.elements();
+		while (elements.hasMoreElements()) {
+			final String s4 = (String) elements.nextElement();
+			switch (s4.charAt(0)) {
+			case '\u0002': {
+				avatar = null;
+				continue;
+			}
+			case '\u001b': {
+				if ((n & FLAG_TWO) == 0x0) {
+					parseObjects(s4.substring(1));
+					continue;
+				}
+				continue;
+			}
+			case '\u0004':
+			case '\u0005': {
+				final int kind = s4.charAt(0) == '\u0005' ? 0 : 1;
+				if ((n & FLAG_TWO) == 0x0 && (n & FLAG_ONE) != 0x0 && applet != null) {
+					applet.onSharedEvt(kind, s4.substring(1));
+					continue;
+				}
+				continue;
+			}
+			case '\u0006': {
+				if ((n & FLAG_TWO) == 0x0 && s4.length() > 3) {
+					final char char1;
+					if ((char1 = s4.charAt(1)) == '0' || char1 == '1') {
+						if (s4.charAt(2) == ' ' && (char1 != '1' || (n & FLAG_ONE) == 0x0)) {
+							String substring = null;
+							String substring2 = null;
+							final int index = s4.indexOf(32, 3);
+							if (index > 3) {
+								substring = s4.substring(3, index);
+								if (s4.length() > index + 1) {
+									substring2 = s4.substring(index + 1);
+								}
+							} else {
+								substring = s4.substring(3);
+							}
+							openDocument(substring, substring2);
+						}
+					}
+					continue;
+				}
+				continue;
+			}
+			default: {
+				if (s4.charAt(0) >= ' ') {
+					String string = s4;
+					if (channel != null && n == 0 && channel.canSpeak()) {
+						string = new StringBuffer(String.valueOf(UiStrings.messages[94])).append(s4).toString();
+					}
+					s2 = new StringBuffer(String.valueOf(s2)).append(string).toString();
+					continue;
+				}
+				continue;
+			}
+			case '\u001f': {
+				if (channel != null && s4.length() == 2 && (n & FLAG_TWO) == 0x0) {
+					channel.handleCommand(s4.charAt(1), avatar);
+					continue;
+				}
+				continue;
+			}
+			case '\u0007': {
+				if ((n & FLAG_TWO) == 0x0 && s4.length() > 3) {
+					final char char2;
+					if ((char2 = s4.charAt(1)) == '0' || char2 == '1') {
+						if (s4.charAt(2) == ' ' && (char2 != '1' || (n & FLAG_ONE) == 0x0)) {
+							final String substring3 = s4.substring(3);
+							final Identity identity = new Identity(substring3, null);
+							if (!hasRoom(identity.getName(), identity.getServer())) {
+								storeRoom(identity);
+							}
+							connect2Room(identity);
+						}
+					}
+					continue;
+				}
+				continue;
+			}
+			case '\u000b': {
+				if ((n & FLAG_TWO) == 0x0 && (n & FLAG_ONE) != 0x0) {
+					listener.setWorldBackground(s4.substring(1));
+					continue;
+				}
+				continue;
+			}
+			case '\u0010':
+			case '\u0011':
+			case '\u0012':
+			case '\u0013': {
+				s3 = new StringBuffer(String.valueOf(s3)).append(s4).toString();
+				continue;
+			}
+			}
+		}
+		if (s2.length() > 0 || s3.length() > 0) {
+			listener.onText(avatar, n, s2, s3);
+		}
+	}
+
+	// splits at '\u0001' markers, taking segments pairwise
+	private Vector splitText(final String s) {
+		int i = 0;
+		int n = 0;
+		final Vector<String> vector = new Vector<String>(2, 2);
+		if (s.length() == 0) {
+			return vector;
+		}
+		while (i < s.length() && n != -1) {
+			if ((n = s.indexOf(1, i)) != -1) {
+				if (i < n) {
+					vector.addElement(s.substring(i, n));
+				}
+				i = ++n;
+				if ((n = s.indexOf(1, n)) != -1) {
+					if (i < n) {
+						vector.addElement(s.substring(i, n));
+					}
+					i = ++n;
+				}
+			} else {
+				vector.addElement(s.substring(i));
+			}
+		}
+		return vector;
+	}
+
+	// fields are hex length-prefixed; 'l' lists object properties, 'd' deletes objects
+	private void parseObjects(final String s) {
+		if (s == null || s.length() <= 0) {
+			return;
+		}
+		int n = 0;
+		int n2 = 0;
+		final int length = s.length();
+		final char char1 = s.charAt(n++);
+		BaseEntity removedObject = null;
+		Avatar avatar = null;
+		if (n + 2 > length) {
+			return;
+		}
+		final int int1 = Integer.valueOf(s.substring(n, n + 2), 16);
+		n += 2;
+		if (n + int1 > length) {
+			return;
+		}
+		if (char1 == 'l') {
+			final char char2 = s.charAt(n++);
+			if (int1 > 1) {
+				n2 = Integer.valueOf(s.substring(n, n + int1 - 1), 16);
+			}
+			n += int1 - 1;
+			if (n + 2 > length) {
+				return;
+			}
+			if (char2 == 'm') {
+				avatar = ((n2 != 0) ? findAvatar(n2) : GameClient.myAvatar);
+			}
+			final int int2 = Integer.valueOf(s.substring(n, n + 2), 16);
+			n += 2;
+			int i = 0;
+			int n3 = 0;
+			while (i++ < int2 && n + 2 < length) {
+				final int int3 = Integer.valueOf(s.substring(n, n + 2), 16);
+				n += 2;
+				if (n + int3 > length) {
+					return;
+				}
+				final char char3 = s.charAt(n++);
+				if (int3 > 1) {
+					n3 = Integer.valueOf(s.substring(n, n + int3 - 1), 16);
+				}
+				BaseEntity baseEntity = (n2 != 0) ? curScene.getFriendById(n3) : curScene.getIgnoredById(n3);
+				n += int3 - 1;
+				if (n + 2 > length) {
+					return;
+				}
+				final int int4 = Integer.valueOf(s.substring(n, n + 2), 16);
+				n += 2;
+				int j = 0;
+				while (j++ < int4 && n + 2 < length) {
+					if (n + 2 > length) {
+						return;
+					}
+					final int int5 = Integer.valueOf(s.substring(n, n + 2), 16);
+					n += 2;
+					if (n + int5 > length) {
+						return;
+					}
+					final String substring = s.substring(n, n + int5);
+					n += int5;
+					if (n + 2 > length) {
+						return;
+					}
+					final int int6 = Integer.valueOf(s.substring(n, n + 2), 16);
+					n += 2;
+					if (n + int6 > length) {
+						return;
+					}
+					final String substring2 = s.substring(n, n + int6);
+					n += int6;
+					if (char3 != 'o') {
+						continue;
+					}
+					if (char2 == 'm') {
+						if (baseEntity != null) {
+							if (substring.equals("NAM")) {
+								baseEntity.setName(substring2);
+							} else {
+								baseEntity.putProperty(substring, substring2);
+							}
+							continue;
+						}
+						if (substring.equals("NAM")) {
+							baseEntity = new BaseEntity(n3, substring2);
+						} else {
+							baseEntity = new BaseEntity(n3, null);
+							baseEntity.putProperty(substring, substring2);
+						}
+						if (n2 != 0) {
+							curScene.friends.put(baseEntity.getIndex(), baseEntity);
+						} else {
+							curScene.ignored.put(baseEntity.getIndex(), baseEntity);
+						}
+					} else {
+						if (char2 != 'p') {
+							continue;
+						}
+						if ((baseEntity = curScene.getAdminById(n3)) != null) {
+							if (substring.equals("NAM")) {
+								baseEntity.setName(substring2);
+							} else {
+								baseEntity.putProperty(substring, substring2);
+							}
+						} else {
+							if (substring.equals("NAM")) {
+								baseEntity = new BaseEntity(n3, substring2);
+							} else {
+								baseEntity = new BaseEntity(n3, null);
+							}
+							if (baseEntity == null) {
+								return;
+							}
+							curScene.admins.put(baseEntity.getIndex(), baseEntity);
+						}
+					}
+				}
+			}
+		} else if (char1 == 'd') {
+			final char char4 = s.charAt(n++);
+			if (int1 > 1) {
+				n2 = Integer.valueOf(s.substring(n, n + int1 - 1), 16);
+			}
+			n += int1 - 1;
+			if (char4 == 'm') {
+				avatar = ((n2 != 0) ? findAvatar(n2) : GameClient.myAvatar);
+			}
+			int n5 = 0;
+			while (n + 2 < length) {
+				final int int7 = Integer.valueOf(s.substring(n, n + 2), 16);
+				n += 2;
+				if (n + int7 > length) {
+					return;
+				}
+				final char char5 = s.charAt(n++);
+				if (int7 > 1) {
+					n5 = Integer.valueOf(s.substring(n, n + int7 - 1), 16);
+				}
+				n += int7 - 1;
+				if (char5 != 'o') {
+					continue;
+				}
+				if (char4 == 'm') {
+					removedObject = (n2 != 0) ? curScene.getFriendById(n5) : curScene.getIgnoredById(n5);
+					if (removedObject != null) {
+						final int rank = removedObject.getRank();
+						if (n2 != 0) {
+							curScene.friends.remove(new Integer(n5));
+							listener.onMyObjectDelete(rank);
+						} else {
+							curScene.ignored.remove(new Integer(n5));
+							listener.onAvObjectDelete(rank, avatar);
+						}
+					}
+				} else {
+					if (char4 != 'p') {
+						continue;
+					}
+					removedObject = curScene.getAdminById(n5);
+					curScene.admins.remove(new Integer(n5));
+					if (removedObject != null) {
+						listener.onPbObjectDelete(removedObject.getRank());
+					}
+				}
+			}
+		}
+		listener.onCheckObjects(n2, avatar);
+	}
+
+	@Override
+	public void sendSharedEvent(final int n, final String s) {
+		if (sharedEvents == null) {
+			sharedEvents = new Vector(5);
+		}
+		synchronized (sharedEvents) {
+			if (sharedEvents.size() >= 5) {
+				sharedEvents.removeElementAt(0);
+			}
+			sharedEvents.addElement(new NetPacket(n, 0, s));
+		}
+	}
+
+	private void reportError(final int n, final String str) {
+		String errorDesc2 = null;
+		switch (n) {
+		case -206: {
+			errorDesc2 = UiStrings.messages[85];
+			break;
+		}
+		case -140: {
+			errorDesc2 = UiStrings.messages[86];
+			break;
+		}
+		case -202: {
+			errorDesc2 = UiStrings.messages[90];
+			break;
+		}
+		case -208: {
+			errorDesc2 = UiStrings.messages[88];
+			break;
+		}
+		case -205: {
+			errorDesc2 = UiStrings.messages[89];
+			break;
+		}
+		case -207: {
+			errorDesc2 = UiStrings.messages[91];
+			break;
+		}
+		case -204: {
+			errorDesc2 = UiStrings.messages[92];
+			break;
+		}
+		default: {
+			errorDesc2 = UiStrings.messages[87];
+			break;
+		}
+		}
+		listener.onProgress(new StringBuffer("ERROR ").append(n).append(": ").append(errorDesc2).append('\n').append(str).toString());
+	}
+}

@@ -1,0 +1,48 @@
+import java.awt.event.MouseEvent;
+
+class MyObjectsPanel
+        extends ObjectPanel
+{
+
+    private static final boolean disabledFlagA = false;
+
+    private static final boolean disabledFlagB = false;
+
+    public MyObjectsPanel(WorldPanel parent, BXApplet ui, int opt)
+    {
+        super(parent, ui, "u_obo", UiStrings.messages[58]);
+
+        // Hidden when any of the option bits 2, 4 or 8 is set.
+        if ((opt & 2) != 0 || (opt & 4) != 0
+                || (opt & 8) != 0)
+            setVisible(false);
+    }
+
+    /**
+     * Overrides the superclass method to request mycontent when the list is empty.
+     */
+    public void setControl()
+    {
+        super.setControl();
+        // An empty list triggers a request for the user's objects; rows are added later through
+        // onCheckObjects.
+        if (rowCount == 0) // list is empty
+            client.requestMyObjects();
+    }
+
+    public void onCheckObjects()
+    {
+        super.addItems(client.get_curScene().myObjects.elements());
+
+        // update the control
+        if (isVisible())
+            setControl();
+    }
+
+    public void mousePressed(MouseEvent evt)
+    {
+        int row = getRowIdAt(evt.getX(), evt.getY());
+        // show object menu
+        showMenu(evt.getX(), evt.getY(), client.get_curScene().findMyObject(row));
+    }
+}

@@ -1,0 +1,147 @@
+import java.awt.Font;
+import java.awt.Image;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.util.Enumeration;
+
+/**
+ * Lists the scenes; the current scene gets its own icon and a bold font.
+ */
+class RoomPanel
+        extends ChatMessageListPanel
+{
+
+    private static final boolean unusedFlagY = false;
+
+    private static final boolean unusedFlagZ = false;
+
+    // images used to represent-
+    private Image sceneImage, // current scene
+            defaultImage; // other scenes
+
+    // scene which is currently selected (right-clicked)
+    private Identity selectedRoom;
+
+    public RoomPanel(WorldPanel world, BXApplet applet, int opt)
+    {
+        super(world, applet, "i_room", 300, "u_room", UiStrings.messages[49]);
+
+        sceneImage =
+                applet.loadImage("u_scme");
+        defaultImage =
+                applet.loadImage("u_scdef");
+
+        // continue popup menu, display 'open scene' command
+        popupMenu.addMenuItem(UiStrings.messages[63], "o");
+        // optional scene objects command
+        if ((opt & 8) != 0)
+        {
+            popupMenu.addSeparator();
+            popupMenu.addMenuItem(UiStrings.messages[60], "r"); // scene objects
+        }
+
+        // optionally hidden
+        if ((opt & 2) != 0)
+            setVisible(false);
+    }
+
+    /**
+     * Handles user commands from the popup menu. The selected scene
+     * is subject to a single command.<br>
+     * <code>client</code> is notified to handle the command.
+     * 
+     * @param e
+     *            object describing the user action event
+     */
+    public void actionPerformed(ActionEvent e)
+    {
+        if (selectedRoom == null)
+            return;
+
+        String cmd = e.getActionCommand();
+        // handle room request
+        if (cmd.equals("o"))
+        {
+            // The open-scene order is: close the peer, switch tab, then connect to the selected
+            // room.
+            client.onPeerClosedByMe();
+            ui.switchTab(2);
+            client.connect2Room(selectedRoom);
+        }
+        else if (cmd.equals("r"))
+        {
+            // close the panel
+            setPanelVisible(false);
+            // request scene objects
+            client.requestSceneObjects(selectedRoom.getActiveRoster());
+            ui.showSceneObjects();
+        }
+    }
+
+    protected void setControl()
+    {
+        super.setControl();
+        // Each refresh of the control also requests a fresh scene list.
+        client.requestSceneList();
+    }
+
+    protected void addItems(Enumeration e)
+    {
+        if (e == null)
+            return;
+
+        while (e.hasMoreElements())
+        {
+            Identity room = (Identity) e.nextElement();
+            int rank = room.getRank();
+            // A roster index of 0 or less means the scene has gone, so its row is removed.
+            if (room.getRosterIndex() > 0)
+            {
+                Image img = defaultImage;
+                Font f = plainFont;
+                if (room == client.get_curRoom())
+                {
+                    img =
+                            sceneImage;
+                    f =
+                            boldFont;
+                }
+                // format "(id) name"
+                String text =
+                        new StringBuffer(" (").append(room.getRosterIndex()).append(") ").
+                         append(room.getName()).toString();
+
+                if (rank < 1)
+                    room.setRank(addRow(text, img, foregroundColor, f));
+                else
+                    updateRow(rank, text, f, img);
+            }
+            else
+            {
+                removeRow(rank);
+            }
+        }
+
+        repaint();
+    }
+
+    public void mousePressed(MouseEvent evt)
+    {
+        // check the selected row
+        int id = getRowIdAt(evt.getX(), evt.getY());
+        selectedRoom = client.findRoomByHandle(id);
+        if (selectedRoom != null)
+        {
+            // show the popup menu, disabling any item which applies
+            // to the currently entered scene
+            int itemIndex = popupMenu.getItemIndex("o");
+            int objectIndex = popupMenu.getItemIndex("r");
+            // "Open" is enabled only for other scenes and "scene objects" only for the current
+            // scene.
+            boolean current = (selectedRoom == client.get_curRoom());
+            popupMenu.setEnabled(itemIndex, !current);
+            popupMenu.setEnabled(objectIndex, current);
+            popupMenu.show(evt.getX(), evt.getY());
+        }
+    }
+}

@@ -1,0 +1,158 @@
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+
+class TcpTransport extends Socket implements Transport
+{
+	public final static boolean DEBUG = false;
+	public final static boolean TRACE = false;
+	public final static boolean NODELAY = true;
+	public final static int HEADER_LENGTH = 14;
+	public final static int BUFFER_SIZE = 8192;
+	public final static int TYPE_ANSWER = 0x0008;
+	public final static int TYPE_SETUP = 0x0001;
+	public final static int TYPE_NONE = 0x0000;
+	public final static int TYPE_OK = 0x000A;
+	
+	public final static int TYPE_SETUP_ACK = 0x000b;
+	public final static int TYPE_REPLY = 0x0014;
+	public final static int TYPE_START = 0x0015;
+	
+	private ProtocolClient owner;
+	private DataOutputStream out;
+	private DataInputStream in;
+	private int version;
+	private boolean open = true;
+
+	TcpTransport(ProtocolClient owner, InetAddress address, int port, boolean stream) throws Exception
+	{
+		super(address, port, stream);
+		this.owner = owner;
+		this.in = new DataInputStream(new BufferedInputStream(this.getInputStream(), BUFFER_SIZE));
+		this.out = new DataOutputStream(new BufferedOutputStream(this.getOutputStream()));
+	}
+
+	public int send(NetPacket p)
+	{
+		if (!open)
+		{
+			return -1;
+		}
+		try 
+		{
+			int length = p.getData().length;
+			out.writeShort((short)(HEADER_LENGTH + length - 2));
+			out.writeShort(1);				// version 1
+			out.writeShort(TYPE_NONE);		// client id
+			out.writeShort(TYPE_OK);
+			out.write(p.getAddress2(), 0, 4);
+			out.writeShort((short)p.getPort());
+			out.write(p.getData(), 0, length);
+			out.flush();
+			p.resetExpiry();
+			return 0;
+		}
+		catch (Exception e)
+		{
+			disconnect();
+			return -1;
+		}
+	}
+	
+	public int proxyConnect()
+	{
+		try 
+		{
+			out.writeShort(TYPE_ANSWER-2);		// no data
+			out.writeShort(1);					// version 1
+			int cId = 0;
+			out.writeShort(cId);
+			out.writeShort(TYPE_SETUP_ACK);
+			out.flush();
+		}
+		catch (Exception e)
+		{
+			disconnect();
+			return -1;
+		}
+		return 0;
+	}
+
+	public byte receive()
+	{
+		byte prot = (byte)0;
+		owner.setPacketLength(0);
+		try 
+		{
+			if (in.available() > 0)
+			{
+				prot = readPacket();
+			}
+		}
+		catch (Exception e)
+		{
+			disconnect();
+		}
+		return prot;
+	}
+
+	private byte readPacket() 
+	{
+		byte prot = (byte)0;
+		try 
+		{
+			int len = in.readUnsignedShort()+2;
+			int _version = in.readUnsignedShort();
+			int clientId = in.readUnsignedShort();
+			int cmd = in.readUnsignedShort();
+			if (_version != 1 || clientId != 0 || len < 8 || len > 1024)
+			{
+				this.in = new DataInputStream(
+					new BufferedInputStream(this.getInputStream(), BUFFER_SIZE));
+				return prot;
+			}
+			if (cmd == TYPE_START)
+			{
+				owner.sendLogin();
+				return prot;
+			}
+			byte[] ip = new byte[4];
+			// read remote address
+			in.read(ip, 0, 4);
+			// this makes us reply to the new port
+			owner.setLastCmd(in.readUnsignedShort());
+			if (cmd == TYPE_REPLY)
+			{
+				// now we know to which port data is sent
+				owner.setConnectPort(owner.getLastCmd());
+				owner.setPacketLength(-1);
+			}
+			else
+			{
+				len -= HEADER_LENGTH;
+				byte[] data = new byte[len];
+				// payload is a full protocol packet
+				in.read(data);
+				prot = data[0];
+				owner.setInputStream(new DataInputStream(new ByteArrayInputStream(data)));
+				owner.setPacketLength(len);
+			}
+		}
+		catch (Exception e)
+		{
+			disconnect();
+		}
+		return prot;
+	}
+
+	private void disconnect()
+	{
+		open = false;
+		try {close();} catch (Exception e) {}
+		owner.reset();
+	}
+}
