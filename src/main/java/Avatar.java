@@ -148,7 +148,7 @@ import java.awt.Rectangle;
         
  }
 /*-------------------------------------------------------------------------------------*/
-    protected Avatar(ParameterReader conductor,boolean url3d)
+    protected Avatar(AppletBridge conductor,boolean url3d)
     {
         bounds=new int[7];
         bounds[1]=170;

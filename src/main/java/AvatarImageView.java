@@ -27,14 +27,12 @@ import java.awt.image.ImageObserver;
 /*-------------------------------------------------------------------------------------*/
 	protected AvatarImageView(BXApplet applet,RoomObjectEvent e, String imageName,Component component)
 	{
-		// Index 0 is horizontal, the image's centre; index 2 is the top edge. The first load uses
-		// the attributes, and the second replaces it with the named image.
+		// Index 0 is horizontal, the image's centre; index 2 is the top edge.
 		super(e.getObjectId().intValue(),e.getName());
 
 		this.applet=applet;
 		this.component=component;
 		defaultImageName=this.applet.readString("u_2ddef",null);
-		loadImage(e.getAttributes());
 		loadImage(imageName);
 		int [] bounds=new int[7];
 		// A random spot inside the area. If the image is wider than the area, the negative result
@@ -102,10 +100,10 @@ import java.awt.image.ImageObserver;
 	{
 		// Falls back to the default image when the named one is missing or its width is not yet
 		// known. If both fail, the old size fields are kept.
-		image=applet.fetchImage(imageName);
+		image=applet.loadImage(imageName);
 		int imageWidth=-1;
 		if (image!=null) 	imageWidth=image.getWidth(null);
-		if (image==null || imageWidth <=0) image=applet.fetchImage(defaultImageName);
+		if (image==null || imageWidth <=0) image=applet.loadImage(defaultImageName);
 		if (image!=null) imageWidth=image.getWidth(null);
 		else return;
 		if (imageWidth<=0) return;

@@ -50,7 +50,7 @@ class AvatarPanel
         showEvents =
                 this.applet.readBoolean("b_events", false);
 
-        popupMenu.create(opt);
+        menu.create(opt);
     }
 
     /**
@@ -64,7 +64,7 @@ class AvatarPanel
     {
         if (selected != null)
         {
-            ui.onAvatarAction(e, selected.getId());
+            parent.handleAvatarAction(e, selected.getIndexOrZero());
         }
     }
 
@@ -73,11 +73,11 @@ class AvatarPanel
         // check the selected row
         int row = getRowIdAt(evt.getX(), evt.getY());
         // A click outside any row selects nothing, so actions from the popup are ignored.
-        selected = client.findAvatarByHandle(row);
+        selected = theme.findAvatarByHandle(row);
         if (selected != null)
         {
             // show the popup menu
-            popupMenu.show(selected, evt.getX(), evt.getY(), client.peerEstablished());
+            menu.show(selected, evt.getX(), evt.getY(), theme.peerEstablished());
         }
     }
 
@@ -90,12 +90,12 @@ class AvatarPanel
         // optionally show the number of all scene members
         if (showCount)
             count +=
-                    "/" + client.get_allSceneMembers();
+                    "/" + theme.get_allSceneMembers();
 
         // set control
         String text =
-                (controlValue != null) ? controlValue : client.get_sceneName();
-        super.sendCommand(count, text);
+                (controlValue != null) ? controlValue : theme.get_sceneName();
+        super.setText(count, text);
     }
 
     protected void showAvatar(Avatar av)
@@ -108,7 +108,7 @@ class AvatarPanel
             setControl();
     }
 
-    protected void setAvatars(Scene scene)
+    protected void setAvatars(ChatSession scene)
     {
         // check if avatar list is null
         Enumeration e = scene.getMembers();
@@ -160,12 +160,12 @@ f = plainFont;
 
         // render the entry as a row
         avatar.setRank(addRow(avatar.getDisplayName(), iconFor(avatar),
-                foregroundColor, f));
+                foreground, f));
         repaint();
 
         if (showEvents)
             if (!avatar.isFromProfile()) // not for local user
-                ui.onProgress(avatar.getDisplayName() +
+                parent.onProgress(avatar.getDisplayName() +
                         UiStrings.messages[45]);
     }
 
@@ -224,7 +224,7 @@ f = plainFont;
             removeRow(rank);
 
             if (showEvents)
-                ui.onProgress(avatar.getDisplayName() +
+                parent.onProgress(avatar.getDisplayName() +
                         UiStrings.messages[46]);
 
             // update the control

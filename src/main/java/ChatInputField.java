@@ -63,8 +63,8 @@ class ChatInputField extends TextField implements ActionListener {
 		linksEnabled = applet.readBoolean("b_link", FLAG_OFF);
 		focusEnabled = applet.readBoolean("b_focus", FLAG_ON);
 
-		imageTags = applet.readImageTags("u_chat");
-		colorTags = applet.getColorTags();
+		imageTags = applet.readChatNames("u_chat");
+		colorTags = applet.readChatColors();
 
 		this.applet = applet;
 		this.sender = sender;
@@ -250,7 +250,7 @@ class ChatInputField extends TextField implements ActionListener {
 
 								// -- match the input name to a member of the room --------------------------------------------
 								Enumeration avatars = cs.getMembers();
-								ChatMember pwt = null;
+								Avatar pwt = null;
 
 								if(targetName != null && targetName.length() != 0) {
 									if (avatars != null) {

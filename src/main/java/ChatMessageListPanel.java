@@ -187,21 +187,21 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
 
       maxAdvance = fm.getMaxAdvance();
       lineHeight = fm.getMaxAscent() + fm.getMaxDescent() + fm.getLeading();
-      // This uses the width, not the height; layout later replaces it with height / lineHeight.
+      // This uses the width, not the height; placeAt later replaces it with height / lineHeight.
       visibleLineCount = dim.width / lineHeight;
    }
 
    protected void setControl()
    {
       // called when rowCount has changed and a control value is specified.
-      sendCommand(String.valueOf(rowCount), controlValue);
+      setText(String.valueOf(rowCount), controlValue);
    }
 
-   protected void sendCommand(String param, String cmd)
+   protected void setText(String param, String cmd)
    {
       if (chatSink != null)
       {
-         chatSink.sendCommand(param, cmd);
+         chatSink.setText(param, cmd);
       }
 
       // Sending a command brings a hidden panel back into view together with its scrollbars.
@@ -222,10 +222,10 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
 
    protected int measureText(String text)
    {
-      return stringWidth(text, plainFont);
+      return measureText(text, plainFont);
    }
 
-   protected void layout(int x, int y, int width, int height)
+   protected void placeAt(int x, int y, int width, int height)
    {
       // Scrollbars sit in the right and bottom 15-pixel strips of the given area, and the text
       // area shrinks by each visible bar.
@@ -241,7 +241,7 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
       verticalScrollbar.setSize(15, height);
       horizontalScrollbar.setSize(width, 15);
       needsRelayout = true;
-      super.layout(x, y, width, height);
+      super.placeAt(x, y, width, height);
       // 4 pixels of border on each side, matching textLeft = 4.
       textWidth = width - 8; // account for left and right border.
 
@@ -251,7 +251,7 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
       textLeft = 4;
       updateVerticalScrollbar();
       repaint();
-   } // layout
+   } // placeAt
 
    // let the layout helper object handle us like a component
    // that can be hidden and conditionally show it's scrollbars.
@@ -289,12 +289,12 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
       // remove all rows and reset all fields to
       // initial status.
       if (verticalScrollVisible)
-         panelWidth += 15;
+         width += 15;
 
       if (horizontalScrollVisible)
-         panelHeight += 15;
+         height += 15;
 
-      setSize(panelWidth, panelHeight);
+      setSize(width, height);
       horizontalScrollbar.setVisible(false);
       verticalScrollbar.setVisible(false);
       verticalScrollVisible = false;
@@ -444,19 +444,19 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
       super.paint(g);
 
       // fill the background which is not covered by rows.
-      if (backgroundImage == null) // background not used?
+      if (image == null) // background not used?
       {
-         g.setColor(backgroundColor);
+         g.setColor(background);
 
          if (lastRow == -1)
          {
-            g.fillRect(0, 0, panelWidth, panelHeight);
+            g.fillRect(0, 0, width, height);
 
          }
          else
          {
              // top border
-             g.fillRect(0, 0, panelWidth, 4);
+             g.fillRect(0, 0, width, 4);
          } // if else
       } // if bg panel
 
@@ -482,12 +482,12 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
 
             // clear row
             // if there is no background: set active or normal color.
-            if ((backgroundImage == null) || rowSelected[row]) 
+            if ((image == null) || rowSelected[row]) 
             {
                // A selected row swaps colors: its background uses the foreground color, and
-               // drawRowElements draws its text in backgroundColor.
-               g.setColor((rowSelected[row] == false) ? backgroundColor : foregroundColor);
-               g.fillRect(0, drawY, panelWidth, rowHeights[row]);
+               // drawRowElements draws its text in background.
+               g.setColor((rowSelected[row] == false) ? background : foreground);
+               g.fillRect(0, drawY, width, rowHeights[row]);
             }
 
             // draw string and image if present.
@@ -516,10 +516,10 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
       needsRelayout = false;
 
       // Fill the area beneath the last line if necessary.
-      if ((rowCount > 0) && (backgroundImage == null)) // are there areas?
+      if ((rowCount > 0) && (image == null)) // are there areas?
       {
-         g.setColor(backgroundColor);
-         g.fillRect(0, drawY, panelWidth, panelHeight);
+         g.setColor(background);
+         g.fillRect(0, drawY, width, height);
       }
    } // paint
 
@@ -548,12 +548,12 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
 
             // Use the color of the segment or in case the row
             // is selected the background color
-            g.setColor((rowSelected[row] == false) ? elem.getColor() : backgroundColor);
+            g.setColor((rowSelected[row] == false) ? elem.getColor() : background);
             g.setFont(elem.getFont());
             g.drawString(text, x, drawY);
 
             startX = x;
-            x += stringWidth(text, elem.getFont());
+            x += measureText(text, elem.getFont());
 
             if (elem.isUnderlined())
             {
@@ -567,7 +567,7 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
             Image image = (Image)elem.getContent();
 
             // Images are raised by their vertical offset so they sit centred on the text baseline.
-            g.drawImage(image, x, drawY - elem.getVerticalOffset(), backgroundColor, this);
+            g.drawImage(image, x, drawY - elem.getVerticalOffset(), background, this);
             x += image.getWidth(this) + 2;
          }
       } // while
@@ -797,13 +797,13 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
       sb.setBlockIncrement(10);
       sb.setVisible(false);
       sb.addAdjustmentListener(this);
-      parentContainer.add(sb);
+      parent.add(sb);
 
       return sb;
    } // createScrollbar
 
    /**
-    * Showing the bar takes 15 pixels from panelHeight and hiding it gives them back; nothing
+    * Showing the bar takes 15 pixels from height and hiding it gives them back; nothing
     * happens if the state is unchanged.
     */
    private void setHorizontalScrollVisible(boolean status)
@@ -817,7 +817,7 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
             // remove a bar.
             horizontalScrollbar.setVisible(false);
             horizontalScrollVisible = false;
-            panelHeight += 15; // to bottom of component
+            height += 15; // to bottom of component
 
             // reset it.
             textLeft = 4;
@@ -828,11 +828,11 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
 
             if (isVisible())
                horizontalScrollbar.setVisible(true);
-            panelHeight -= 15;
+            height -= 15;
          }
 
-         verticalScrollbar.setSize(15, panelHeight);
-         setSize(panelWidth, panelHeight);
+         verticalScrollbar.setSize(15, height);
+         setSize(width, height);
          updateVerticalScrollbar();
       }
    }
@@ -858,7 +858,7 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
 
          if (elem.getContent() instanceof String)
          {
-            width += stringWidth((String)elem.getContent(), elem.getFont());
+            width += measureText((String)elem.getContent(), elem.getFont());
          }
          else if (elem.getContent() instanceof Image)
          {
@@ -902,7 +902,7 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
       int hidden = 0;
       // Adding lineHeight - 1 makes the division round up. Example: 5 px over with a 12 px line
       // gives 16 / 12 = 1 hidden line.
-      int overHeight = usedHeight - panelHeight + lineHeight - 1; // force round up in division
+      int overHeight = usedHeight - height + lineHeight - 1; // force round up in division
 
       if (overHeight < 1)
       {
@@ -930,9 +930,9 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
          if ((!verticalScrollVisible) && (hidden > 0))
          {
             textWidth -= 15;
-            panelWidth -= 15;
-            setSize(panelWidth, panelHeight);
-            horizontalScrollbar.setSize(panelWidth, 15);
+            width -= 15;
+            setSize(width, height);
+            horizontalScrollbar.setSize(width, 15);
 
             if (isVisible())
                verticalScrollbar.setVisible(true);
@@ -963,9 +963,9 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
             scrollPixels = 0;
 
             textWidth += 15;
-            panelWidth += 15;
-            setSize(panelWidth, panelHeight);
-            horizontalScrollbar.setSize(panelWidth, 15);
+            width += 15;
+            setSize(width, height);
+            horizontalScrollbar.setSize(width, 15);
          }
 
          hiddenLineCount = hidden;
@@ -1096,12 +1096,12 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
 
          if (color == null)
          {
-            color = foregroundColor;
+            color = foreground;
          }
 
          elements.addElement(new MessageSegment(
             offset, 
-            stringWidth(
+            measureText(
                text, 
                font), 
             text, 

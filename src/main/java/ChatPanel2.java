@@ -67,17 +67,17 @@ class ChatPanel2
                 "fs_chat", command);
 
         // image cache
-        imageCache = applet.getVector("u_chat");
+        imageCache = applet.readChatNames("u_chat");
 
         // link characters
         linkChars = applet.readString("link", " ,;!");
 
         // Defaults to 0, which clips every requested size to 0 so that embedded size changes are
         // ignored unless fs_max is set.
-        maxFontSize = applet.getInt("fs_max", 0);
+        maxFontSize = applet.readInt("fs_max", 0);
 
         // set alternate timestamp interval
-        intervalMs = applet.getInt("i_time", 10) * 60000;
+        intervalMs = applet.readInt("i_time", 10) * 60000;
 
         // set attributes from parms
         wrapEnabled = applet.readBoolean("b_break", true);
@@ -86,17 +86,17 @@ class ChatPanel2
         preEnabled = applet.readBoolean("b_pre", false);
 
         // colors 
-        avColor = applet.getColor("c_av", Color.blue);
-        histColor = applet.getColor("c_hist", Color.blue);
-        linkColor = applet.getColor("c_link", Color.blue);
-        postColor = applet.getColor("c_post", Color.lightGray);
-        preColor = applet.getColor("c_pre", Color.lightGray);
-        sysColor = applet.getColor("c_sys", Color.black);
-        wspColor = applet.getColor("c_wsp", Color.red);
-        chatFont = applet.getIndex("f_chat", 0);
-        sysFont = applet.getIndex("f_sys", 1);
-        histFont = applet.getIndex("f_hist", 2);
-        wspFont = applet.getIndex("f_wsp", 2);
+        avColor = applet.readColor("c_av", Color.blue);
+        histColor = applet.readColor("c_hist", Color.blue);
+        linkColor = applet.readColor("c_link", Color.blue);
+        postColor = applet.readColor("c_post", Color.lightGray);
+        preColor = applet.readColor("c_pre", Color.lightGray);
+        sysColor = applet.readColor("c_sys", Color.black);
+        wspColor = applet.readColor("c_wsp", Color.red);
+        chatFont = applet.readFontStyle("f_chat", 0);
+        sysFont = applet.readFontStyle("f_sys", 1);
+        histFont = applet.readFontStyle("f_hist", 2);
+        wspFont = applet.readFontStyle("f_wsp", 2);
     }
 
     /**
@@ -139,17 +139,17 @@ class ChatPanel2
         // apply new chat foreground color
         if (cstr != null)
         {
-            foregroundColor =
-                    BXApplet.parseColor(cstr, foregroundColor);
-            setForeground(foregroundColor);
+            foreground =
+                    BXApplet.parseColor(cstr, foreground);
+            setForeground(foreground);
         }
 
         // apply new chat background color
         if (bstr != null)
         {
-            backgroundColor =
-                    BXApplet.parseColor(bstr, backgroundColor);
-            setBackground(backgroundColor);
+            background =
+                    BXApplet.parseColor(bstr, background);
+            setBackground(background);
         }
     }
 
@@ -169,7 +169,7 @@ class ChatPanel2
     protected void addMessage(Avatar avatar, int flags,
             String text, String prefix)
     {
-        Color color = foregroundColor;
+        Color color = foreground;
         int font = -1;
 
         // The history bit (2) wins over the whisper bit (4) when both are set; flags of 0 or 1
@@ -295,7 +295,7 @@ class ChatPanel2
         this.font = getFontForStyle(font);
         lineDone = false;
         // Leaves a 4-pixel margin on the right edge.
-        wrapWidth = panelWidth - 4;
+        wrapWidth = width - 4;
 
         // construct a new line
         while (!lineDone)
@@ -465,7 +465,7 @@ class ChatPanel2
                                 // messages reuse it. A failed fetch leaves the String so the fetch
                                 // is retried.
                                 pendingImage =
-                                        applet.fetchImage((String) o);
+                                        applet.loadImage((String) o);
                                 if (pendingImage != null)
                                     imageCache.setElementAt(pendingImage, pos);
                             }

@@ -76,21 +76,21 @@ import java.util.Hashtable;
 		case	'0':
 			// Command '0' needs a non-null avatar when not yet connected. Reconnecting while
 			// connected switches the avatar without a message and clears the mute.
-			if (!connected) message=StringTable.messages[95] +avatar.getDisplayName()+StringTable.messages[96];
+			if (!connected) message=UiStrings.messages[95] +avatar.getDisplayName()+UiStrings.messages[96];
 			currentAvatar=avatar; connected=true; muted=false;
 		break;
 		case	'1':
-			if (connected) message=StringTable.messages[97];
+			if (connected) message=UiStrings.messages[97];
 			connected=false; currentAvatar=null;
 		break;
 		case	'2':
-			muted=true; message=StringTable.messages[98];
+			muted=true; message=UiStrings.messages[98];
 		break;
 		case	'3':
-			muted=false; message=StringTable.messages[99];
+			muted=false; message=UiStrings.messages[99];
 		break;
 		}
-		if (message!=null) console.showMessage( message); 
+		if (message!=null) console.reportStatus( message); 
 	}
 
 /*=====================================================================================*/}

@@ -18,7 +18,7 @@ class CurrentObjectsPanel
     protected void refreshObjects(Avatar selected)
     {
         // Adds the objects of the current scene before showing the control.
-        super.addItems(client.get_curScene().currentObjects.elements());
+        super.addItems(theme.get_curScene().ignored.elements());
 
         // update the control
         if (isVisible())
@@ -44,7 +44,7 @@ class CurrentObjectsPanel
         this.selected =
                 obj;
         // show all current objects
-        sendCommand(String.valueOf(rowCount),
+        setText(String.valueOf(rowCount),
                 new StringBuffer(UiStrings.messages[64]).append(obj.getName()).toString());
     }
 
@@ -52,6 +52,6 @@ class CurrentObjectsPanel
     {
         int row = getRowIdAt(evt.getX(), evt.getY());
         // show object menu
-        showMenu(evt.getX(), evt.getY(), client.get_curScene().findCurrentObject(row));
+        showMenu(evt.getX(), evt.getY(), theme.get_curScene().findIgnored(row));
     }
 }

@@ -135,7 +135,6 @@ class GameClient implements Runnable, ClientApi {
 		return userId;
 	}
 
-	@Override
 	public String get_passwd() {
 		return passwd;
 	}
@@ -201,7 +200,6 @@ class GameClient implements Runnable, ClientApi {
 		log(new StringBuffer("[").append(object.getClass().getName()).append("] ").append(s).toString());
 	}
 
-	@Override
 	public void start(final String url, final int port, final String name, final int time) {
 		rooms = new Hashtable();
 		scenes = new Hashtable();
@@ -315,7 +313,6 @@ class GameClient implements Runnable, ClientApi {
 		running = false;
 	}
 
-	@Override
 	public void join(final int n) {
 		try {
 			thread.join(n);
@@ -518,7 +515,7 @@ class GameClient implements Runnable, ClientApi {
 			if (identity.getRoster() == null) {
 				return false;
 			}
-			session.sendQuery(identity.getRoster().getId(), FLAG_TWO);
+			session.sendPosition(identity.getRoster().getIndexOrZero(), FLAG_TWO);
 			progressDeadline = System.currentTimeMillis() + 3000L;
 			secondDeadline = 0L;
 			pendingLink = identity;
@@ -527,7 +524,7 @@ class GameClient implements Runnable, ClientApi {
 			progressDeadline = 0L;
 			secondDeadline = 0L;
 			pendingLink = null;
-			if (curRoom == identity && curRoom.getStatus() != 0) {
+			if (curRoom == identity && curRoom.hasIndex()) {
 				return true;
 			}
 			if (!rooms.contains(identity)) {
@@ -582,6 +579,10 @@ class GameClient implements Runnable, ClientApi {
 		return true;
 	}
 
+	protected void handlePendingLink(final Identity identity) {
+		connect2Room(identity);
+	}
+
 	protected void reportStatus(final String s) {
 		listener.onProgress(s);
 	}
@@ -610,7 +611,7 @@ class GameClient implements Runnable, ClientApi {
 	@Override
 	public void requestPosition(final int newBlock) {
 		if (session != null) {
-			session.setBlock(newBlock);
+			session.sendSetBlock(newBlock);
 		}
 	}
 
@@ -628,14 +629,14 @@ class GameClient implements Runnable, ClientApi {
 		}
 		int id = 0;
 		if (avatar != null) {
-			id = avatar.getId();
+			id = avatar.getIndexOrZero();
 		} else {
 			final Enumeration<Avatar> enumeration = (Enumeration<Avatar>) ((curScene != null) ? curScene.getMembers() : null);
 			if (enumeration != null) {
 				while (enumeration.hasMoreElements()) {
 					final Avatar avatar2 = enumeration.nextElement();
 					if (avatar2.isSelected()) {
-						id = avatar2.getId();
+						id = avatar2.getIndexOrZero();
 						break;
 					}
 				}
@@ -643,7 +644,7 @@ class GameClient implements Runnable, ClientApi {
 		}
 		if (peerState == STATE_TWO && peer != null && id == 0) {
 			if (session != null) {
-				session.sendNameChange(peer.getId(), peerCode, s);
+				session.sendNameChange(peer.getIndexOrZero(), peerCode, s);
 			}
 			dispatchText(myAvatar, 0, s);
 			return true;
@@ -656,7 +657,7 @@ class GameClient implements Runnable, ClientApi {
 	}
 
 	private synchronized boolean sendToChat(final String s, int n) {
-		if (curRoom == null || !curRoom.isReady()) {
+		if (curRoom == null || !curRoom.hasIndex()) {
 			return false;
 		}
 		final ChatSession channel = getChannel(curRoom);
@@ -667,7 +668,7 @@ class GameClient implements Runnable, ClientApi {
 			n = 0;
 		}
 		if (s.length() != 0 && session != null) {
-			session.sendNamedTarget(channel.getId(), n, s);
+			session.sendNamedTarget(channel.getIndexOrZero(), n, s);
 		}
 		return true;
 	}
@@ -682,7 +683,7 @@ class GameClient implements Runnable, ClientApi {
 		this.peer = peer;
 		connectDeadline = System.currentTimeMillis() + 32000L;
 		if (session != null) {
-			session.sendUseItem(this.peer.getId(), ++peerSequence, (short)CODE_ONE);
+			session.sendUseItem(this.peer.getIndexOrZero(), ++peerSequence, (short)CODE_ONE);
 		}
 		return true;
 	}
@@ -696,7 +697,7 @@ class GameClient implements Runnable, ClientApi {
 			++peerSequence;
 		}
 		if (session != null) {
-			session.sendItemDrop(peer.getId(), peerSequence, peerCode, n);
+			session.sendItemDrop(peer.getIndexOrZero(), peerSequence, peerCode, n);
 		}
 	}
 
@@ -709,7 +710,7 @@ class GameClient implements Runnable, ClientApi {
 		if (avatar != null && avatar.equals(peer)) {
 			avatar.setSelected(false);
 			listener.onPeerClose(avatar, avatar2);
-			session.sendSelect(avatar.getId(), peerSequence);
+			session.sendItemUse(avatar.getIndexOrZero(), peerSequence);
 			resetPeer();
 		}
 	}
@@ -727,7 +728,7 @@ class GameClient implements Runnable, ClientApi {
 		}
 		final Avatar peer = this.peer;
 		this.peerCode = peerCode;
-		if (id == this.peer.getId()) {
+		if (id == this.peer.getIndexOrZero()) {
 			switch (n2) {
 			case 1: {
 				peerState = STATE_TWO;
@@ -765,7 +766,7 @@ class GameClient implements Runnable, ClientApi {
 		if (peer == null) {
 			return;
 		}
-		if (peer.getId() == n && n2 == peerSequence) {
+		if (peer.getIndexOrZero() == n && n2 == peerSequence) {
 			dispatchText(peer, 1, s);
 		}
 	}
@@ -778,7 +779,7 @@ class GameClient implements Runnable, ClientApi {
 	}
 
 	protected void handlePeerResult(final int id, final int n, final short n2) {
-		if (id == peer.getId() && n == peerCode) {
+		if (id == peer.getIndexOrZero() && n == peerCode) {
 			if (n2 == CODE_ONE) {
 				peerState = STATE_TWO;
 				listener.onPeerRequestAnswer(peer, (short)CODE_ONE);
@@ -876,7 +877,7 @@ class GameClient implements Runnable, ClientApi {
 		final Enumeration<Identity> keys = (Enumeration<Identity>) rooms.elements();
 		while (keys.hasMoreElements()) {
 			final Identity identity = keys.nextElement();
-			if (identity.getHandle() == n) {
+			if (identity.getRank() == n) {
 				return identity;
 			}
 		}
@@ -892,12 +893,12 @@ class GameClient implements Runnable, ClientApi {
 
 	private void resetHandles() {
 		if (myAvatar != null) {
-			myAvatar.setHandle(-1);
+			myAvatar.setRank(-1);
 		}
 		final Enumeration<Avatar> enumeration = (Enumeration<Avatar>) ((curScene != null) ? curScene.getMembers() : null);
 		if (enumeration != null) {
 			while (enumeration.hasMoreElements()) {
-				enumeration.nextElement().setHandle(-1);
+				enumeration.nextElement().setRank(-1);
 			}
 		}
 	}
@@ -956,7 +957,7 @@ class GameClient implements Runnable, ClientApi {
 					n4 |= 0x20;
 				}
 				if (session != null) {
-					session.sendItemAction(findAvatar.getId(), n4);
+					session.sendItemAction(findAvatar.getIndexOrZero(), n4);
 				}
 			}
 		}
@@ -1012,7 +1013,7 @@ class GameClient implements Runnable, ClientApi {
 		final Enumeration<Integer> enumeration = (Enumeration<Integer>) vector.elements();
 		while (enumeration.hasMoreElements()) {
 			final int intValue = enumeration.nextElement();
-			if (intValue != myAvatar.getId()) {
+			if (intValue != myAvatar.getIndexOrZero()) {
 				final Avatar removeMember = curScene.removeMember(intValue);
 				closePeer(removeMember, removeMember);
 				listener.onAvatarDelete(removeMember);
@@ -1122,8 +1123,8 @@ class GameClient implements Runnable, ClientApi {
 			curRoom = null;
 			curScene = pendingScene;
 			pendingScene = null;
-			curScene.setId(id);
-			GameClient.myAvatar.setId(handle);
+			curScene.setIndex(id);
+			GameClient.myAvatar.setIndex(handle);
 			curScene.addMember(GameClient.myAvatar);
 			if (getSceneByHandle(curScene.getIndex()) == null) {
 				storeScene(curScene);
@@ -1231,7 +1232,7 @@ class GameClient implements Runnable, ClientApi {
 			}
 		}
 		if (session != null && worldReady) {
-			session.sendSelect(chatSession.getId());
+			session.sendSelect(chatSession.getIndexOrZero());
 		}
 	}
 
@@ -1305,7 +1306,7 @@ class GameClient implements Runnable, ClientApi {
 	}
 
 	private void removeMember(final ChatSession chatSession, final int id) {
-		if (id != GameClient.myAvatar.getId()) {
+		if (id != GameClient.myAvatar.getIndexOrZero()) {
 			if (chatSession == getChannel(curRoom)) {
 				listener.onAvatarDelete(findAvatar(id));
 			}
@@ -1322,7 +1323,7 @@ class GameClient implements Runnable, ClientApi {
 			return;
 		}
 		if (session != null) {
-			session.sendSetCommand(s);
+			session.sendChat(s);
 		}
 	}
 
@@ -1341,7 +1342,7 @@ class GameClient implements Runnable, ClientApi {
 			if (channel2 != null) {
 				channel2.stop();
 				if (session != null) {
-					session.sendSetTarget(channel2.getId());
+					session.sendEchoTarget(channel2.getIndexOrZero());
 				}
 			}
 			curRoom = pendingRoom;
@@ -1407,7 +1408,7 @@ class GameClient implements Runnable, ClientApi {
 		if (pendingMessages == null) {
 			return;
 		}
-		final int id = avatar.getId();
+		final int id = avatar.getIndexOrZero();
 		for (int i = pendingMessages.size() - 1; i >= 0; --i) {
 			final Vector vector = (Vector)pendingMessages.elementAt(i);
 			if (((Integer) vector.elementAt(0)).intValue() == id) {

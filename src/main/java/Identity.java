@@ -24,6 +24,7 @@ import java.util.Vector;
 		/**
 		 * A roster with no index, or index 0, counts as inactive.
 		 */
+		protected ContactList getRoster() { return roster; }
 		protected ContactList getActiveRoster() { return ( (roster!=null && roster.getIndexOrZero()!=0) ?roster:null); }
 		protected ChatSession getChannel() { return ( hasIndex()?channel:null); }
 		protected String getUserName() { return (roster!=null?roster.getName():getName()); }

@@ -30,7 +30,7 @@ class LoginDialog extends Dialog {
 
 
     protected LoginDialog(Frame parent, ClientApi session, boolean withAccount) {
-		super(parent, "Chat Client"+LocalizedText.strings[0], true);
+		super(parent, "Chat Client"+UiStrings.messages[0], true);
 
 		this.session = session;
 		this.withAccount = withAccount;
@@ -56,27 +56,27 @@ class LoginDialog extends Dialog {
 
         // Label strings 1 and 2 are chosen by account mode; both titles fill a whole row.
         if (withAccount) {
-            addLabel(LocalizedText.strings[1], GridBagConstraints.REMAINDER, titleLeft, bfont);
+            addLabel(UiStrings.messages[1], GridBagConstraints.REMAINDER, titleLeft, bfont);
         }
         else {
-            addLabel(LocalizedText.strings[2], GridBagConstraints.REMAINDER, titleLeft, bfont);
+            addLabel(UiStrings.messages[2], GridBagConstraints.REMAINDER, titleLeft, bfont);
         }
 
-        addLabel(LocalizedText.strings[3], GridBagConstraints.RELATIVE, nextLeft, bfont);
+        addLabel(UiStrings.messages[3], GridBagConstraints.RELATIVE, nextLeft, bfont);
         nameField = addTextField(null);
 
         if (withAccount) {
-			addLabel(LocalizedText.strings[90] + session.get_sceneName(), GridBagConstraints.REMAINDER, titleLeft, bfont);
-            addLabel(LocalizedText.strings[4], GridBagConstraints.RELATIVE, nextLeft, bfont);
+			addLabel(UiStrings.messages[90] + session.get_sceneName(), GridBagConstraints.REMAINDER, titleLeft, bfont);
+            addLabel(UiStrings.messages[4], GridBagConstraints.RELATIVE, nextLeft, bfont);
             userIdField = addTextField(session.get_userId());
-            addLabel(LocalizedText.strings[5], GridBagConstraints.RELATIVE, nextLeft, bfont);
+            addLabel(UiStrings.messages[5], GridBagConstraints.RELATIVE, nextLeft, bfont);
             passwordField = addTextField(null);
             // Masks the password as it is typed.
             passwordField.setEchoChar('*');
         }
 
         // buttons
-        submitButton = new Button(LocalizedText.strings[8]);
+        submitButton = new Button(UiStrings.messages[8]);
         constraints.fill = GridBagConstraints.NONE;
         submitButton.setFont(bfont);
         constraints.insets = titleLeft;
@@ -224,7 +224,7 @@ class LoginDialog extends Dialog {
         // An empty name is replaced by a default text and rejected, so the user sees the prompt in
         // the field.
         if (text.length() <= 0) {
-			nameField.setText(LocalizedText.strings[9]);
+			nameField.setText(UiStrings.messages[9]);
 			return false;
         }
 

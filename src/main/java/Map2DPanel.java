@@ -14,7 +14,7 @@ import java.util.Vector;
  * Shows room objects on a flat background image, double-buffered, and redraws only a dirty
  * rectangle unless a full repaint is pending.
  */
-class Map2DPanel extends ChatPanel implements MouseMotionListener, WorldListener {
+class Map2DPanel extends ChatPanel implements MouseMotionListener, SceneObjectListener {
   public static final boolean FLAG_FALSE = false, FLAG_TRUE = true;
 
   private Image offscreenImage;
@@ -49,15 +49,15 @@ class Map2DPanel extends ChatPanel implements MouseMotionListener, WorldListener
     // init variables                   
     super(worldPanel, applet, true, "cb_2d", "cf_2d", "u_2d");
     // init font
-    setFont(new Font(getFont().getName(), Font.PLAIN, applet.getIntParameter("fs_2d",12,0,99)));
+    setFont(new Font(getFont().getName(), Font.PLAIN, applet.readIntInRange("fs_2d",12,0,99)));
 
     worldListener = xxWorldListener;
     // The font size above is read from "fs_2d", default 12, limited to 0..99.
-    if (backgroundImage != null) {
-      imageHeight = backgroundImage.getHeight(null);
+    if (image != null) {
+      height = image.getHeight(null);
     }
 
-	popupMenu.create(avatarId);
+	menu.create(avatarId);
 
     addMouseMotionListener(this);
   }
@@ -184,10 +184,10 @@ class Map2DPanel extends ChatPanel implements MouseMotionListener, WorldListener
       if ((modifier & InputEvent.BUTTON3_MASK) != 0 || (modifier & (InputEvent.CTRL_MASK | InputEvent.BUTTON1_MASK)) == (InputEvent.CTRL_MASK | InputEvent.BUTTON1_MASK))
 	{
       // Kept so actionPerformed knows which object the chosen menu item applies to.
-      selectedId = hoveredObject.getObjectId();
-	  popupMenu.show(avatarRegistry.findAvatar(selectedId),mouseX,mouseY,
+      selectedId = hoveredObject.getIndexOrZero();
+	  menu.show(theme.findAvatar(selectedId),mouseX,mouseY,
 
-			avatarRegistry.peerEstablished());
+			theme.peerEstablished());
       }
       // A press on an object never moves the own avatar.
       return;
@@ -200,7 +200,7 @@ class Map2DPanel extends ChatPanel implements MouseMotionListener, WorldListener
 
 /** ActionListener implementation */
   public void actionPerformed(ActionEvent actionEvent) {
-	worldPanel.handleAvatarAction(actionEvent,selectedId);
+	parent.handleAvatarAction(actionEvent,selectedId);
   }
 
 /**
@@ -209,9 +209,9 @@ class Map2DPanel extends ChatPanel implements MouseMotionListener, WorldListener
   public void paint(Graphics g) {
     // A full repaint replaces any collected dirty area with the whole image area.
     if (needsRepaint) {
-      dirtyRect = new Rectangle (0, 0, imageWidth, imageHeight);
+      dirtyRect = new Rectangle (0, 0, width, height);
     }
-    // Before resizeArea has built the buffer, or with no objects, nothing is drawn and a full
+    // Before placeAt has built the buffer, or with no objects, nothing is drawn and a full
     // repaint is scheduled for next time.
     if (dirtyRect == null || g == null || offscreenGraphics == null || objects == null) {
 	  dirtyRect = null;
@@ -223,8 +223,8 @@ class Map2DPanel extends ChatPanel implements MouseMotionListener, WorldListener
     // below limits what reaches the screen.
     offscreenGraphics.clearRect(dirtyRect.x, dirtyRect.y, dirtyRect.width, dirtyRect.height);
 
-    if (backgroundImage != null) {
-      offscreenGraphics.drawImage(backgroundImage, imageOffsetX, 0, null);
+    if (image != null) {
+      offscreenGraphics.drawImage(image, imageOffsetX, 0, null);
     }
       
     for (Enumeration e = objects.elements() ; e.hasMoreElements() ;) {
@@ -249,32 +249,32 @@ class Map2DPanel extends ChatPanel implements MouseMotionListener, WorldListener
 	if (u == null) {
 	  return;
 	}
-	Image image = imageLoader.loadImage(u);
+	Image image = applet.loadImage(u);
     if (image != null) {
-      backgroundImage = image;
-	  imageHeight = backgroundImage.getHeight(null);
+      this.image = image;
+	  height = image.getHeight(null);
 	  // A height of 0 or less means the image size is not known yet, so no relayout is asked for.
-	  if (imageHeight > 0) {
-        worldPanel.onResize();
+	  if (height > 0) {
+        parent.onResize();
 	  }
 	}
   }
 
 protected int getImageHeight() {
-  if (backgroundImage != null) {
-    return imageHeight;
+  if (image != null) {
+    return height;
   } else return 0;
 }
 
 
-  protected void resizeArea(int x, int y, int width, int height) {
+  protected void placeAt(int x, int y, int width, int height) {
 	// A zero or negative size would make createImage fail, so such calls are ignored.
 	if (width <= 0 || height <= 0) {
       return;
     }
-    super.resizeArea(x, y, width, height);
-    if (backgroundImage != null) {
-      int imageWidth = backgroundImage.getWidth(null);
+    super.placeAt(x, y, width, height);
+    if (image != null) {
+      int imageWidth = image.getWidth(null);
       // Centers a narrower background; e.g. width 500 and image width 300 give offset 100. A wider
       // image is drawn from 0.
       imageOffsetX = (imageWidth < width) ? (width - imageWidth) / 2 : 0;
@@ -343,7 +343,7 @@ protected int getImageHeight() {
     }
     for (Enumeration e = objects.elements() ; e.hasMoreElements() ;) {
       AvatarImageView object = (AvatarImageView)e.nextElement();
-      if (objectId == object.getObjectId()) {
+      if (objectId == object.getIndexOrZero()) {
         return object;
       }
     }
@@ -366,10 +366,10 @@ protected int getImageHeight() {
       String url;
       if (isMe) {
         // The own avatar's image comes from the "u_2dme" string, not the event URL.
-        url = imageLoader.readString("u_2dme", null);
+        url = applet.readString("u_2dme", null);
       }
       else url = e.getUrl();
-      avatarView = new AvatarImageView(imageLoader, e, url, this);
+      avatarView = new AvatarImageView(applet, e, url, this);
       objects.addElement(avatarView);
 
       if (isMe) {
@@ -411,7 +411,7 @@ protected int getImageHeight() {
     // Scans the whole list and keeps the last hit, which is the topmost object.
     for (Enumeration e = objects.elements() ; e.hasMoreElements() ;) {
       AvatarImageView object = (AvatarImageView)e.nextElement();
-      if (!object.isHidden() && object.containsPoint(x, y)) {
+      if (!object.isVisible() && object.containsPoint(x, y)) {
         result = object;
       }
     }
@@ -442,7 +442,7 @@ protected int getImageHeight() {
     int index = 0;
     for (Enumeration e = objects.elements() ; e.hasMoreElements() ;) {
       AvatarImageView object = (AvatarImageView)e.nextElement();
-      if (object.getObjectId() == objectId) {
+      if (object.getIndexOrZero() == objectId) {
         // Removing by index is safe here only because the method returns right after, without
         // touching the enumeration again.
         objects.removeElementAt(index);

@@ -17,7 +17,7 @@ class ObjectPanel
     // image used for object rows
     private Image objectImage;
 
-    private ObjectEntry menu;
+    private BaseEntity menu;
 
     protected ObjectPanel(WorldPanel parent, BXApplet ui, String title,
             String command)
@@ -26,7 +26,7 @@ class ObjectPanel
 
         // initialize default object image
         objectImage =
-                ui.loadImage("u_obj");
+                ui.loadImageParam("u_obj");
     }
 
     protected void addItems(Enumeration e)
@@ -36,12 +36,12 @@ class ObjectPanel
 
         while (e.hasMoreElements())
         {
-            ObjectEntry oe = (ObjectEntry) e.nextElement();
+            BaseEntity oe = (BaseEntity) e.nextElement();
 
             // Entries without a row are added; the rest are refreshed in place.
             if (oe.getRank() < 1)
                 oe.setRank(addRow(oe.getName(), objectImage,
-                        foregroundColor, plainFont));
+                        foreground, plainFont));
             else
                 updateRow(oe.getRank(), oe.getName(), plainFont, objectImage);
         }
@@ -63,7 +63,7 @@ class ObjectPanel
     /**
      * Rebuilds the popup menu for this object and remembers it for actionPerformed.
      */
-    protected void showMenu(int x, int y, ObjectEntry oe)
+    protected void showMenu(int x, int y, BaseEntity oe)
     {
         if (oe == null)
             return;
@@ -76,7 +76,7 @@ class ObjectPanel
         {
             // Removes items until removeItem throws, keeping only the first two fixed entries.
             while (true)
-                popupMenu.removeItem(2);
+                super.menu.removeItem(2);
         }
         catch (Exception ex)
         {
@@ -91,9 +91,9 @@ class ObjectPanel
 
             // skip movement as only used internally
             if (key.charAt(0) == 'a' && !key.equals("aMOV"))
-                popupMenu.addMenuItem(value, key);
+                super.menu.addMenuItem(value, key);
         }
-        popupMenu.show(x, y);
+        super.menu.show(x, y);
     }
 
     /**
@@ -128,7 +128,7 @@ class ObjectPanel
                 // action.
                 if (command.equals(key))
                 {
-                    ui.onObjectAction(menu, key, value);
+                    parent.startRequest(menu, key, value);
                     return;
                 }
             }

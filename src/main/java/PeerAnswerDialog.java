@@ -6,9 +6,9 @@ class PeerAnswerDialog extends ButtonDialog {
     protected PeerAnswerDialog(Frame parent, WorldPanel controller,
                                    String userName) {
         super(parent, controller,
-              LocalizedText.strings[74],
-              userName + LocalizedText.strings[75],
-              LocalizedText.strings[76], LocalizedText.strings[77]);
+              UiStrings.messages[74],
+              userName + UiStrings.messages[75],
+              UiStrings.messages[76], UiStrings.messages[77]);
     }
 
     public boolean action(Event event, Object arg) {

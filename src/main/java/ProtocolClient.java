@@ -599,7 +599,7 @@ class ProtocolClient implements Runnable {
                     this.connectPort = this.port;
                 }
                 if (useTcpProxy) {
-                    this.client.showStatus(UiStrings.messages[100]);
+                    this.client.reportStatus(UiStrings.messages[100]);
                     this.connection = new HttpTunnel(this,
                             InetAddress.getByName(this.host), this.connectPort);
                 } else if (this.connectSince == -1 && !this.connecting) {
@@ -617,10 +617,10 @@ class ProtocolClient implements Runnable {
                     } catch (Exception ex) {
                         this.retryCounter = (this.retryCounter + 1) % 500;
                         if (this.retryCounter < 5) {
-                            this.client.showStatus(UiStrings.messages[101]);
-                            this.client.showStatus(UiStrings.messages[100]);
+                            this.client.reportStatus(UiStrings.messages[101]);
+                            this.client.reportStatus(UiStrings.messages[100]);
                         } else if (this.retryCounter == 5) {
-                            this.client.showStatus(UiStrings.messages[111]);
+                            this.client.reportStatus(UiStrings.messages[111]);
                         }
                         this.client.setHttpEnabled(true);
                         this.connection = new HttpTunnel(this,
@@ -1737,19 +1737,19 @@ class ProtocolClient implements Runnable {
                 case 22: {
                     int value = dis.readInt();
                     short amount = dis.readShort();
-                    this.client.handleItemUse(senderId, amount, value);
+                    this.client.handlePeerRequest(senderId, amount, value);
                     return;
                 }
                 case 31: {
                     int mapX = dis.readInt();
                     int mapY = dis.readInt();
                     short status = dis.readShort();
-                    this.client.updateAvatarPosition(senderId, mapX, mapY, status);
+                    this.client.handlePeerAnswer(senderId, mapX, mapY, status);
                     return;
                 }
                 case 32: {
                     int status = dis.readInt();
-                    this.client.setAvatarStatus(senderId, status);
+                    this.client.closePeerFor(senderId, status);
                     return;
                 }
                 default:
@@ -2039,7 +2039,7 @@ class ProtocolClient implements Runnable {
                             int start = din.readInt();
                             din.readInt();
                             short target = din.readShort();
-                            this.client.handleItemDropped(actorId, start, target);
+                            this.client.handlePeerResult(actorId, start, target);
                             return;
                         }
                         default:
@@ -2086,7 +2086,7 @@ class ProtocolClient implements Runnable {
             if (this.sessionId == 0) {
                 return;
             }
-            this.client.showChatLine(tid, type, szMsg);
+            this.client.handlePeerMessage(tid, type, szMsg);
         } catch (Exception ex) {
         }
     }
@@ -2189,7 +2189,7 @@ class ProtocolClient implements Runnable {
             dos.flush();
         } catch (Exception ex) {
         }
-        this.client.sendText(boStream.toString());
+        this.client.sendChatText(boStream.toString());
     }
 
     /** Builds a hex-encoded name request for an avatar or a scene and hands it to the client. */
@@ -2231,7 +2231,7 @@ class ProtocolClient implements Runnable {
             dos.flush();
         } catch (Exception ex) {
         }
-        this.client.sendText(boStream.toString());
+        this.client.sendChatText(boStream.toString());
     }
 
     /**
@@ -2766,6 +2766,9 @@ class ProtocolClient implements Runnable {
                     dos.writeInt(this.characterId);
                     break;
                 case 20:
+                    break;
+                case 37:
+                    dos.writeInt(value);
                     break;
                 case 29:
                     dos.writeInt(this.characterId);

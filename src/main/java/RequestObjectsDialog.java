@@ -7,9 +7,9 @@ class RequestObjectsDialog extends ButtonDialog {
     protected RequestObjectsDialog(Frame parent, WorldPanel controller,
                                    BaseEntity request, String userName) {
         super(parent, controller,
-              LocalizedText.strings[70],
-              LocalizedText.strings[71] + userName + LocalizedText.strings[72] + "?",
-              LocalizedText.strings[68], LocalizedText.strings[69]);
+              UiStrings.messages[70],
+              UiStrings.messages[71] + userName + UiStrings.messages[72] + "?",
+              UiStrings.messages[68], UiStrings.messages[69]);
         this.request = request;
     }
 

@@ -17,7 +17,7 @@ class RoomObjectEvent extends EventObject
 
 	public Integer getObjectId()
 	{
-		return avatar.getObjectId();
+		return avatar.getIndex();
 	}
 
 	public int getAttributes()

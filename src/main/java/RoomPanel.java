@@ -32,12 +32,12 @@ class RoomPanel
                 applet.loadImage("u_scdef");
 
         // continue popup menu, display 'open scene' command
-        popupMenu.addMenuItem(UiStrings.messages[63], "o");
+        menu.addMenuItem(UiStrings.messages[63], "o");
         // optional scene objects command
         if ((opt & 8) != 0)
         {
-            popupMenu.addSeparator();
-            popupMenu.addMenuItem(UiStrings.messages[60], "r"); // scene objects
+            menu.addSeparator();
+            menu.addMenuItem(UiStrings.messages[60], "r"); // scene objects
         }
 
         // optionally hidden
@@ -48,7 +48,7 @@ class RoomPanel
     /**
      * Handles user commands from the popup menu. The selected scene
      * is subject to a single command.<br>
-     * <code>client</code> is notified to handle the command.
+     * <code>theme</code> is notified to handle the command.
      * 
      * @param e
      *            object describing the user action event
@@ -64,17 +64,17 @@ class RoomPanel
         {
             // The open-scene order is: close the peer, switch tab, then connect to the selected
             // room.
-            client.onPeerClosedByMe();
-            ui.switchTab(2);
-            client.connect2Room(selectedRoom);
+            theme.onPeerClosedByMe();
+            parent.clearPanelsFrom(2);
+            theme.connect2Room(selectedRoom);
         }
         else if (cmd.equals("r"))
         {
             // close the panel
             setPanelVisible(false);
             // request scene objects
-            client.requestSceneObjects(selectedRoom.getActiveRoster());
-            ui.showSceneObjects();
+            theme.requestSceneObjects(selectedRoom.getActiveRoster());
+            parent.refreshObjectPanel();
         }
     }
 
@@ -82,7 +82,7 @@ class RoomPanel
     {
         super.setControl();
         // Each refresh of the control also requests a fresh scene list.
-        client.requestSceneList();
+        theme.requestSceneList();
     }
 
     protected void addItems(Enumeration e)
@@ -99,7 +99,7 @@ class RoomPanel
             {
                 Image img = defaultImage;
                 Font f = plainFont;
-                if (room == client.get_curRoom())
+                if (room == theme.get_curRoom())
                 {
                     img =
                             sceneImage;
@@ -112,7 +112,7 @@ class RoomPanel
                          append(room.getName()).toString();
 
                 if (rank < 1)
-                    room.setRank(addRow(text, img, foregroundColor, f));
+                    room.setRank(addRow(text, img, foreground, f));
                 else
                     updateRow(rank, text, f, img);
             }
@@ -129,19 +129,19 @@ class RoomPanel
     {
         // check the selected row
         int id = getRowIdAt(evt.getX(), evt.getY());
-        selectedRoom = client.findRoomByHandle(id);
+        selectedRoom = theme.findRoomByHandle(id);
         if (selectedRoom != null)
         {
             // show the popup menu, disabling any item which applies
             // to the currently entered scene
-            int itemIndex = popupMenu.getItemIndex("o");
-            int objectIndex = popupMenu.getItemIndex("r");
+            int itemIndex = menu.getItemIndex("o");
+            int objectIndex = menu.getItemIndex("r");
             // "Open" is enabled only for other scenes and "scene objects" only for the current
             // scene.
-            boolean current = (selectedRoom == client.get_curRoom());
-            popupMenu.setEnabled(itemIndex, !current);
-            popupMenu.setEnabled(objectIndex, current);
-            popupMenu.show(evt.getX(), evt.getY());
+            boolean current = (selectedRoom == theme.get_curRoom());
+            menu.setEnabled(itemIndex, !current);
+            menu.setEnabled(objectIndex, current);
+            menu.show(evt.getX(), evt.getY());
         }
     }
 }

@@ -49,7 +49,7 @@ class TcpTransport extends Socket implements Transport
 			out.writeShort(1);				// version 1
 			out.writeShort(TYPE_NONE);		// client id
 			out.writeShort(TYPE_OK);
-			out.write(p.getAddress2(), 0, 4);
+			out.write(p.getAddress(), 0, 4);
 			out.writeShort((short)p.getPort());
 			out.write(p.getData(), 0, length);
 			out.flush();

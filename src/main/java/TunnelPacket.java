@@ -40,7 +40,7 @@ class TunnelPacket
 		if (this.type == TYPE_DATA)
 		{
 			length = HEADER_LENGTH + p.getData().length - 2;
-			address = p.getAddress2();
+			address = p.getAddress();
 			port = p.getPort();
 			payload = p;
 		}
@@ -77,7 +77,7 @@ class TunnelPacket
 			}
 			catch (MalformedURLException me)
 			{
-				DebugLog.log("[BXSockHTTP:_Packet:readPacket]got a MalformedURLException while trying to create URL for new session_id");
+				GameClient.log("[BXSockHTTP:_Packet:readPacket]got a MalformedURLException while trying to create URL for new session_id");
 			}
 		}
 		else if (type == TYPE_REPLY)
@@ -96,7 +96,7 @@ class TunnelPacket
 			}
 			catch (MalformedURLException me)
 			{
-				DebugLog.log("Could not create Url: " + me.getMessage()); 
+				GameClient.log("Could not create Url: " + me.getMessage()); 
 			}			
 		}
 		else

@@ -397,7 +397,7 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
       onCheckRooms(rooms);
 
       if (showWelcome) {
-         onProgress(me.getNickname()+UiStrings.messages[26]+identity.getName()+"\"");
+         onProgress(me.getName()+UiStrings.messages[26]+identity.getName()+"\"");
       }
    }
 
@@ -527,7 +527,7 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
          if (this.listWidth == 0) {
             // With no configured list width, sizes the list to a sample string plus fixed margins
             // of 57 pixels, capped at about half the panel width.
-            int width = avatarList.textWidth("Wwwwwwwwwwwwwwww");
+            int width = avatarList.measureText("Wwwwwwwwwwwwwwww");
             int BORDER_HACK = 15, ACTION_WIDTH = 10, comfort = 2, fudge = 30;
             width += BORDER_HACK + ACTION_WIDTH + comfort + fudge;
             int half = (bounds.width / 2) - 2 * border + 2;
@@ -592,9 +592,9 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
          if (nextPanelButton != null) {
              // With a next-panel button, the control bar shares its row and takes the button's
              // height. The list panels then start below that row.
-             controlBar.setArea(baseListX, baseListY, listWidth - nextPanelButton.getSize().width - 1, nextPanelButton.getSize().height);
+             controlBar.placeAt(baseListX, baseListY, listWidth - nextPanelButton.getSize().width - 1, nextPanelButton.getSize().height);
          } else {
-             controlBar.setAreaKeepHeight(baseListX, baseListY, listWidth);
+             controlBar.placeWithFontHeight(baseListX, baseListY, listWidth);
          }
          int controlHeight = controlBar.getSize().height;
          // One extra pixel keeps the drawn frame of the control bar clear of the list below.
@@ -605,20 +605,20 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
          listHeight -= controlHeight;
       }
       if (publicChat != null) {
-         publicChat.setArea(spaceLeft, baseLeftY, spaceRight, heightBottom);
+         publicChat.placeAt(spaceLeft, baseLeftY, spaceRight, heightBottom);
       }
       if (privateChat != null) {
-         privateChat.setArea(spaceLeft, baseLeftY, spaceRight, heightBottom);
+         privateChat.placeAt(spaceLeft, baseLeftY, spaceRight, heightBottom);
       }
       if (worldView != null) {
-         ((Map2DPanel) worldView).setArea(baseLeftX, baseLeftY - heightTop - border, bounds.width - 2 * border, heightTop);
+         ((Map2DPanel) worldView).placeAt(baseLeftX, baseLeftY - heightTop - border, bounds.width - 2 * border, heightTop);
       }
       if (panels != null) {
          for (int i = 0; i < panels.length; i++) {
             if (panels[i] == null) {
                continue;
             }
-            panels[i].setArea(baseListX, baseListY, listWidth, listHeight);
+            panels[i].placeAt(baseListX, baseListY, listWidth, listHeight);
          }
       }
       repaint();
@@ -674,13 +674,13 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
 
    public void onPbObjectDelete(int id) {
       if (objectPanel != null) {
-         objectPanel.removeObject(id);
+         objectPanel.removeRow(id);
       }
    }
 
    public void onMyObjectDelete(int id) {
       if (myObjectPanel != null) {
-         myObjectPanel.removeObject(id);
+         myObjectPanel.removeRow(id);
       }
    }
 
@@ -720,7 +720,6 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
       if (peer == null) {
          return;
       }
-      peer.touch();
       // Toggles ignoring the peer. An ignored peer that was the whisper target also drops the
       // whisper label on the send button.
       if (command.equals("ignore")) {
@@ -769,7 +768,7 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
          }
       }
       else if (command.equals("beamto")) {
-         uiController.requestPosition(peer.getValues());
+         uiController.requestPosition(peer.getIndexOrZero());
       }
       else if (command.equals("reqobjlst")) {
          if (avatarList != null) {
@@ -805,7 +804,7 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
                // nickname is inserted before the tag's old position, so a nickname that itself
                // contains the tag cannot be picked up again by the next lastIndexOf.
                while ((i = url.lastIndexOf(NICKNAME_TAG)) != -1) {
-                  url = url.substring(0, i) + peer.getNickname() + url.substring
+                  url = url.substring(0, i) + peer.getName() + url.substring
                      (i + NICKNAME_TAG.length());
                }
                applet.showDocument(url, command2);
@@ -972,9 +971,9 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
          privateMode = true;
          hangupButton.setVisible(true);
          activeChat = privateChat;
-         activeChat.setActive(true);
+         activeChat.setPanelVisible(true);
          relayout(bounds);
-         publicChat.setActive(false);
+         publicChat.setPanelVisible(false);
          onProgress(UiStrings.messages[27]+peer.getDisplayName());
          peer.setSelected(true);
          if (avatarList != null) {
@@ -995,10 +994,10 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
          privateMode = false;
          hangupButton.setVisible(false);
          activeChat = publicChat;
-         activeChat.setActive(true); 
+         activeChat.setPanelVisible(true); 
          relayout(bounds);
          privateChat.clear();
-         privateChat.setActive(false);
+         privateChat.setPanelVisible(false);
       }
    }
 
