@@ -635,7 +635,7 @@ class GameClient implements Runnable, ClientApi {
 			if (enumeration != null) {
 				while (enumeration.hasMoreElements()) {
 					final Avatar avatar2 = enumeration.nextElement();
-					if (avatar2.isSelected()) {
+					if (avatar2.isDisabled()) {
 						id = avatar2.getIndexOrZero();
 						break;
 					}
@@ -794,7 +794,7 @@ class GameClient implements Runnable, ClientApi {
 		final Enumeration<Avatar> enumeration = (Enumeration<Avatar>) ((curScene != null) ? curScene.getMembers() : null);
 		if (enumeration != null) {
 			while (enumeration.hasMoreElements()) {
-				enumeration.nextElement().setVisible(false);
+				enumeration.nextElement().setDisabled(false);
 			}
 		}
 	}

@@ -203,6 +203,21 @@ class TestClient
 		throw new RuntimeException("no field " + name);
 	}
 
+	static void set(Object target, String name, Object value) throws Exception
+	{
+		for (Class c = target.getClass(); c != null; c = c.getSuperclass())
+			try
+			{
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(target, value);
+				return;
+			} catch (NoSuchFieldException ex)
+			{
+			}
+		throw new RuntimeException("no field " + name);
+	}
+
 	static Object call(Object target, String name, Object... args)
 	{
 		for (Class c = target.getClass(); c != null; c = c.getSuperclass())
