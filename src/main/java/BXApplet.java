@@ -202,8 +202,8 @@ public class BXApplet extends Applet implements BXSharedEventListener, AppletBri
 	{
 		if (listeners == null)
 			return;
-		// notify all listeners
-		Enumeration elements = listeners.elements();
+		// notify all listeners; a copy is walked, so removing a broken one skips no other
+		Enumeration elements = ((Vector) listeners.clone()).elements();
 		BXSharedEventListener l = null;
 		while (elements.hasMoreElements())
 		{
