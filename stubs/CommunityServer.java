@@ -16,9 +16,8 @@ import java.util.Random;
 
 /**
  * STAND-IN for the community server, which can't be had. It keeps players, scenes and channels in
- * memory and answers the client's protocol as ProtocolClient reads it (see PROTOCOL notes in the
- * README): UDP on the loopback address, and the TCP proxy and HTTP tunnel on the same port number
- * (TcpLink). Usage: java CommunityServer PORT
+ * memory and answers the client's protocol as ProtocolClient reads it: UDP on the loopback address,
+ * and the TCP proxy and HTTP tunnel on the same port number (TcpLink). Usage: java CommunityServer PORT
  */
 public class CommunityServer
 {

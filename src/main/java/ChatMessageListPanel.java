@@ -21,8 +21,9 @@ import java.util.Vector;
  * drawn accordingly to this state.
  * 
  * attention: this panel needs the drawY variable
- * which is only initialized in the paint method
- * but it isn't synchronized!
+ * which is only initialized in the paint method;
+ * paint and the row changes are synchronized, as the
+ * client thread adds and clears rows while the AWT thread paints.
  */
 class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
 {
@@ -284,7 +285,7 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
       }
    }
 
-   protected void clear()
+   protected synchronized void clear()
    {
       // remove all rows and reset all fields to
       // initial status.
@@ -435,7 +436,7 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
    // To determine whether there is an horizontal
    // overflow the whole text of each row is measured
    // when a relayout is pending.
-   public void paint(Graphics g)
+   public synchronized void paint(Graphics g)
    {
       // A hidden panel paints nothing, including its background.
       if (!isVisible())
@@ -578,7 +579,7 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
     * Ids at or below 0 are ignored because row ids start at 1. Later rows shift one slot toward
     * the removed one to keep the ring packed.
     */
-   protected void removeRow(int rowId)
+   protected synchronized void removeRow(int rowId)
    {
       if (rowId <= 0)
          return;
@@ -704,7 +705,7 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
 
    // Simply adds a new row at the end.
    // Returns a unique number of the new row.
-   protected int appendRow(Vector elements)
+   protected synchronized int appendRow(Vector elements)
    {
       if (lastRow == -1)
       {

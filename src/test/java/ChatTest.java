@@ -183,6 +183,18 @@ public class ChatTest
 	}
 
 	@Test
+	public void unansweredInvitationIsReported() throws Exception
+	{
+		TestClient alice = enter("Alice");
+		TestClient bob = enter("Bob");
+		invite(alice, bob, "Bob");
+		bob.awaitWindow("PeerAnswerDialog");
+		TestClient.set(bob.view(), "peerDeadline", 0L); // the 30 seconds have passed
+		alice.awaitChat("Bob is busy. Please try again later.");
+		TestClient.await(() -> bob.window("PeerAnswerDialog") == null, "Bob's dialog closes");
+	}
+
+	@Test
 	public void roomsChangeFromTheListAndShowCounts() throws Exception
 	{
 		enter("Carol", "startroom=Garden@garden");

@@ -159,6 +159,16 @@ public class DisplayTest
 	}
 
 	@Test
+	public void openRoomReplaceOpensADocumentInstead() throws Exception
+	{
+		TestClient alice = enter("Alice", "openroomreplace=garden'http://example.org/garden.html'_top");
+		Object garden = ((java.util.Hashtable) TestClient.get(alice.game(), "rooms")).get("Garden");
+		TestClient.call(alice.game(), "connect2Room", garden);
+		awaitPrinted("showDocument http://example.org/garden.html _top");
+		assertEquals("Lobby", TestClient.call(TestClient.call(alice.game(), "get_curRoom"), "getName"));
+	}
+
+	@Test
 	public void separateWindowClosesTheApplet() throws Exception
 	{
 		TestClient alice = enter("Alice", "b_frame=true");

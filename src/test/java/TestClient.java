@@ -140,7 +140,13 @@ class TestClient
 
 	void awaitChat(String text)
 	{
-		await(() -> chat().contains(text), "chat shows \"" + text + "\":\n" + chat());
+		try
+		{
+			await(() -> chat().contains(text), "chat shows \"" + text + "\"");
+		} catch (AssertionError e)
+		{
+			throw new AssertionError(e.getMessage() + ":\n" + chat());
+		}
 	}
 
 	/** The open window of this client of the given class, such as a dialog. */
@@ -174,7 +180,7 @@ class TestClient
 	static void await(BooleanSupplier condition, String what)
 	{
 		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean())
+		while (!holds(condition))
 		{
 			assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
 			try
@@ -183,6 +189,18 @@ class TestClient
 			} catch (InterruptedException ex)
 			{
 			}
+		}
+	}
+
+	/** A condition on a client that is still starting (no host, view or scene yet) does not hold. */
+	private static boolean holds(BooleanSupplier condition)
+	{
+		try
+		{
+			return condition.getAsBoolean();
+		} catch (RuntimeException ex)
+		{
+			return false;
 		}
 	}
 

@@ -64,7 +64,11 @@ public class WorldViewTest
 		int bobId = bob.id(TestClient.get(bob.game(), "myAvatar"));
 		TestClient.await(() -> drawnAt(bob, aliceId) != null && drawnAt(bob, aliceId)[0] == 100, "Alice moved");
 
-		bob.memberAction("Alice", "beamto");
+		// the avatar popup on Alice in Bob's map: a right click on her, then "Beam To"
+		Component bobMap = (Component) TestClient.get(bob.view(), "worldView");
+		TestClient.call(bobMap, "mousePressed", new MouseEvent(bobMap, MouseEvent.MOUSE_PRESSED, 0,
+				InputEvent.BUTTON3_MASK, 100, 45, 1, false));
+		TestClient.call(bobMap, "actionPerformed", new java.awt.event.ActionEvent(bobMap, 0, "beamto"));
 		TestClient.await(() -> drawnAt(bob, bobId)[0] == 110 && drawnAt(bob, bobId)[2] == 50, "Bob beams next to Alice");
 		TestClient.await(() -> drawnAt(alice, bobId) != null && drawnAt(alice, bobId)[0] == 110,
 				"Alice sees Bob arrive");
