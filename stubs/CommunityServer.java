@@ -55,6 +55,7 @@ public class CommunityServer
 	private final int port;
 	private final DatagramSocket udp;
 	private final ServerSocket tcp;
+	private final Thread[] threads = new Thread[2];
 	private final Map<Integer, Link> players = new HashMap<>();
 	private final Map<Integer, Member> members = new HashMap<>();
 	private final Map<String, Scene> scenes = new HashMap<>();
@@ -71,8 +72,10 @@ public class CommunityServer
 		udp = new DatagramSocket(port, loopback);
 		this.port = udp.getLocalPort();
 		tcp = new ServerSocket(this.port, 50, loopback);
-		new Thread(this::receiveUdp, "udp").start();
-		new Thread(() -> TcpLink.accept(this, tcp), "tcp").start();
+		threads[0] = new Thread(this::receiveUdp, "udp");
+		threads[1] = new Thread(() -> TcpLink.accept(this, tcp), "tcp");
+		for (Thread t : threads)
+			t.start();
 	}
 
 	public static void main(String[] args) throws IOException
@@ -92,7 +95,10 @@ public class CommunityServer
 		try
 		{
 			tcp.close();
-		} catch (IOException ex)
+			// the ports are free once the threads that wait on them have left
+			for (Thread t : threads)
+				t.join();
+		} catch (IOException | InterruptedException ex)
 		{
 		}
 	}

@@ -24,21 +24,37 @@ class TcpLink
 	/** Packets waiting for the next poll of each tunnel session. */
 	private static final Map<Integer, List<byte[]>> tunnels = new HashMap<>();
 
+	/** Serves each connection on its own thread; when the server stops, they are closed too. */
 	static void accept(CommunityServer server, ServerSocket listener)
 	{
+		List<Socket> open = new ArrayList<>();
 		while (!listener.isClosed())
 		{
 			try
 			{
 				Socket socket = listener.accept();
-				new Thread(() -> serve(server, socket), "tcp-client").start();
+				synchronized (open)
+				{
+					open.add(socket);
+				}
+				new Thread(() -> serve(server, socket, open), "tcp-client").start();
 			} catch (IOException ex)
 			{
 			}
 		}
+		synchronized (open)
+		{
+			for (Socket s : open)
+				try
+				{
+					s.close();
+				} catch (IOException ex)
+				{
+				}
+		}
 	}
 
-	private static void serve(CommunityServer server, Socket socket)
+	private static void serve(CommunityServer server, Socket socket, List<Socket> open)
 	{
 		try (Socket s = socket)
 		{
@@ -53,6 +69,10 @@ class TcpLink
 				proxy(server, in, new DataOutputStream(s.getOutputStream()));
 		} catch (IOException ex)
 		{
+		}
+		synchronized (open)
+		{
+			open.remove(socket);
 		}
 	}
 

@@ -581,6 +581,7 @@ class ProtocolClient implements Runnable {
         this.connectPort = 0;
         this.running = false;
         this.state = 0;
+        this.connecting = false;
         this.connection = null;
         this.client.handleServerLost();
     }

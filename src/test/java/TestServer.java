@@ -1,5 +1,8 @@
 import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
 import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.util.Random;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -7,11 +10,21 @@ import java.nio.file.Paths;
 /** Starts the stand-in CommunityServer on a free loopback port. */
 class TestServer
 {
+	/**
+	 * A port free for UDP and TCP below the ephemeral range, so that a client's connect to a
+	 * stopped server can never be given the same port as its own.
+	 */
 	static int freePort() throws Exception
 	{
-		try (DatagramSocket s = new DatagramSocket(0))
+		while (true)
 		{
-			return s.getLocalPort();
+			int port = 20000 + new Random().nextInt(12000);
+			try (DatagramSocket udp = new DatagramSocket(port); ServerSocket tcp = new ServerSocket(port))
+			{
+				return port;
+			} catch (IOException ex)
+			{
+			}
 		}
 	}
 

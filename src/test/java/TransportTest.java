@@ -53,4 +53,15 @@ public class TransportTest
 	{
 		exchange("HttpTunnel", "b_tcp=true", "b_http=true");
 	}
+
+	@Test
+	public void tcpProxyReconnectsAfterTheServerRestarts() throws Exception
+	{
+		exchange("TcpTransport", "b_tcp=true");
+		int port = server.getPort();
+		server.stop();
+		server = new CommunityServer(port);
+		other.awaitChat("Community Server has been stopped");
+		TestClient.await(() -> other.chat().split("welcome in").length == 3, "Bob enters again through the proxy");
+	}
 }
