@@ -484,6 +484,19 @@ public class CommunityServer
 					close(m.id);
 	}
 
+	/** A proxy connection has ended: the players on it leave. */
+	synchronized void linkClosed(Link link)
+	{
+		try
+		{
+			for (Map.Entry<Integer, Link> player : new ArrayList<>(players.entrySet()))
+				if (player.getValue() == link)
+					close(player.getKey());
+		} catch (IOException ex)
+		{
+		}
+	}
+
 	private void move(int id, DataInputStream in) throws IOException
 	{
 		Member member = members.get(id);

@@ -79,10 +79,26 @@ class TcpLink
 	/** TcpTransport frames: ushort (length - 2), ushort 1, ushort 0, ushort type, then the data. */
 	private static void proxy(CommunityServer server, DataInputStream in, DataOutputStream out) throws IOException
 	{
-		CommunityServer.Link link = packet -> frame(out, 0x0a, server.getPort(), packet);
+		CommunityServer.Link link = packet -> {
+			try
+			{
+				frame(out, 0x0a, server.getPort(), packet);
+			} catch (IOException ex)
+			{
+				// a closed connection drops its packets; the others still get theirs
+			}
+		};
 		while (true)
 		{
-			int length = in.readUnsignedShort() + 2;
+			int length;
+			try
+			{
+				length = in.readUnsignedShort() + 2;
+			} catch (IOException ex)
+			{
+				server.linkClosed(link);
+				throw ex;
+			}
 			in.readUnsignedShort();
 			in.readUnsignedShort();
 			int type = in.readUnsignedShort();

@@ -356,6 +356,9 @@ class ProtocolClient implements Runnable {
                     this.connection = new HttpTunnel(this,
                             InetAddress.getByName(this.host), this.connectPort);
                     return;
+                } finally {
+                    /* The connect thread is no longer in flight. */
+                    this.connecting = false;
                 }
             }
         } catch (Exception ignored) {
@@ -368,8 +371,9 @@ class ProtocolClient implements Runnable {
      */
     private void runThread() throws Exception {
         while (this.running) {
-            if (this.connection == null && this.connectSince > 0) {
-                /* Waiting for the connect thread; give up on it after five seconds. */
+            if (this.connection == null && (this.connectSince > 0 || this.connecting)) {
+                /* Waiting for the connect thread, also before it has noted its start; give up
+                 * on it after five seconds. */
                 synchronized (this) {
                     try {
                         long elapsed = System.currentTimeMillis() - this.connectSince;
@@ -581,7 +585,6 @@ class ProtocolClient implements Runnable {
         this.connectPort = 0;
         this.running = false;
         this.state = 0;
-        this.connecting = false;
         this.connection = null;
         this.client.handleServerLost();
     }
@@ -606,8 +609,8 @@ class ProtocolClient implements Runnable {
                 } else if (this.connectSince == -1 && !this.connecting) {
                     try {
                         this.connectThread = new Thread(this, "CreateThread");
-                        this.connectThread.start();
                         this.connecting = true;
+                        this.connectThread.start();
                         this.state = 1;
                         this.networkThread = new Thread(this, "Network-Thread");
                         if (this.networkThread != null) {
