@@ -566,11 +566,6 @@ public class CommunityServer
 		}));
 	}
 
-	List<Member> membersOf(Scene scene)
-	{
-		return scene.members;
-	}
-
 	private static byte[] error(int kind, int type, int id, int seq) throws IOException
 	{
 		return bytes(out -> {

@@ -3,32 +3,11 @@ import static org.junit.Assert.assertFalse;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 11: public objects and own objects, taken and dropped through the popups and the Yes/No dialog. */
-public class ObjectsTest
+public class ObjectsTest extends TwoMemberTest
 {
-	private CommunityServer server;
-	private TestClient alice, bob;
-
-	@Before
-	public void start() throws Exception
-	{
-		server = TestServer.start();
-		alice = TestClient.entered(server.getPort(), "nickname=Alice");
-		bob = TestClient.entered(server.getPort(), "nickname=Bob");
-	}
-
-	@After
-	public void stop()
-	{
-		alice.close();
-		bob.close();
-		server.stop();
-	}
-
 	private String publicObjects(TestClient c) { return TestClient.text(TestClient.get(c.view(), "objectPanel")); }
 	private String myObjects(TestClient c) { return TestClient.text(TestClient.get(c.view(), "myObjectPanel")); }
 
