@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
 class TestClient
 {
 	final ClassLoader loader;
-	Object host;
+	volatile Object host;
 
 	/** The example parameters, pointed at the given server port, with name=value overrides. */
 	static Properties params(int port, String... overrides) throws Exception
@@ -45,34 +45,41 @@ class TestClient
 
 	TestClient(Properties params) throws Exception
 	{
-		loader = new URLClassLoader(new URL[] { new File("target/classes").toURI().toURL() },
-				ClassLoader.getPlatformClassLoader());
-		host = loader.loadClass("AppletHost").getConstructor(Properties.class).newInstance(params);
-	}
-
-	/** Starts the client on its own thread, for a start that waits in a modal dialog. */
-	static TestClient startInBackground(Properties params) throws Exception
-	{
-		TestClient[] client = new TestClient[1];
-		ClassLoader loader = new URLClassLoader(new URL[] { new File("target/classes").toURI().toURL() },
-				ClassLoader.getPlatformClassLoader());
-		Thread t = new Thread(() -> {
-			try
-			{
-				client[0].host = loader.loadClass("AppletHost").getConstructor(Properties.class).newInstance(params);
-			} catch (Exception ex)
-			{
-				throw new RuntimeException(ex);
-			}
-		});
-		client[0] = new TestClient(loader);
-		t.start();
-		return client[0];
+		this(ownLoader());
+		host = start(params);
 	}
 
 	private TestClient(ClassLoader loader)
 	{
 		this.loader = loader;
+	}
+
+	/** A class loader of its own over the built classes, so the client's statics are its own. */
+	private static ClassLoader ownLoader() throws Exception
+	{
+		return new URLClassLoader(new URL[] { new File("target/classes").toURI().toURL() },
+				ClassLoader.getPlatformClassLoader());
+	}
+
+	private Object start(Properties params) throws Exception
+	{
+		return loader.loadClass("AppletHost").getConstructor(Properties.class).newInstance(params);
+	}
+
+	/** Starts the client on its own thread, for a start that waits in a modal dialog. */
+	static TestClient startInBackground(Properties params) throws Exception
+	{
+		TestClient client = new TestClient(ownLoader());
+		new Thread(() -> {
+			try
+			{
+				client.host = client.start(params);
+			} catch (Exception ex)
+			{
+				throw new RuntimeException(ex);
+			}
+		}).start();
+		return client;
 	}
 
 	/** A client entered into the start room of the example parameters. */
