@@ -427,6 +427,10 @@ public class CommunityServer
 			out.writeInt(0);
 			str8(out, joined.name);
 		}));
+		// the joiner's map was cleared by the reply: where the others are
+		for (Member other : member.scene.members)
+			if (other != member)
+				sendPosition(member, other);
 		if (channel.members.contains(member))
 			return;
 		channel.members.add(member);
@@ -507,25 +511,28 @@ public class CommunityServer
 		for (int i = 3; i < 7; i++)
 			member.position[i] = in.readUnsignedByte();
 		for (Member to : member.scene.members)
-		{
-			if (to == member)
-				continue;
-			to.link.send(bytes(out -> {
-				out.writeByte(0x07);
-				out.writeInt(to.id);
-				for (int i = 0; i < 3; i++)
-					codec.writeCompactInt(out, 0);
-				out.writeByte(0);
-				out.writeByte(0);
-				out.writeByte(0);
-				out.writeByte(1);
-				out.writeInt(member.id);
-				for (int i = 0; i < 3; i++)
-					codec.writeCompactInt(out, member.position[i]);
-				for (int i = 3; i < 7; i++)
-					out.writeByte(member.position[i]);
-			}));
-		}
+			if (to != member)
+				sendPosition(to, member);
+	}
+
+	/** 0x07 to `to`: where `member` is. */
+	private void sendPosition(Member to, Member member) throws IOException
+	{
+		to.link.send(bytes(out -> {
+			out.writeByte(0x07);
+			out.writeInt(to.id);
+			for (int i = 0; i < 3; i++)
+				codec.writeCompactInt(out, 0);
+			out.writeByte(0);
+			out.writeByte(0);
+			out.writeByte(0);
+			out.writeByte(1);
+			out.writeInt(member.id);
+			for (int i = 0; i < 3; i++)
+				codec.writeCompactInt(out, member.position[i]);
+			for (int i = 3; i < 7; i++)
+				out.writeByte(member.position[i]);
+		}));
 	}
 
 	/** A 0x0d payload: a public line, a whisper or a packet forwarded to one member. */

@@ -71,7 +71,13 @@ class SceneObjects
 		if (request == 'L' && target == 'p')
 			send(server, sender, channel, list('p', sender.scene.id, scene, TAKE, "Take"));
 		else if (request == 'L' && target == 'm')
-			send(server, sender, channel, list('m', sender.id, own, DROP, "Drop"));
+		{
+			CommunityServer.Member owner = sender;
+			for (CommunityServer.Member m : channel.members)
+				if (m.id == id)
+					owner = m;
+			send(server, sender, channel, list('m', owner.id, own(owner), DROP, "Drop"));
+		}
 		else if (request == 'A' && target == 'o')
 		{
 			int at = 5 + length;

@@ -42,7 +42,7 @@ class AvatarPanel
         for (int i =
                 0; i < s.length; i++)
             icons[i] =
-                    applet.loadImage(s[i]);
+                    applet.loadImageParam(s[i]);
 
         // read/override configuration settings
         showCount =
@@ -222,6 +222,7 @@ f = plainFont;
         if (rank > 0)
         {
             removeRow(rank);
+            avatar.setRank(-1);
 
             if (showEvents)
                 parent.onProgress(avatar.getDisplayName() +

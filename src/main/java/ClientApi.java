@@ -30,6 +30,8 @@ interface ClientApi
 	public int get_allSceneMembers();
 	
 	public void requestMyObjects();
+
+	public void requestAvatarObjects(Avatar avatar);
 	
 	public void requestObjects(
 		BaseEntity requestee, String path, String hashedId);

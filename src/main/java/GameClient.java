@@ -595,6 +595,13 @@ class GameClient implements Runnable, ClientApi {
 	}
 
 	@Override
+	public void requestAvatarObjects(final Avatar avatar) {
+		if (session != null) {
+			session.sendScene(avatar);
+		}
+	}
+
+	@Override
 	public void requestSceneObjects(final ContactList list) {
 		if (session != null) {
 			session.sendScene(list);
@@ -1619,6 +1626,7 @@ class GameClient implements Runnable, ClientApi {
 			}
 			if (char2 == 'm') {
 				avatar = ((n2 != 0) ? findAvatar(n2) : GameClient.myAvatar);
+				n2 = (avatar == GameClient.myAvatar) ? 1 : 0; // the own objects, or a peer's
 			}
 			final int int2 = Integer.valueOf(s.substring(n, n + 2), 16);
 			n += 2;
@@ -1718,6 +1726,7 @@ class GameClient implements Runnable, ClientApi {
 			n += int1 - 1;
 			if (char4 == 'm') {
 				avatar = ((n2 != 0) ? findAvatar(n2) : GameClient.myAvatar);
+				n2 = (avatar == GameClient.myAvatar) ? 1 : 0;
 			}
 			int n5 = 0;
 			while (n + 2 < length) {

@@ -371,6 +371,7 @@ protected int getImageHeight() {
       else url = e.getUrl();
       avatarView = new AvatarImageView(applet, e, url, this);
       objects.addElement(avatarView);
+      if (!isMe) avatarView.clampAndSetBounds(e.getObjectCoordinates());
 
       if (isMe) {
         avatarObject = avatarView;

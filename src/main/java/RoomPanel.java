@@ -27,9 +27,9 @@ class RoomPanel
         super(world, applet, "i_room", 300, "u_room", UiStrings.messages[49]);
 
         sceneImage =
-                applet.loadImage("u_scme");
+                applet.loadImageParam("u_scme");
         defaultImage =
-                applet.loadImage("u_scdef");
+                applet.loadImageParam("u_scdef");
 
         // continue popup menu, display 'open scene' command
         menu.addMenuItem(UiStrings.messages[63], "o");

@@ -781,8 +781,10 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
          } else {
             if (avatarObjectPanel != null) {
                avatarObjectPanel.clear();
+               uiController.get_curScene().ignored.clear(); // their rows are gone
                avatarObjectPanel.showObject(peer);
             }
+            uiController.requestAvatarObjects(peer);
          }
       }
       else if (command.startsWith("_xtra_")) {

@@ -236,5 +236,7 @@ public class ChatTest
 		bob.close();
 		alice.awaitChat("Bob left the group.");
 		assertFalse(alice.members().contains("Bob"));
+		Thread.sleep(1000); // the scene leave follows the channel leave
+		assertEquals("reported once", 2, alice.chat().split("Bob left the group.").length);
 	}
 }

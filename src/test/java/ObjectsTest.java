@@ -52,6 +52,21 @@ public class ObjectsTest extends TwoMemberTest
 	}
 
 	@Test
+	public void requestObjectsOnAPeerShowsItsObjects() throws Exception
+	{
+		// member popup "Request Objects" on Bob, twice
+		Object panel = TestClient.get(alice.view(), "avatarObjectPanel");
+		for (int i = 0; i < 2; i++)
+		{
+			alice.memberAction("Bob", "reqobjlst");
+			TestClient.await(() -> TestClient.text(panel).contains("Hat")
+					&& "(1) Objects of Bob".equals(TestClient.get(TestClient.get(panel, "chatSink"), "text")),
+					"Bob's objects are listed under his name");
+		}
+		assertFalse("a peer's objects are not the own", myObjects(alice).contains("Hat"));
+	}
+
+	@Test
 	public void deleteRemovesTheObject() throws Exception
 	{
 		alice.memberAction("Alice", "reqobjlst");

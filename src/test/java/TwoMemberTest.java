@@ -9,13 +9,14 @@ abstract class TwoMemberTest
 	protected CommunityServer server;
 	protected HttpServer codebase;
 	protected TestClient alice, bob;
+	protected String served;
 
 	@Before
 	public void start() throws Exception
 	{
 		server = TestServer.start();
 		codebase = TestServer.codebase();
-		String served = "codebase=http://localhost:" + codebase.getAddress().getPort() + "/";
+		served = "codebase=http://localhost:" + codebase.getAddress().getPort() + "/";
 		alice = TestClient.entered(server.getPort(), "nickname=Alice", served);
 		bob = TestClient.entered(server.getPort(), "nickname=Bob", served);
 	}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.awt.Component;
 import java.awt.event.InputEvent;
@@ -37,6 +38,32 @@ public class WorldViewTest extends TwoMemberTest
 		assertEquals(200, drawnAt(alice, aliceId)[0]);
 		TestClient.await(() -> drawnAt(bob, aliceId) != null && drawnAt(bob, aliceId)[0] == 200
 				&& drawnAt(bob, aliceId)[2] == 50, "Bob's map shows Alice where she went");
+	}
+
+	@Test
+	public void aNewcomerSeesTheOthersWhereTheyAre() throws Exception
+	{
+		press(alice, InputEvent.BUTTON1_MASK, 300, 60);
+		int aliceId = alice.id(TestClient.get(alice.game(), "myAvatar"));
+		TestClient carol = TestClient.entered(server.getPort(), "nickname=Carol", served);
+		try
+		{
+			// well before Alice's position goes out again, 8 s after her click
+			long end = System.currentTimeMillis() + 2000;
+			while (drawnAt(carol, aliceId) == null && System.currentTimeMillis() < end)
+				Thread.sleep(50);
+			assertNotNull("Carol's map shows Alice at once", drawnAt(carol, aliceId));
+			assertEquals(300, drawnAt(carol, aliceId)[0]);
+			assertEquals(60, drawnAt(carol, aliceId)[2]);
+			int carolId = carol.id(TestClient.get(carol.game(), "myAvatar"));
+			int[] carolAt = drawnAt(carol, carolId);
+			TestClient.await(() -> drawnAt(alice, carolId) != null, "Alice's map shows Carol");
+			assertEquals("Alice sees Carol where Carol is", carolAt[0], drawnAt(alice, carolId)[0]);
+			assertEquals(carolAt[2], drawnAt(alice, carolId)[2]);
+		} finally
+		{
+			carol.close();
+		}
 	}
 
 	@Test
