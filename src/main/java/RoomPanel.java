@@ -119,6 +119,7 @@ class RoomPanel
             else
             {
                 removeRow(rank);
+                room.setRank(-1);
             }
         }
 

@@ -197,7 +197,7 @@ public class ChatTest
 	@Test
 	public void roomsChangeFromTheListAndShowCounts() throws Exception
 	{
-		enter("Carol", "startroom=Garden@garden");
+		TestClient carol = enter("Carol", "startroom=Garden@garden");
 		TestClient alice = enter("Alice");
 		TestClient bob = enter("Bob");
 		TestClient.await(() -> alice.members().contains("Bob"), "Bob listed");
@@ -214,6 +214,19 @@ public class ChatTest
 		bob.awaitChat("Bob, welcome in \"Garden\"");
 		TestClient.await(() -> bob.members().contains("Carol"), "Carol is listed in the new room");
 		alice.awaitChat("Bob left the group.");
+
+		// an emptied room leaves the list, and is listed again once entered again
+		carol.close();
+		bob.close();
+		TestClient.await(() -> {
+			TestClient.call(alice.game(), "requestSceneList");
+			return !alice.rooms().contains("Garden");
+		}, "the empty Garden leaves the list");
+		enter("Dave", "startroom=Garden@garden");
+		TestClient.await(() -> {
+			TestClient.call(alice.game(), "requestSceneList");
+			return alice.rooms().contains("(1) Garden");
+		}, "Garden is listed again");
 	}
 
 	@Test
