@@ -589,9 +589,7 @@ class GameClient implements Runnable, ClientApi {
 
 	@Override
 	public void requestMyObjects() {
-		if (session != null) {
-			session.sendScene(myAvatar);
-		}
+		requestAvatarObjects(myAvatar);
 	}
 
 	@Override
