@@ -299,7 +299,7 @@ class HttpTunnel implements Transport, Runnable
 				connection.setDoInput(true);
 				out = new OutputStreamWriter(connection.getOutputStream());
 				writePacket(out, TunnelPacket.TYPE_SETUP_ACK, null);
-				Enumeration e = outgoing.elements();
+				Enumeration e = ((Vector) outgoing.clone()).elements(); // a copy: each is removed as written
 				while (e.hasMoreElements())
 				{
 					NetPacket p = ((NetPacket)e.nextElement());
@@ -358,7 +358,7 @@ class HttpTunnel implements Transport, Runnable
 					bArrayOut = new CharArrayWriter();
 					try 
 					{ 
-						while (answerPending && in.available() > 0)
+						while (answerPending) // up to the line end, which may arrive later
 						{
 							oldC = c;
 							int i = in.readUnsignedByte();

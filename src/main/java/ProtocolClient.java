@@ -1185,6 +1185,7 @@ class ProtocolClient implements Runnable {
                                 case 0x02: {
                                     String str = null;
                                     int subLen = dis.readUnsignedByte();
+                                    scanLen += subLen + 2;
                                     if (subLen > 0) {
                                         byte[] inner = new byte[subLen];
                                         dis.read(inner, 0, subLen);
@@ -1194,12 +1195,12 @@ class ProtocolClient implements Runnable {
                                         }
                                         str = new String(inner, 0, subLen);
                                     }
-                                    scanLen += subLen + 2;
                                     this.client.setAvatarUrl(avatarId, str);
                                     break;
                                 }
                                 case 0x03: {
                                     int urlLen = dis.readUnsignedByte();
+                                    scanLen += urlLen + 2;
                                     if (urlLen > 0) {
                                         byte[] raw = new byte[urlLen];
                                         dis.read(raw, 0, urlLen);
@@ -1208,7 +1209,6 @@ class ProtocolClient implements Runnable {
                                         }
                                         label = new String(raw, 0, urlLen);
                                     }
-                                    scanLen += urlLen + 2;
                                     hasValue = true;
                                     break;
                                 }
@@ -1262,6 +1262,7 @@ class ProtocolClient implements Runnable {
                             case 35: {
                                 String str = null;
                                 int strLen = dis.readUnsignedByte();
+                                scanLen += strLen + 2;
                                 if (strLen > 0) {
                                     byte[] raw = new byte[strLen];
                                     dis.read(raw, 0, strLen);
@@ -1270,7 +1271,6 @@ class ProtocolClient implements Runnable {
                                     }
                                     str = new String(raw, 0, strLen);
                                 }
-                                scanLen += strLen + 2;
                                 if (field == 35) {
                                     scene.setName(str);
                                 } else {
@@ -1300,7 +1300,6 @@ class ProtocolClient implements Runnable {
     /** Paginated scene-list reader. Returns the count read when more pages remain. */
     private int readItemList(DataInputStream dis, int curLen) {
         int nextLen = 0;
-        String t6 = null;
         Vector items = null;
         try {
             int total = dis.readInt();
@@ -1314,6 +1313,7 @@ class ProtocolClient implements Runnable {
             while (listSize-- > 0) {
                 int a = dis.readInt();
                 int b2 = dis.readInt();
+                String t6 = null;
                 int len = dis.readUnsignedByte();
                 if (len > 0) {
                     byte[] raw = new byte[len];
@@ -1767,7 +1767,6 @@ class ProtocolClient implements Runnable {
     private void readGroup(DataInputStream dis, int curLen, int cmd) {
         Vector additions = null;
         Vector removals = null;
-        String str = null;
         try {
             if (cmd > 0) {
                 dis.skipBytes(cmd);
@@ -1785,6 +1784,7 @@ class ProtocolClient implements Runnable {
             }
             while (listLength-- > 0) {
                 int memberId = dis.readInt();
+                String str = null;
                 int length = dis.readUnsignedByte();
                 if (length > 0) {
                     byte[] raw = new byte[length];

@@ -122,7 +122,7 @@ class TcpTransport extends Socket implements Transport
 			}
 			byte[] ip = new byte[4];
 			// read remote address
-			in.read(ip, 0, 4);
+			in.readFully(ip, 0, 4);
 			// this makes us reply to the new port
 			owner.setLastCmd(in.readUnsignedShort());
 			if (cmd == TYPE_REPLY)
@@ -135,8 +135,8 @@ class TcpTransport extends Socket implements Transport
 			{
 				len -= HEADER_LENGTH;
 				byte[] data = new byte[len];
-				// payload is a full protocol packet
-				in.read(data);
+				// payload is a full protocol packet, which may arrive in parts
+				in.readFully(data);
 				prot = data[0];
 				owner.setInputStream(new DataInputStream(new ByteArrayInputStream(data)));
 				owner.setPacketLength(len);

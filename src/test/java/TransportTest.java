@@ -55,6 +55,17 @@ public class TransportTest
 	}
 
 	@Test
+	public void packetsThatArriveInPartsAreReadWhole() throws Exception
+	{
+		try (java.net.ServerSocket relay = TestServer.splittingRelay(server.getPort()))
+		{
+			exchange("TcpTransport", "b_tcp=true", "codebase=http://127.0.0.2/");
+			other.close();
+			exchange("HttpTunnel", "b_tcp=true", "b_http=true", "codebase=http://127.0.0.2/");
+		}
+	}
+
+	@Test
 	public void tcpProxyReconnectsAfterTheServerRestarts() throws Exception
 	{
 		exchange("TcpTransport", "b_tcp=true");
