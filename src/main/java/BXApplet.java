@@ -25,7 +25,7 @@ public class BXApplet extends Applet implements BXSharedEventListener, AppletBri
 		// init may run again while an instance is live, so the old one is stopped first. That
 		// drops its listeners and connection before the parameters are read again.
 		if (instance != null)
-			this.stop();
+			instance.stop();
 		// startupError is static, so it must be reset here. Otherwise an error from an earlier run
 		// would block this one.
 		startupError = null;
@@ -200,10 +200,12 @@ public class BXApplet extends Applet implements BXSharedEventListener, AppletBri
 
 	public void onSharedEvt(int evtID, String evtData)
 	{
-		if (listeners == null)
+		// read once: stop() may set the list to null meanwhile
+		Vector current = listeners;
+		if (current == null)
 			return;
 		// notify all listeners; a copy is walked, so removing a broken one skips no other
-		Enumeration elements = ((Vector) listeners.clone()).elements();
+		Enumeration elements = ((Vector) current.clone()).elements();
 		BXSharedEventListener l = null;
 		while (elements.hasMoreElements())
 		{

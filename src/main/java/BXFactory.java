@@ -22,6 +22,7 @@ public class BXFactory
 					.getResourceAsStream("cmap.properties");
 			properties = new Properties();
 			properties.load(is);
+			is.close();
 			loaded = true;
 		} catch (Exception ex)
 		{

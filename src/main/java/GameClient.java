@@ -304,7 +304,6 @@ class GameClient implements Runnable, ClientApi {
 		connecting = false;
 		if (listener != null) {
 			listener.clear();
-			listener = null;
 		}
 	}
 
@@ -784,7 +783,7 @@ class GameClient implements Runnable, ClientApi {
 	}
 
 	protected void handlePeerResult(final int id, final int n, final short n2) {
-		if (id == peer.getIndexOrZero() && n == peerCode) {
+		if (peer != null && id == peer.getIndexOrZero() && n == peerCode) {
 			if (n2 == CODE_ONE) {
 				peerState = STATE_TWO;
 				listener.onPeerRequestAnswer(peer, (short)CODE_ONE);
@@ -975,7 +974,7 @@ class GameClient implements Runnable, ClientApi {
 		}
 		final Enumeration<Avatar> enumeration = (Enumeration<Avatar>) ((curScene != null) ? curScene.getMembers() : null);
 		if (enumeration != null) {
-			String s = new String();
+			String s = ";";
 			short n = 0;
 			while (enumeration.hasMoreElements()) {
 				final Avatar avatar;
@@ -992,7 +991,7 @@ class GameClient implements Runnable, ClientApi {
 			// the lowest ordinal not yet used by a member with the same name
 			int i = 0;
 			while (i < n) {
-				if (s.indexOf(new StringBuffer(String.valueOf(i)).append(";").toString()) == -1) {
+				if (s.indexOf(new StringBuffer(";").append(i).append(";").toString()) == -1) {
 					nextElement.setLevel((short)i);
 					return;
 				}
@@ -1474,7 +1473,10 @@ class GameClient implements Runnable, ClientApi {
 			}
 			case '\u001b': {
 				if ((n & FLAG_TWO) == 0x0) {
-					parseObjects(s4.substring(1));
+					try {
+						parseObjects(s4.substring(1));
+					} catch (NumberFormatException ex) { // a length that is not hex ends the list, not the line
+					}
 					continue;
 				}
 				continue;
@@ -1504,7 +1506,10 @@ class GameClient implements Runnable, ClientApi {
 							} else {
 								substring = s4.substring(3);
 							}
-							openDocument(substring, substring2);
+							// a member's line opens web documents only: no other scheme is followed
+							if (!substring.matches("(?i)[a-z][a-z0-9+.-]*:.*") || substring.matches("(?i)https?:.*")) {
+								openDocument(substring, substring2);
+							}
 						}
 					}
 					continue;
@@ -1707,6 +1712,7 @@ class GameClient implements Runnable, ClientApi {
 								baseEntity = new BaseEntity(n3, substring2);
 							} else {
 								baseEntity = new BaseEntity(n3, null);
+								baseEntity.putProperty(substring, substring2);
 							}
 							if (baseEntity == null) {
 								return;

@@ -241,6 +241,23 @@ public class ChatTest
 	}
 
 	@Test
+	public void aSecondStartInTheSameRuntimeStopsTheFirst() throws Exception
+	{
+		TestClient alice = enter("Alice");
+		TestClient bob = enter("Bob");
+		TestClient.await(() -> bob.members().contains("Alice"), "Alice listed");
+		Object again = alice.loader.loadClass("AppletHost").getConstructor(java.util.Properties.class)
+				.newInstance(TestClient.params(server.getPort(), "nickname=Alice"));
+		try
+		{
+			bob.awaitChat("Alice left the group.");
+		} finally
+		{
+			TestClient.call(again, "close");
+		}
+	}
+
+	@Test
 	public void leavingLogsOff() throws Exception
 	{
 		TestClient alice = enter("Alice");
