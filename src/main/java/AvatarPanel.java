@@ -182,7 +182,7 @@ f = plainFont;
         if (avatar == null)
             return;
 
-        // deselect if this avatar is disabled
+        // select the row of the whisper target (the disabled flag), deselect the others
         if (avatar.isDisabled())
             selectAvatar(avatar);
         else

@@ -66,8 +66,8 @@ class ButtonDialog extends Dialog {
 
 
         // show centered
-        setLocation(getToolkit().getScreenSize().width/4 - getSize().width/2,
-                    getToolkit().getScreenSize().height/4 -getSize().height/2);
+        setLocation(getToolkit().getScreenSize().width/2 - getSize().width/2,
+                    getToolkit().getScreenSize().height/2 -getSize().height/2);
 
         okButton.requestFocus();
         setVisible(true);

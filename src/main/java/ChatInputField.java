@@ -345,9 +345,11 @@ class ChatInputField extends TextField implements ActionListener {
 
 
 	private Avatar pendingWhisper;
+	private boolean placingCaret; // TextComponent measures the caret through getText
 
 	/** returns the field's text with the tags expanded and the formatting applied */
 	public String getText() {
+		if (placingCaret) return super.getText();
 		// Each call expands the tags again and can change whisperTarget and pendingWhisper, so
 		// calling it has side effects.
 		return applyFormatting(expandTags(super.getText()));
@@ -369,9 +371,10 @@ class ChatInputField extends TextField implements ActionListener {
 
 		String msg2Attach = new StringBuffer(super.getText()).append(msg).toString();
 		setText(msg2Attach);
-		// This length comes from the overridden getText, so it is the length of the expanded,
-		// formatted text rather than the raw field text.
-		setCaretPosition(getText().length());
+		// after the raw field text: expanded, the tags would change its length and act meanwhile
+		placingCaret = true;
+		setCaretPosition(msg2Attach.length());
+		placingCaret = false;
 		requestFocus();
 	}
 
@@ -642,11 +645,10 @@ class ChatInputField extends TextField implements ActionListener {
 						      .append(padNumber(out.length(), 3, false))
 						      .append(padNumber(fontLen, 2, false)).toString();
 					}
-					if (fsStop != null) {
+					// fsStop is skipped only where it follows the digits
+					if (fsStop != null && chatInput.startsWith(fsStop, sizeEnd)) {
 						i+= fsStop.length();
 					}
-					// fsStop is counted by its length and not searched for again; it was only used
-					// to limit the digits.
 					i+=fontStringTemp.length();
 				} catch (Exception e) { // unable, do nothing
 				}

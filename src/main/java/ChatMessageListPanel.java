@@ -121,9 +121,8 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
       // A missing or non-positive size falls back to 10 inside createFonts.
       createFonts(props.readInt(fontSizePropName, 10));
 
-      // maxRows sizes every ring array; with 0 the arrays are empty and appendRow would index past
-      // them.
-      maxRows = props.readIntInRange(maxRowsPropName, defaultMaxRows, 0, Integer.MAX_VALUE);
+      // maxRows sizes every ring array; 0 would leave them empty, so it gives the default.
+      maxRows = props.readIntInRange(maxRowsPropName, defaultMaxRows, 1, Integer.MAX_VALUE);
       rowIds = new int[maxRows];
       rowHeights = new int[maxRows];
       rowBaselines = new int[maxRows];
@@ -615,10 +614,19 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
          j++;
       } // for
 
+      if (!found)
+         return;
+
       if (i == maxRows)
          i = 0;
 
-      // After the loop, i points at the slot past the old newest row, which is emptied.
+      // After the loop, i points at the slot past the old newest row, which is emptied. In a full
+      // ring that slot is the oldest row, whose copy now fills the newest slot: that slot is emptied.
+      if (rowCount == maxRows)
+      {
+         i = lastRow;
+         rowElements[i] = null; // shared with the oldest row, which keeps them
+      }
       rowIds[i] = 0;
       rowHeights[i] = 0;
       rowBaselines[i] = 0;
@@ -685,10 +693,9 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
 
             if (prevHeight != rowHeights[i])
             {
-               // onRowAdded adds the new height back; together with this subtraction usedHeight
-               // shifts by the height difference.
-               usedHeight -= prevHeight;
-               onRowAdded(i);
+               // usedHeight shifts by the height difference; no row was added, so the view stays.
+               usedHeight += rowHeights[i] - prevHeight;
+               updateVerticalScrollbar();
             }
 
             needsRelayout = true;
@@ -730,6 +737,7 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
       // row id's start at 1 to allow zero as 
       // an error identifier.
       rowIds[lastRow] = ++nextRowId;
+      rowSelected[lastRow] = false; // the overwritten row may have been selected
 
       if (rowCount < maxRows)
       {
@@ -781,10 +789,8 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
                return lookupResult;
             }
          }
-
-         rowIdx++;
       }
-      while (rowIdx != lastRow);
+      while (rowIdx++ != lastRow); // the newest row is tested too
 
       return null;
    }

@@ -118,7 +118,8 @@ class ChatPanel extends Canvas implements MouseListener, ActionListener
 
 	protected void clear()
 	{
-		text = null;
+		// empty, not null: paint then fills the old text over
+		text = "";
 		repaint();
 	}
 

@@ -686,9 +686,9 @@ class ChatPanel2
         // The post-increment also skips the space at the break.
         addText(text.substring(0, str++), line, x);
 
-        // update character position
+        // update character position; a word without a space ends the text, with nothing to skip
         segStart +=
-                str;
+                Math.min(str, text.length());
     }
 
     /**
@@ -869,8 +869,9 @@ class ChatPanel2
 
         if (itemImage != null)
         {
-            // wrap before an image that does not fit
-            if (wrapEnabled && x + itemImage.getWidth(this) + 1 > wrapWidth)
+            // wrap before an image that does not fit, unless the row holds no more than its indent
+            if (wrapEnabled && x + itemImage.getWidth(this) + 1 > wrapWidth
+                    && x > textLeft + measureText(INDENT, font))
                 return -1;
 
             w =

@@ -92,8 +92,8 @@ class LoginDialog extends Dialog {
         pack();
 
         // show centered
-        setLocation(getToolkit().getScreenSize().width/4 - getSize().width/2,
-                    getToolkit().getScreenSize().height/4 -getSize().height/2);
+        setLocation(getToolkit().getScreenSize().width/2 - getSize().width/2,
+                    getToolkit().getScreenSize().height/2 -getSize().height/2);
         setVisible(true);
 		
 		// initial focus request is skipped on Mac OS
@@ -140,12 +140,13 @@ class LoginDialog extends Dialog {
 
 
     private void submit() {
-		// set name
-		session.set_name(nameField.getText());
 		if (withAccount) {
-			// Logs off in account mode after the name is set, before the dialog closes.
+			// Logs off in account mode before the name is set: the login waits for the name, so
+			// the next one carries the account.
 			session.logoff();
 		}
+		// set name
+		session.set_name(nameField.getText());
 
         setVisible(false);
         dispose();
@@ -196,10 +197,10 @@ class LoginDialog extends Dialog {
         else if (event.target == passwordField) {
             session.set_passwd(passwordField.getText());
 
-            // Submits even when the name is empty; validateName only puts a default text into the
-            // field.
-            validateName();
-	    	submit();
+            // An empty name is refused as on the submit button: validateName puts the default text
+            // into the field.
+            if (validateName())
+                submit();
 
             return true;
         }

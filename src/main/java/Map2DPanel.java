@@ -422,7 +422,7 @@ protected int getImageHeight() {
 
   private AvatarImageView bringToFront(AvatarImageView object) {
     // preserve z-order
-    for (int i = 0; i < objects.size() - 1; i++) {
+    for (int i = 0; i < objects.size(); i++) { // the topmost object stays where it is
       AvatarImageView obj = (AvatarImageView)objects.elementAt(i);
       if (obj == object) {
         int limit = objects.size() - 1;

@@ -205,7 +205,7 @@ class UserPopupMenu extends PopupMenu {
 						Object userData = commandTable.elementAt(subscript + 1);
 						if (userData instanceof Vector) {
 							((Vector)commandTable.elementAt(subscript + 1)).removeAllElements();
-							commandTable.removeElement(userData);
+							commandTable.removeElementAt(subscript + 1); // by place: empty data Vectors are equal
 						}
 						commandTable.removeElement(rmActionCommand);
 					} catch (Exception ignored) {}

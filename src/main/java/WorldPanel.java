@@ -801,11 +801,11 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
                popupMenu.getUserdata(command, "T"), url = 
                (String)popupMenu.getUserdata(command, "U");
             if (url != null) {
-               int i;
-               // Replaces every occurrence of the nickname tag, scanning from the end. The
-               // nickname is inserted before the tag's old position, so a nickname that itself
-               // contains the tag cannot be picked up again by the next lastIndexOf.
-               while ((i = url.lastIndexOf(NICKNAME_TAG)) != -1) {
+               int i = url.length();
+               // Replaces every occurrence of the nickname tag, scanning from the end. Each search
+               // ends before the tag just replaced, so a nickname that itself contains the tag is
+               // not picked up again.
+               while ((i = url.lastIndexOf(NICKNAME_TAG, i - NICKNAME_TAG.length())) != -1) {
                   url = url.substring(0, i) + peer.getName() + url.substring
                      (i + NICKNAME_TAG.length());
                }
@@ -956,7 +956,7 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
          success = uiController.sendText(message, peer);
       }
       // A failed or impossible send is echoed back as a local error line with the text.
-      if (!success) {
+      if (!success && activeChat != null) {
          activeChat.printLine(UiStrings.messages[23] + message);
       }
    }

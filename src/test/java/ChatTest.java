@@ -84,6 +84,17 @@ public class ChatTest
 	}
 
 	@Test
+	public void aFullMemberListKeepsTheOthersWhenOneLeaves() throws Exception
+	{
+		TestClient alice = enter("Alice", "i_name=2");
+		TestClient bob = enter("Bob");
+		TestClient.await(() -> alice.members().contains("Bob"), "Bob is listed");
+		bob.close();
+		TestClient.await(() -> !alice.members().contains("Bob") && alice.members().contains("Alice"),
+				"only Bob leaves the list");
+	}
+
+	@Test
 	public void whisperGoesToOneMemberOnly() throws Exception
 	{
 		TestClient alice = enter("Alice");

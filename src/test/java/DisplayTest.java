@@ -96,6 +96,35 @@ public class DisplayTest
 		assertEquals(14, ((java.awt.Font) TestClient.call(segment(row, "big "), "getFont")).getSize());
 		assertTrue(((java.awt.Font) TestClient.call(segment(row, "bold "), "getFont")).isBold());
 		assertTrue(row.stream().anyMatch(s -> TestClient.call(s, "getContent") instanceof Image));
+
+		// a word too long for the row, then a colour: the coloured text keeps its first letter
+		alice.say("W".repeat(100) + ":red:rest");
+		TestClient.await(() -> row(bob, "rest") != null, "the text after the long word shows whole");
+	}
+
+	@Test
+	public void aPictureWiderThanTheChatIsShown() throws Exception
+	{
+		String[] tags = { "u_chat1=images/world.png", "u_chat1Name=:w:" };
+		TestClient alice = enter("Alice", tags);
+		TestClient bob = enter("Bob", tags);
+		alice.say("wide :w: after");
+		TestClient.await(() -> row(bob, "after") != null, "the line is laid out around the picture");
+	}
+
+	@Test
+	public void theNewestRowIsFoundWhenItAloneIsInView() throws Exception
+	{
+		TestClient alice = enter("Alice", "i_pub=0"); // no rows: the default number is kept
+		alice.say("one");
+		alice.awaitChat("Alice:    one");
+		Object chat = TestClient.get(alice.view(), "activeChat");
+		int last = (Integer) TestClient.get(chat, "lastRow");
+		int above = 0;
+		for (int i = 0; i < last; i++)
+			above += ((int[]) TestClient.get(chat, "rowHeights"))[i];
+		TestClient.set(chat, "scrollPixels", -above - 1);
+		assertEquals(last, ((int[]) TestClient.call(chat, "findVisibleRow"))[0]);
 	}
 
 	@Test

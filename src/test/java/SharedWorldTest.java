@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -77,10 +78,14 @@ public class SharedWorldTest
 	@Test
 	public void appendTextGoesIntoTheOwnInputField() throws Exception
 	{
-		alice = TestClient.entered(server.getPort(), "nickname=Alice");
+		alice = TestClient.entered(server.getPort(), "nickname=Alice", "c_chat1=FF0000", "c_chat1Name=:crimson-coloured:");
 		bob = TestClient.entered(server.getPort(), "nickname=Bob");
+		java.awt.TextField field = (java.awt.TextField) TestClient.get(alice.view(), "inputField");
+		field.setText(":crimson-coloured:hi ");
 		TestClient.call(alice.applet(), "sendSharedEvt", 4, "appended");
-		TestClient.await(() -> ((java.awt.TextField) TestClient.get(alice.view(), "inputField")).getText().contains("appended"),
-				"the input field holds the appended text");
+		TestClient.await(() -> field.getText().contains("appended"), "the input field holds the appended text");
+		// the caret ends the typed text, tags and all (read as the selection start: getCaretPosition
+		// measures through the field's expanding getText)
+		assertEquals(":crimson-coloured:hi appended".length(), field.getSelectionStart());
 	}
 }
