@@ -23,40 +23,40 @@ import java.awt.Rectangle;
   public static final byte FLAG_BIT_6=0x20;
 
 /* Data Members */
-    private int position;
-    private boolean visible=false;
-    private boolean selected=false;
+    private int requestedFields;
+    private boolean ignored=false;
+    private boolean inPrivateChat=false;
     private boolean fromProfile=false;
     protected boolean boundsChanged=false;
     private int[] bounds;
-    private boolean disabled;
-    private boolean locked;
+    private boolean whisperTarget;
+    private boolean shortcutTarget;
     private int statusBits;
-    private short level;
+    private short ordinal;
     private String avatarName;
     private String prefix;
     private String suffix;
 
 /* Accessors */
-    protected final boolean isDisabled() { return disabled; }
-    protected final boolean isLocked() { return locked; }
+    protected final boolean isWhisperTarget() { return whisperTarget; }
+    protected final boolean isShortcutTarget() { return shortcutTarget; }
     protected final boolean isFromProfile() { return fromProfile; }
-    protected final boolean isSelected() { return selected; }
-    protected final boolean isVisible() { return visible; }
-    protected final short getLevel() { return level; }
-    protected final int getPosition() { return position; }
+    protected final boolean isInPrivateChat() { return inPrivateChat; }
+    protected final boolean isIgnored() { return ignored; }
+    protected final short getOrdinal() { return ordinal; }
+    protected final int getRequestedFields() { return requestedFields; }
     protected final int getStatusBits() { return statusBits; }
     protected final String getAvatarName() { return avatarName; }
     protected final String getPrefix() { return prefix; }
     protected final String getSuffix() { return suffix; }
     /**
-     * The level is shown one-based: level 2 shows as "name (3)". Level 0 adds nothing. A null name
+     * The ordinal is shown one-based: ordinal 2 shows as "name (3)". Ordinal 0 adds nothing. A null name
      * yields the text "null (n)".
      */
     protected String getDisplayName()
     {
         String nickname=getName();
-        if (this.level>0) nickname+= (" ("+(level+1)+")");
+        if (this.ordinal>0) nickname+= (" ("+(ordinal+1)+")");
         return nickname;
     }
     /**
@@ -69,7 +69,7 @@ import java.awt.Rectangle;
 
     protected final int getBoundsX(){ return bounds[0]; }
     protected final int getBoundsY(){ return bounds[1]; }
-    protected final int getBoundsWidth(){ return bounds[2]; }
+    protected final int getBoundsZ(){ return bounds[2]; }
     protected synchronized int[] getBounds(){ return bounds; }
 
     /**
@@ -91,12 +91,12 @@ import java.awt.Rectangle;
     }
 
 /* Accessor for specialized subclasses */
-    protected final void setLocked(boolean on) { locked=on; }
-    protected final void setDisabled(boolean on) { disabled=on; }
-    protected final void setSelected(boolean on) { selected=on; }
-    protected final void setPosition(int position) { this.position=position; }
-    protected final void setLevel(short level) { this.level=level; }
-    protected final void setVisible(boolean on) { visible=on; }
+    protected final void setShortcutTarget(boolean on) { shortcutTarget=on; }
+    protected final void setWhisperTarget(boolean on) { whisperTarget=on; }
+    protected final void setInPrivateChat(boolean on) { inPrivateChat=on; }
+    protected final void setRequestedFields(int requestedFields) { this.requestedFields=requestedFields; }
+    protected final void setOrdinal(short ordinal) { this.ordinal=ordinal; }
+    protected final void setIgnored(boolean on) { ignored=on; }
     protected final void setStatusBits(int v) { statusBits=v; }
 /*-------------------------------------------------------------------------------------*/
     protected final void setStatusCode(int v) 
@@ -142,8 +142,8 @@ import java.awt.Rectangle;
         bounds[1]=170;
         bounds[4]=100;
         bounds[6]=90;
-        disabled=false;
-        locked=false;
+        whisperTarget=false;
+        shortcutTarget=false;
 	    statusBits=0;	
         
  }
@@ -154,8 +154,8 @@ import java.awt.Rectangle;
         bounds[1]=170;
         bounds[4]=100;
         bounds[6]=90;
-        disabled=false;
-        locked=false;
+        whisperTarget=false;
+        shortcutTarget=false;
 	    statusBits=0;	
 
         fromProfile=true;
@@ -188,8 +188,8 @@ import java.awt.Rectangle;
 	    bounds[1]=170;
 	    bounds[4]=100;
 	    bounds[6]=90;
-        disabled=false;
-        locked=false;
+        whisperTarget=false;
+        shortcutTarget=false;
 	    statusBits=0;
         setIndex(roomObjectIndex);
         setName(nickname);

@@ -64,12 +64,12 @@ import java.awt.image.ImageObserver;
 /*-------------------------------------------------------------------------------------*/
 	protected Rectangle paintImage(Graphics g)
 	{
-		// Draws only while the avatar is not flagged visible, so the flag works as a hide switch
-		// here. Each call reports the image bounds once after a move.
-		if (image!=null && !isVisible())
+		// Draws only while the avatar is not ignored. Each call reports the image bounds once after a
+		// move.
+		if (image!=null && !isIgnored())
 		{
 			int x= getBoundsX()-imageWidth/2;
-			int y= getBoundsWidth();
+			int y= getBoundsZ();
 
 			g.drawImage(image,x,y,null);
 			return (consumeBoundsChanged()?getImageBounds():null);
@@ -126,7 +126,7 @@ import java.awt.image.ImageObserver;
 /*-------------------------------------------------------------------------------------*/
 	protected Rectangle paintLabel(Graphics g)
 	{
-		if (getDisplayName()!=null && !isVisible())
+		if (getDisplayName()!=null && !isIgnored())
 		{
 			Rectangle labelBounds=getLabelBounds(g);
 			Color color=Color.white;
@@ -150,7 +150,7 @@ import java.awt.image.ImageObserver;
 		int boundsWidth=fontMetrics.stringWidth(getDisplayName())+4;
 		int boundsHeight=fontMetrics.getMaxAscent()+fontMetrics.getMaxDescent()+2;
 		int newBoundsX=getBoundsX();
-		int newBoundsY=getBoundsWidth();
+		int newBoundsY=getBoundsZ();
 		int imageWidth=areaWidth;
 		int imageHeight=areaHeight;
 		// Clamps the label inside the area, with the left edge at the avatar's centre x. A label
@@ -169,8 +169,8 @@ import java.awt.image.ImageObserver;
 		int actualLeft=imageWidth/2;
 		if (x < getBoundsX()-actualLeft
 			|| x >= getBoundsX()+actualLeft
-			|| y < getBoundsWidth()
-			|| y >= getBoundsWidth()+imageHeight)
+			|| y < getBoundsZ()
+			|| y >= getBoundsZ()+imageHeight)
 			return false;
 		return true;
 	}
@@ -180,7 +180,7 @@ import java.awt.image.ImageObserver;
 	private Rectangle getImageBounds()
 	{
 	int x=getBoundsX()-imageWidth/2;
-	int y=getBoundsWidth();
+	int y=getBoundsZ();
 	int w=imageWidth;
 	int h=imageHeight;
 	return new Rectangle(x,y,w,h);

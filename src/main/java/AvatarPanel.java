@@ -147,16 +147,16 @@ class AvatarPanel
         if (avatar.getRank() >= 1)
             return;
 
-// User is visible.
-if(avatar.isVisible()){
+// User is ignored.
+if(avatar.isIgnored()){
 f = boldFont;
-}// end if user is visible.
+}// end if user is ignored.
 
-// User is not visible.
+// User is not ignored.
 else{
 // Regular, plain font.
 f = plainFont;
-}// end else if user is not visible.
+}// end else if user is not ignored.
 
         // render the entry as a row
         avatar.setRank(addRow(avatar.getDisplayName(), iconFor(avatar),
@@ -182,15 +182,15 @@ f = plainFont;
         if (avatar == null)
             return;
 
-        // select the row of the whisper target (the disabled flag), deselect the others
-        if (avatar.isDisabled())
+        // select the row of the whisper target, deselect the others
+        if (avatar.isWhisperTarget())
             selectAvatar(avatar);
         else
             setRowSelected(avatar.getRank(), false);
 
         // highlight the text if appropriate
         boolean highlight =
-                avatar.isSelected() || avatar.isVisible();
+                avatar.isInPrivateChat() || avatar.isIgnored();
         int rank =
                 avatar.getRank();
 
@@ -239,9 +239,9 @@ f = plainFont;
         Image r;
         int status = av.getStatusCode();
 
-        // The checks run in order, so visibility outranks the profile flag, which outranks the
+        // The checks run in order, so the ignore flag outranks the profile flag, which outranks the
         // status code. Unlisted codes show no icon.
-        if (av.isVisible())
+        if (av.isIgnored())
         {
             r =
                     icons[0];

@@ -260,8 +260,8 @@ class ChatInputField extends TextField implements ActionListener {
 										while (avatars.hasMoreElements()) {
 											avatar = (Avatar)avatars.nextElement();
 											// The name is compared without case, and profile or
-											// locked avatars are never chosen as the target.
-											if (avatar.getDisplayName().equalsIgnoreCase(targetName) && !avatar.isFromProfile() && !avatar.isLocked()) {
+											// current shortcut targets are never chosen as the target.
+											if (avatar.getDisplayName().equalsIgnoreCase(targetName) && !avatar.isFromProfile() && !avatar.isShortcutTarget()) {
 												pwt = whisperTarget;
 												whisperTarget = avatar;
 												break;

@@ -639,7 +639,7 @@ class GameClient implements Runnable, ClientApi {
 			if (enumeration != null) {
 				while (enumeration.hasMoreElements()) {
 					final Avatar avatar2 = enumeration.nextElement();
-					if (avatar2.isDisabled()) {
+					if (avatar2.isWhisperTarget()) {
 						id = avatar2.getIndexOrZero();
 						break;
 					}
@@ -712,7 +712,7 @@ class GameClient implements Runnable, ClientApi {
 
 	private void closePeer(final Avatar avatar, final Avatar avatar2) {
 		if (avatar != null && avatar.equals(peer)) {
-			avatar.setSelected(false);
+			avatar.setInPrivateChat(false);
 			listener.onPeerClose(avatar, avatar2);
 			session.sendItemUse(avatar.getIndexOrZero(), peerSequence);
 			resetPeer();
@@ -798,7 +798,7 @@ class GameClient implements Runnable, ClientApi {
 		final Enumeration<Avatar> enumeration = (Enumeration<Avatar>) ((curScene != null) ? curScene.getMembers() : null);
 		if (enumeration != null) {
 			while (enumeration.hasMoreElements()) {
-				enumeration.nextElement().setDisabled(false);
+				enumeration.nextElement().setWhisperTarget(false);
 			}
 		}
 	}
@@ -954,10 +954,10 @@ class GameClient implements Runnable, ClientApi {
 		}
 		if (listener.hasWorld() && findAvatar.getAvatarName() == null) {
 			final int n3 = FLAG_TWO;
-			if ((findAvatar.getPosition() & n3) == 0x0) {
-				findAvatar.setPosition(findAvatar.getPosition() | n3);
+			if ((findAvatar.getRequestedFields() & n3) == 0x0) {
+				findAvatar.setRequestedFields(findAvatar.getRequestedFields() | n3);
 				int n4 = n3;
-				if (findAvatar.getStatusBits() == 0 && (findAvatar.getPosition() & 0x20) == 0x0) {
+				if (findAvatar.getStatusBits() == 0 && (findAvatar.getRequestedFields() & 0x20) == 0x0) {
 					n4 |= 0x20;
 				}
 				if (session != null) {
@@ -985,26 +985,26 @@ class GameClient implements Runnable, ClientApi {
 				if (name == null || !name.equals(nextElement.getName())) {
 					continue;
 				}
-				s = new StringBuffer(String.valueOf(s)).append(avatar.getLevel()).append(";").toString();
+				s = new StringBuffer(String.valueOf(s)).append(avatar.getOrdinal()).append(";").toString();
 				++n;
 			}
 			// the lowest ordinal not yet used by a member with the same name
 			int i = 0;
 			while (i < n) {
 				if (s.indexOf(new StringBuffer(";").append(i).append(";").toString()) == -1) {
-					nextElement.setLevel((short)i);
+					nextElement.setOrdinal((short)i);
 					return;
 				}
 				++i;
 			}
-			nextElement.setLevel(n);
+			nextElement.setOrdinal(n);
 		}
 	}
 
 	protected void setAvatarUrl(final int n, final String avatarName) {
 		final Avatar avatar = findAvatar(n);
-		if (avatar != null && (avatar.getPosition() & FLAG_TWO) != 0x0) {
-			avatar.setPosition(avatar.getPosition() & ~FLAG_TWO);
+		if (avatar != null && (avatar.getRequestedFields() & FLAG_TWO) != 0x0) {
+			avatar.setRequestedFields(avatar.getRequestedFields() & ~FLAG_TWO);
 			avatar.setAvatarName(avatarName);
 			listener.onAvatarUrl(avatar);
 		}
@@ -1416,7 +1416,7 @@ class GameClient implements Runnable, ClientApi {
 		for (int i = pendingMessages.size() - 1; i >= 0; --i) {
 			final Vector vector = (Vector)pendingMessages.elementAt(i);
 			if (((Integer) vector.elementAt(0)).intValue() == id) {
-				if (!avatar.isVisible()) {
+				if (!avatar.isIgnored()) {
 					dispatchText(avatar, ((Integer) vector.elementAt(1)).intValue(), (String)vector.elementAt(2));
 				}
 				pendingMessages.removeElementAt(i);
@@ -1445,7 +1445,7 @@ class GameClient implements Runnable, ClientApi {
 				channel.addMember(memberById);
 			}
 		}
-		if (memberById.isVisible()) {
+		if (memberById.isIgnored()) {
 			return;
 		}
 		if (memberById.getName() == null && (n3 & FLAG_TWO) == 0x0) {

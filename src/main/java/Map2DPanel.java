@@ -82,8 +82,8 @@ class Map2DPanel extends ChatPanel implements MouseMotionListener, SceneObjectLi
   public void objectStatus(RoomObjectEvent e) {
     AvatarImageView avatarView = findObjectById(e.getObjectId().intValue());
     if (avatarView != null) {
-      // The view's visibility is set straight from the event's ignored flag.
-      avatarView.setVisible(e.getIgnored());
+      // The view's ignore flag is set straight from the event's.
+      avatarView.setIgnored(e.getIgnored());
       needsRepaint = FLAG_TRUE;
       repaint();
     }
@@ -412,7 +412,7 @@ protected int getImageHeight() {
     // Scans the whole list and keeps the last hit, which is the topmost object.
     for (Enumeration e = objects.elements() ; e.hasMoreElements() ;) {
       AvatarImageView object = (AvatarImageView)e.nextElement();
-      if (!object.isVisible() && object.containsPoint(x, y)) {
+      if (!object.isIgnored() && object.containsPoint(x, y)) {
         result = object;
       }
     }

@@ -37,6 +37,6 @@ class RoomObjectEvent extends EventObject
 	
 	public boolean getIgnored()
 	{
-		return avatar.isVisible();
+		return avatar.isIgnored();
 	}
 }

@@ -248,15 +248,15 @@ class UserPopupMenu extends PopupMenu {
 		else {
 
 			// choose the whisper label by the avatar's state
-			if (toView.isDisabled()) {
+			if (toView.isWhisperTarget()) {
 				setItemLabel(UiStrings.messages[62], whisperMnuIdx);
 			}
 			else {
 				setItemLabel(UiStrings.messages[61], whisperMnuIdx); // whisper
 			}
 
-			// determine whether whispering and privating is allowed based on its visibility
-			if (toView.isVisible()) {
+			// determine whether whispering and privating is allowed based on its ignore flag
+			if (toView.isIgnored()) {
 				setEnabled(whisperMnuIdx, FLAG_OFF);
 				setEnabled(privateMnuIdx, FLAG_OFF);
 				setEnabled(ignoreMnuIdx,  FLAG_ON);

@@ -332,7 +332,7 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
    public void onPeerRequest(Avatar peer) {
       // Requests from hidden (ignored) peers are dropped, as are all requests when there is no
       // private chat to open.
-      if (peer.isVisible() || privateChat == null) {
+      if (peer.isIgnored() || privateChat == null) {
          return;
       }
       peerRequest = new
@@ -723,8 +723,8 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
       // Toggles ignoring the peer. An ignored peer that was the whisper target also drops the
       // whisper label on the send button.
       if (command.equals("ignore")) {
-         peer.setVisible(!peer.isVisible());
-         if (peer.isDisabled()) {
+         peer.setIgnored(!peer.isIgnored());
+         if (peer.isWhisperTarget()) {
             setWhisperLabel(false);
          }
          if (networkListener != null) {
@@ -735,17 +735,17 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
          // base index of the message pair: 103 or 107
          int i = 103;
          if (command.equals("whisper")) {
-            boolean disabled = peer.isDisabled();
+            boolean whisperTarget = peer.isWhisperTarget();
             uiController.resetWhisperState();
-            peer.setDisabled(!disabled); setWhisperLabel(!disabled); 
+            peer.setWhisperTarget(!whisperTarget); setWhisperLabel(!whisperTarget); 
             // A plain whisper toggle uses the second group of four messages. The shortcut lock
             // uses the first.
             i = 103 + 4;
          } else if (command.equals("whisperShortcut")) {
-            peer.setLocked(!peer.isLocked());
+            peer.setShortcutTarget(!peer.isShortcutTarget());
          }
          String text = "";
-         if (peer.isDisabled() || peer.isLocked()) {
+         if (peer.isWhisperTarget() || peer.isShortcutTarget()) {
             if (UiStrings.messages[i].length() > 0 ||
                UiStrings.messages[i + 1].length() > 0) {
                text = UiStrings.messages[i] + peer.getDisplayName() + UiStrings.messages[i + 1];
@@ -977,7 +977,7 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
          relayout(bounds);
          publicChat.setPanelVisible(false);
          onProgress(UiStrings.messages[27]+peer.getDisplayName());
-         peer.setSelected(true);
+         peer.setInPrivateChat(true);
          if (avatarList != null) {
             avatarList.updateAvatar(peer);
          }
