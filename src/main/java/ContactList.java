@@ -1,7 +1,7 @@
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-/** Contact list with its members, channels and friend, ignore and admin tables*/
+/** Contact list with its members, channels and the scene's, own and current avatar's object tables*/
 
 /*-------------------------------------------------------------------------------------*/class ContactList extends BaseEntity {
 /*=====================================================================================*/
@@ -12,7 +12,7 @@ import java.util.Hashtable;
 	public static final byte TYPE_GROUP=2;
 /*-------------------------------------------------------------------------------------*/
 	private Hashtable members,channels;
-	protected Hashtable friends,ignored,admins;
+	protected Hashtable myObjects,currentObjects,sceneObjects;
 
 	private int count;
 	private String rosterName;
@@ -57,7 +57,7 @@ import java.util.Hashtable;
 	protected void setRosterName(String s) { if (s!=null) rosterName=new String(s); }
 /*-------------------------------------------------------------------------------------*/
 /* Inits */
-	private void initTables() { members=new Hashtable(); channels=new Hashtable(); admins=new Hashtable(); ignored=new Hashtable(); friends=new Hashtable();
+	private void initTables() { members=new Hashtable(); channels=new Hashtable(); sceneObjects=new Hashtable(); currentObjects=new Hashtable(); myObjects=new Hashtable();
 	}
 /*-------------------------------------------------------------------------------------*/
 	protected void addMember(Avatar avatar)
@@ -74,9 +74,9 @@ import java.util.Hashtable;
 		if (count>0) count--;
 		members.clear();
 		channels.clear();
-		if (friends!=null) friends.clear();
-		if (ignored!=null) ignored.clear();
-		if (admins!=null) admins.clear();
+		if (myObjects!=null) myObjects.clear();
+		if (currentObjects!=null) currentObjects.clear();
+		if (sceneObjects!=null) sceneObjects.clear();
 	}
 /*-------------------------------------------------------------------------------------*/
 	protected void putMember(Avatar avatar)
@@ -115,17 +115,17 @@ import java.util.Hashtable;
 /*-------------------------------------------------------------------------------------*/
 	protected Avatar getMemberById(int id) {  return (Avatar) members.get(new Integer(id)); }	
 /*-------------------------------------------------------------------------------------*/
-	protected Avatar findMemberByType(int memberType)
+	protected Avatar findMemberByRank(int rank)
 	{
 	// Ranks below 1 mean no rank, so they never match. The search is unsynchronized and returns
 	// the first match in hash order.
-	if (memberType < 1) return null;
+	if (rank < 1) return null;
 	Avatar avatar=null;
 	Enumeration members=getMembers();
 	while (members.hasMoreElements())
 	{
 	avatar=(Avatar)members.nextElement();
-	if (avatar.getRank()==memberType)
+	if (avatar.getRank()==rank)
 	 return avatar;
 	}
 	
@@ -156,44 +156,44 @@ import java.util.Hashtable;
 /*-------------------------------------------------------------------------------------*/
 	protected void addChannel(ChatSession channel) { synchronized (this.channels){ this.channels.put(channel.getIndex(),channel); } }
 /*-------------------------------------------------------------------------------------*/
-	private BaseEntity findByType(Hashtable table, int id)
+	private BaseEntity findByRank(Hashtable table, int rank)
 	{
 		// Returns the first entry of the given rank, in hash order; rank 0 or below, or a null
 		// table, gives null.
-		if (table!=null && id>0)
+		if (table!=null && rank>0)
 		{
 	BaseEntity entity=null;;
 	Enumeration cursor=table.elements();
 	while (cursor.hasMoreElements())
 	{
 	entity=(BaseEntity) cursor.nextElement();
-	if (entity.getRank()==id)
+	if (entity.getRank()==rank)
 	 return entity;
 	}
 	}
 return null;
 	}
 /*-------------------------------------------------------------------------------------*/
-	protected BaseEntity findAdmin(int adminType)
+	protected BaseEntity findSceneObject(int rank)
 	{
-	return findByType(admins,adminType);
+	return findByRank(sceneObjects,rank);
 	}
 
 /*-------------------------------------------------------------------------------------*/
-	protected BaseEntity findFriendByType(int friendType)
+	protected BaseEntity findMyObject(int rank)
 	{
-	return findByType(friends,friendType);
+	return findByRank(myObjects,rank);
 	}
 /*-------------------------------------------------------------------------------------*/
-	protected BaseEntity findIgnored(int ignoreType)
+	protected BaseEntity findCurrentObject(int rank)
 	{
-	return findByType(ignored,ignoreType);
+	return findByRank(currentObjects,rank);
 	}
 
 /*-------------------------------------------------------------------------------------*/
-	protected BaseEntity getFriendById(int id) { return (BaseEntity)friends.get(new Integer(id)); }
+	protected BaseEntity getMyObjectById(int id) { return (BaseEntity)myObjects.get(new Integer(id)); }
 /*-------------------------------------------------------------------------------------*/
-	protected BaseEntity getIgnoredById(int id) { return (BaseEntity)ignored.get(new Integer(id)); }
+	protected BaseEntity getCurrentObjectById(int id) { return (BaseEntity)currentObjects.get(new Integer(id)); }
 /*-------------------------------------------------------------------------------------*/
-	protected BaseEntity getAdminById(int id) { return (BaseEntity)admins.get(new Integer(id)); }
+	protected BaseEntity getSceneObjectById(int id) { return (BaseEntity)sceneObjects.get(new Integer(id)); }
 }

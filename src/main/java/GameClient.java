@@ -847,7 +847,7 @@ class GameClient implements Runnable, ClientApi {
 
 	public Avatar findAvatarByHandle(final int n) {
 		if (curScene != null) {
-			return curScene.findMemberByType(n);
+			return curScene.findMemberByRank(n);
 		}
 		return null;
 	}
@@ -1645,7 +1645,7 @@ class GameClient implements Runnable, ClientApi {
 				if (int3 > 1) {
 					n3 = Integer.valueOf(s.substring(n, n + int3 - 1), 16);
 				}
-				BaseEntity baseEntity = (n2 != 0) ? curScene.getFriendById(n3) : curScene.getIgnoredById(n3);
+				BaseEntity baseEntity = (n2 != 0) ? curScene.getMyObjectById(n3) : curScene.getCurrentObjectById(n3);
 				n += int3 - 1;
 				if (n + 2 > length) {
 					return;
@@ -1693,15 +1693,15 @@ class GameClient implements Runnable, ClientApi {
 							baseEntity.putProperty(substring, substring2);
 						}
 						if (n2 != 0) {
-							curScene.friends.put(baseEntity.getIndex(), baseEntity);
+							curScene.myObjects.put(baseEntity.getIndex(), baseEntity);
 						} else {
-							curScene.ignored.put(baseEntity.getIndex(), baseEntity);
+							curScene.currentObjects.put(baseEntity.getIndex(), baseEntity);
 						}
 					} else {
 						if (char2 != 'p') {
 							continue;
 						}
-						if ((baseEntity = curScene.getAdminById(n3)) != null) {
+						if ((baseEntity = curScene.getSceneObjectById(n3)) != null) {
 							if (substring.equals("NAM")) {
 								baseEntity.setName(substring2);
 							} else {
@@ -1717,7 +1717,7 @@ class GameClient implements Runnable, ClientApi {
 							if (baseEntity == null) {
 								return;
 							}
-							curScene.admins.put(baseEntity.getIndex(), baseEntity);
+							curScene.sceneObjects.put(baseEntity.getIndex(), baseEntity);
 						}
 					}
 				}
@@ -1748,14 +1748,14 @@ class GameClient implements Runnable, ClientApi {
 					continue;
 				}
 				if (char4 == 'm') {
-					removedObject = (n2 != 0) ? curScene.getFriendById(n5) : curScene.getIgnoredById(n5);
+					removedObject = (n2 != 0) ? curScene.getMyObjectById(n5) : curScene.getCurrentObjectById(n5);
 					if (removedObject != null) {
 						final int rank = removedObject.getRank();
 						if (n2 != 0) {
-							curScene.friends.remove(new Integer(n5));
+							curScene.myObjects.remove(new Integer(n5));
 							listener.onMyObjectDelete(rank);
 						} else {
-							curScene.ignored.remove(new Integer(n5));
+							curScene.currentObjects.remove(new Integer(n5));
 							listener.onAvObjectDelete(rank, avatar);
 						}
 					}
@@ -1763,8 +1763,8 @@ class GameClient implements Runnable, ClientApi {
 					if (char4 != 'p') {
 						continue;
 					}
-					removedObject = curScene.getAdminById(n5);
-					curScene.admins.remove(new Integer(n5));
+					removedObject = curScene.getSceneObjectById(n5);
+					curScene.sceneObjects.remove(new Integer(n5));
 					if (removedObject != null) {
 						listener.onPbObjectDelete(removedObject.getRank());
 					}

@@ -32,7 +32,7 @@ class MyObjectsPanel
 
     public void onCheckObjects()
     {
-        super.addItems(theme.get_curScene().friends.elements());
+        super.addItems(theme.get_curScene().myObjects.elements());
 
         // update the control
         if (isVisible())
@@ -43,6 +43,6 @@ class MyObjectsPanel
     {
         int row = getRowIdAt(evt.getX(), evt.getY());
         // show object menu
-        showMenu(evt.getX(), evt.getY(), theme.get_curScene().findFriendByType(row));
+        showMenu(evt.getX(), evt.getY(), theme.get_curScene().findMyObject(row));
     }
 }

@@ -34,7 +34,7 @@ class SceneObjectsPanel
 
     protected void refreshSceneObjects()
     {
-        super.addItems(theme.get_curScene().admins.elements());
+        super.addItems(theme.get_curScene().sceneObjects.elements());
         // update the control
         if (isVisible())
             setControl();
@@ -44,6 +44,6 @@ class SceneObjectsPanel
     {
         int row = getRowIdAt(evt.getX(), evt.getY());
         // show object menu
-        showMenu(evt.getX(), evt.getY(), theme.get_curScene().findAdmin(row));
+        showMenu(evt.getX(), evt.getY(), theme.get_curScene().findSceneObject(row));
     }
 }

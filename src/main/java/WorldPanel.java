@@ -781,7 +781,7 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
          } else {
             if (avatarObjectPanel != null) {
                avatarObjectPanel.clear();
-               uiController.get_curScene().ignored.clear(); // their rows are gone
+               uiController.get_curScene().currentObjects.clear(); // their rows are gone
                avatarObjectPanel.showObject(peer);
             }
             uiController.requestAvatarObjects(peer);

@@ -16,7 +16,7 @@ public class ObjectsTest extends TwoMemberTest
 	{
 		Object panel = TestClient.get(c.view(), panelField);
 		Object table = TestClient.get(TestClient.call(c.game(), "get_curScene"),
-				panelField.equals("objectPanel") ? "admins" : "friends");
+				panelField.equals("objectPanel") ? "sceneObjects" : "myObjects");
 		Object entity = null;
 		for (Object o : ((java.util.Hashtable) table).values())
 			if (objectName.equals(TestClient.call(o, "getName")))
