@@ -73,11 +73,11 @@ class AvatarPanel
         // check the selected row
         int row = getRowIdAt(evt.getX(), evt.getY());
         // A click outside any row selects nothing, so actions from the popup are ignored.
-        selected = theme.findAvatarByHandle(row);
+        selected = client.findAvatarByHandle(row);
         if (selected != null)
         {
             // show the popup menu
-            menu.show(selected, evt.getX(), evt.getY(), theme.peerEstablished());
+            menu.show(selected, evt.getX(), evt.getY(), client.peerEstablished());
         }
     }
 
@@ -90,11 +90,11 @@ class AvatarPanel
         // optionally show the number of all scene members
         if (showCount)
             count +=
-                    "/" + theme.get_allSceneMembers();
+                    "/" + client.get_allSceneMembers();
 
         // set control
         String text =
-                (controlValue != null) ? controlValue : theme.get_sceneName();
+                (controlValue != null) ? controlValue : client.get_sceneName();
         super.setText(count, text);
     }
 

@@ -22,7 +22,7 @@ class ChatPanel extends Canvas implements MouseListener, ActionListener
 	protected Color foreground;	
 	protected int width;
 	protected int height;	
-	protected ClientApi theme;		
+	protected ClientApi client;		
 	
 	private String text;	
 
@@ -30,7 +30,7 @@ class ChatPanel extends Canvas implements MouseListener, ActionListener
 	{
 		this.parent = parent;
 		this.applet = applet;
-		theme = this.parent.getUiController();
+		client = this.parent.getUiController();
 		image       = applet.loadImageParam(imageAttrName);
 		background  = applet.readColor(cbAttrName, Color.white);
 		foreground  = applet.readColor(cfAttrName, Color.black);

@@ -18,7 +18,7 @@ class CurrentObjectsPanel
     protected void refreshObjects(Avatar selected)
     {
         // Adds the objects of the current scene before showing the control.
-        super.addItems(theme.get_curScene().currentObjects.elements());
+        super.addItems(client.get_curScene().currentObjects.elements());
 
         // update the control
         if (isVisible())
@@ -52,6 +52,6 @@ class CurrentObjectsPanel
     {
         int row = getRowIdAt(evt.getX(), evt.getY());
         // show object menu
-        showMenu(evt.getX(), evt.getY(), theme.get_curScene().findCurrentObject(row));
+        showMenu(evt.getX(), evt.getY(), client.get_curScene().findCurrentObject(row));
     }
 }

@@ -185,9 +185,9 @@ class Map2DPanel extends ChatPanel implements MouseMotionListener, SceneObjectLi
 	{
       // Kept so actionPerformed knows which object the chosen menu item applies to.
       selectedId = hoveredObject.getIndexOrZero();
-	  menu.show(theme.findAvatar(selectedId),mouseX,mouseY,
+	  menu.show(client.findAvatar(selectedId),mouseX,mouseY,
 
-			theme.peerEstablished());
+			client.peerEstablished());
       }
       // A press on an object never moves the own avatar.
       return;

@@ -27,12 +27,12 @@ class MyObjectsPanel
         // An empty list triggers a request for the user's objects; rows are added later through
         // onCheckObjects.
         if (rowCount == 0) // list is empty
-            theme.requestMyObjects();
+            client.requestMyObjects();
     }
 
     public void onCheckObjects()
     {
-        super.addItems(theme.get_curScene().myObjects.elements());
+        super.addItems(client.get_curScene().myObjects.elements());
 
         // update the control
         if (isVisible())
@@ -43,6 +43,6 @@ class MyObjectsPanel
     {
         int row = getRowIdAt(evt.getX(), evt.getY());
         // show object menu
-        showMenu(evt.getX(), evt.getY(), theme.get_curScene().findMyObject(row));
+        showMenu(evt.getX(), evt.getY(), client.get_curScene().findMyObject(row));
     }
 }

@@ -48,7 +48,7 @@ class RoomPanel
     /**
      * Handles user commands from the popup menu. The selected scene
      * is subject to a single command.<br>
-     * <code>theme</code> is notified to handle the command.
+     * <code>client</code> is notified to handle the command.
      * 
      * @param e
      *            object describing the user action event
@@ -64,16 +64,16 @@ class RoomPanel
         {
             // The open-scene order is: close the peer, switch tab, then connect to the selected
             // room.
-            theme.onPeerClosedByMe();
+            client.onPeerClosedByMe();
             parent.clearPanelsFrom(2);
-            theme.connect2Room(selectedRoom);
+            client.connect2Room(selectedRoom);
         }
         else if (cmd.equals("r"))
         {
             // close the panel
             setPanelVisible(false);
             // request scene objects
-            theme.requestSceneObjects(selectedRoom.getActiveRoster());
+            client.requestSceneObjects(selectedRoom.getActiveRoster());
             parent.refreshObjectPanel();
         }
     }
@@ -82,7 +82,7 @@ class RoomPanel
     {
         super.setControl();
         // Each refresh of the control also requests a fresh scene list.
-        theme.requestSceneList();
+        client.requestSceneList();
     }
 
     protected void addItems(Enumeration e)
@@ -99,7 +99,7 @@ class RoomPanel
             {
                 Image img = defaultImage;
                 Font f = plainFont;
-                if (room == theme.get_curRoom())
+                if (room == client.get_curRoom())
                 {
                     img =
                             sceneImage;
@@ -130,7 +130,7 @@ class RoomPanel
     {
         // check the selected row
         int id = getRowIdAt(evt.getX(), evt.getY());
-        selectedRoom = theme.findRoomByHandle(id);
+        selectedRoom = client.findRoomByHandle(id);
         if (selectedRoom != null)
         {
             // show the popup menu, disabling any item which applies
@@ -139,7 +139,7 @@ class RoomPanel
             int objectIndex = menu.getItemIndex("r");
             // "Open" is enabled only for other scenes and "scene objects" only for the current
             // scene.
-            boolean current = (selectedRoom == theme.get_curRoom());
+            boolean current = (selectedRoom == client.get_curRoom());
             menu.setEnabled(itemIndex, !current);
             menu.setEnabled(objectIndex, current);
             menu.show(evt.getX(), evt.getY());

@@ -24,17 +24,17 @@ class SceneObjectsPanel
         if (rowCount == 0) // list is empty
         {
             // Without a current room the request is sent with a null roster.
-            Identity room = theme.get_curRoom();
+            Identity room = client.get_curRoom();
             ContactList cl = null;
             if (room != null)
                 cl = room.getActiveRoster();
-            theme.requestSceneObjects(cl);
+            client.requestSceneObjects(cl);
         }
     }
 
     protected void refreshSceneObjects()
     {
-        super.addItems(theme.get_curScene().sceneObjects.elements());
+        super.addItems(client.get_curScene().sceneObjects.elements());
         // update the control
         if (isVisible())
             setControl();
@@ -44,6 +44,6 @@ class SceneObjectsPanel
     {
         int row = getRowIdAt(evt.getX(), evt.getY());
         // show object menu
-        showMenu(evt.getX(), evt.getY(), theme.get_curScene().findSceneObject(row));
+        showMenu(evt.getX(), evt.getY(), client.get_curScene().findSceneObject(row));
     }
 }
