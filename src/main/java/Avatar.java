@@ -9,12 +9,12 @@ import java.awt.Rectangle;
  static final boolean STRICT=true;
 
   public static final int STATUS_OFFLINE=0;
-  public static final int STATUS_ONLINE=17;
-  public static final int STATUS_BUSY=18;
+  public static final int STATUS_PRO=17;
+  public static final int STATUS_3D=18;
   public static final int STATUS_AWAY=19;
-  public static final int STATUS_IDLE=33;
-  public static final int STATUS_ACTIVE=49;
-  public static final int STATUS_HIDDEN=65;
+  public static final int STATUS_STANDARD=33;
+  public static final int STATUS_BOT=49;
+  public static final int STATUS_LITE=65;
   public static final byte FLAG_BIT_1=0x01;
   public static final byte FLAG_BIT_2=0x02;
   public static final byte FLAG_BIT_3=0x04;
@@ -162,14 +162,14 @@ import java.awt.Rectangle;
         prefix=conductor.readString("prenickname","");
         suffix=conductor.readString("postnickname","");
         super.setName(conductor.readString("nickname",null));
-        // The status is idle for a 2D profile and busy for a 3D one. The prefix and suffix come
+        // The status is standard for a 2D profile and 3D for a 3D one. The prefix and suffix come
         // from parameters, not from splitting the nickname, so super.setName is called directly.
-        int status=STATUS_IDLE;
+        int status=STATUS_STANDARD;
 
 	    String avatarName=null;
         if (url3d)
         {
-            status=STATUS_BUSY;
+            status=STATUS_3D;
             avatarName=conductor.readString("u_3dme",null);
         }
         else

@@ -251,27 +251,27 @@ f = plainFont;
             r =
                     icons[1];
         }
-        else if (status == 17)
+        else if (status == Avatar.STATUS_PRO)
         {
             r =
                     icons[2];
         }
-        else if (status == 18)
+        else if (status == Avatar.STATUS_3D)
         {
             r =
                     icons[3];
         }
-        else if (status == 33)
+        else if (status == Avatar.STATUS_STANDARD)
         {
             r =
                     icons[4];
         }
-        else if (status == 49)
+        else if (status == Avatar.STATUS_BOT)
         {
             r =
                     icons[5];
         }
-        else if (status == 65)
+        else if (status == Avatar.STATUS_LITE)
         {
             r =
                     icons[6];

@@ -353,8 +353,8 @@ protected int getImageHeight() {
   private void updateObject(RoomObjectEvent e, boolean isMe) {
     // detect valid object
     int type = e.getAttributes();
-    // Only attribute types 18 to 49 are shown; all others are ignored.
-    if (type < 18 || type > 49) {
+    // Only the status codes from 3D to bot are shown; all others are ignored.
+    if (type < Avatar.STATUS_3D || type > Avatar.STATUS_BOT) {
       return;
     }
 

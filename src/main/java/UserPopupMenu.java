@@ -273,12 +273,12 @@ class UserPopupMenu extends PopupMenu {
 				setEnabled(beamToMnuIdx,  FLAG_ON);
 			}
 
-			// with status code 65, private can't be used
-			if (toView.getStatusCode() == 65)
+			// with the lite status code, private can't be used
+			if (toView.getStatusCode() == Avatar.STATUS_LITE)
 				setEnabled(privateMnuIdx, FLAG_OFF);
 
-			// outside the status codes 18 to 49, BEAM TO can't be used
-			if (toView.getStatusCode() < 18 || toView.getStatusCode() > 49)
+			// outside the status codes from 3D to bot, BEAM TO can't be used
+			if (toView.getStatusCode() < Avatar.STATUS_3D || toView.getStatusCode() > Avatar.STATUS_BOT)
 				setEnabled(beamToMnuIdx, FLAG_OFF);
 
 			// if the applet was locked, then nobody can use whisper/private on anybody else
