@@ -25,7 +25,7 @@ class AvatarPanel
     private Avatar selected;
 
     /**
-     * Bit 4 of opt allows the member count to be shown together with b_count.
+     * FLAG_ROOMS in opt allows the member count to be shown together with b_count.
      */
     protected AvatarPanel(WorldPanel world, BXApplet applet, int opt)
     {
@@ -46,7 +46,7 @@ class AvatarPanel
 
         // read/override configuration settings
         showCount =
-                applet.readBoolean("b_count", true) && (opt & 4) != 0;
+                applet.readBoolean("b_count", true) && (opt & WorldPanel.FLAG_ROOMS) != 0;
         showEvents =
                 this.applet.readBoolean("b_events", false);
 

@@ -45,19 +45,19 @@ class Map2DPanel extends ChatPanel implements MouseMotionListener, SceneObjectLi
   * Constructor
   */
   protected Map2DPanel(WorldPanel worldPanel, BXApplet applet, 
-                       BXWorldListener xxWorldListener, int avatarId) {
+                       BXWorldListener worldListener, int flags) {
     // init variables                   
     super(worldPanel, applet, true, "cb_2d", "cf_2d", "u_2d");
     // init font
     setFont(new Font(getFont().getName(), Font.PLAIN, applet.readIntInRange("fs_2d",12,0,99)));
 
-    worldListener = xxWorldListener;
+    this.worldListener = worldListener;
     // The font size above is read from "fs_2d", default 12, limited to 0..99.
     if (image != null) {
       height = image.getHeight(null);
     }
 
-	menu.create(avatarId);
+	menu.create(flags);
 
     addMouseMotionListener(this);
   }

@@ -12,9 +12,9 @@ class MyObjectsPanel
     {
         super(parent, ui, "u_obo", UiStrings.messages[58]);
 
-        // Hidden when any of the option bits 2, 4 or 8 is set.
-        if ((opt & 2) != 0 || (opt & 4) != 0
-                || (opt & 8) != 0)
+        // Hidden when the avatar, room or object list is shown.
+        if ((opt & WorldPanel.FLAG_AVATARS) != 0 || (opt & WorldPanel.FLAG_ROOMS) != 0
+                || (opt & WorldPanel.FLAG_OBJECTS) != 0)
             setVisible(false);
     }
 

@@ -34,14 +34,14 @@ class RoomPanel
         // continue popup menu, display 'open scene' command
         menu.addMenuItem(UiStrings.messages[63], "o");
         // optional scene objects command
-        if ((opt & 8) != 0)
+        if ((opt & WorldPanel.FLAG_OBJECTS) != 0)
         {
             menu.addSeparator();
             menu.addMenuItem(UiStrings.messages[60], "r"); // scene objects
         }
 
         // optionally hidden
-        if ((opt & 2) != 0)
+        if ((opt & WorldPanel.FLAG_AVATARS) != 0)
             setVisible(false);
     }
 

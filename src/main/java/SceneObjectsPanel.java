@@ -11,7 +11,7 @@ class SceneObjectsPanel
         super(parent, ui, "u_obp", UiStrings.messages[57]);
 
         // disable controls if necessary
-        if ((opt & 2) != 0 || (opt & 4) != 0)
+        if ((opt & WorldPanel.FLAG_AVATARS) != 0 || (opt & WorldPanel.FLAG_ROOMS) != 0)
             setVisible(false);
     }
 

@@ -33,7 +33,7 @@ class UserPopupMenu extends PopupMenu {
 	} // UserPopupMenu(ChatPanel, BXApplet)
 
 
-	public void create(int statusCodeFlags) {
+	public void create(int flags) {
 
 		// add plain items
 		addMenuItem(UiStrings.messages[61], "whisper");
@@ -42,12 +42,12 @@ class UserPopupMenu extends PopupMenu {
 		}
 		addMenuItem(UiStrings.messages[53], "ignore");
 
-		// Either bit of 0x120 is enough to add the beam-to item; bit 0x10 below adds the
-		// object-list item after its own separator.
-		if ((statusCodeFlags & 0x120) != 0) // show the beam to menu
+		// Either world view, 2D or 3D, is enough to add the beam-to item; the object panels below add
+		// the object-list item after its own separator.
+		if ((flags & (WorldPanel.FLAG_WORLD_VIEW | WorldPanel.FLAG_3D)) != 0) // show the beam to menu
 			addMenuItem(UiStrings.messages[67], "beamto");
 
-		if ((statusCodeFlags & 0x10) != 0) {
+		if ((flags & WorldPanel.FLAG_OBJECT_PANELS) != 0) {
 			addSeparator();
 			addMenuItem(UiStrings.messages[60], "reqobjlst");
 		}
