@@ -164,7 +164,7 @@ class HttpTunnel implements Transport, Runnable
 					myPacket = ((TunnelPacket)incoming.elementAt(0));
 					incoming.removeElementAt(0);
 					owner.setPacketLength(myPacket.length - TunnelPacket.HEADER_LENGTH);  
-					owner.setLastCmd(myPacket.port);
+					owner.setReplyPort(myPacket.port);
 					payload = myPacket.getPayload();
 					inCmd  = payload[0];
 					bArrayIn = new ByteArrayInputStream(payload); 

@@ -166,8 +166,8 @@ class ProtocolClient implements Runnable {
 
     private int connectPort = 0;
 
-    /** Source id handed to the packet handlers. */
-    private int _recentCmd = 0;
+    /** Port the received packet came from, which the answers go to. */
+    private int replyPort = 0;
 
     /** Length of the received packet; negative when the connection is gone. */
     private int packetLength;
@@ -212,8 +212,8 @@ class ProtocolClient implements Runnable {
         return this.state;
     }
 
-    protected int getLastCmd() {
-        return _recentCmd;
+    protected int getReplyPort() {
+        return replyPort;
     }
 
     /** Getter for the UDP transport flag. */
@@ -230,8 +230,8 @@ class ProtocolClient implements Runnable {
         packetLength = len;
     }
 
-    protected void setLastCmd(int cmd) {
-        _recentCmd = cmd;
+    protected void setReplyPort(int port) {
+        replyPort = port;
     }
 
     /** Thread-safe swap of the input stream. */
@@ -422,7 +422,7 @@ class ProtocolClient implements Runnable {
                         ex.printStackTrace();
                     }
                     if (this.packetLength > 0) {
-                        dispatchPacket(resultTag, this._recentCmd);
+                        dispatchPacket(resultTag, this.replyPort);
                     } else if (this.packetLength < 0) {
                         clearPending();
                         this.running = false;
@@ -458,64 +458,64 @@ class ProtocolClient implements Runnable {
     }
 
     /** Forwards an incoming packet to the handler for its type. */
-    private void dispatchPacket(int resultTag, int cmd) {
+    private void dispatchPacket(int resultTag, int port) {
         synchronized (this.in) {
             switch (resultTag) {
                 case 0x02: /* MSG_ACK */
-                    readSessionInfo(this.in, cmd, 0);
+                    readSessionInfo(this.in, port, 0);
                     break;
                 case 0x07: /* PACKET_SUBSCRIBE_OK */
-                    readMapData(this.in, cmd, 0);
+                    readMapData(this.in, port, 0);
                     break;
                 case 0x09: /* PACKET_LIST */
-                    readStatus(this.in, cmd, 0);
+                    readStatus(this.in, port, 0);
                     break;
                 case 0x0a: /* PACKET_TEXT */
-                    readUpdate(this.in, cmd, 0);
+                    readUpdate(this.in, port, 0);
                     break;
                 case 0x0d: /* MSG_DATA_BLOCK */
-                    dispatchCommand(this.in, cmd, 0);
+                    dispatchCommand(this.in, port, 0);
                     break;
                 case 0x0e: /* MSG_ITEM_QUERY */
-                    readReceive(this.in, cmd, 0);
+                    readReceive(this.in, port, 0);
                     break;
                 case 0x0f: /* MSG_ITEM_LIST */
-                    readClear(this.in, cmd, 0);
+                    readClear(this.in, port, 0);
                     break;
                 case 0x11: /* MSG_TRADE_ACCEPT */
-                    readMessage(this.in, cmd, 0);
+                    readMessage(this.in, port, 0);
                     break;
                 case 0x12: /* MSG_TRADE_CANCEL */
                 case 0x37: /* MSG_SCENE_UPDATE */
                 case 0x39: /* MSG_RELAY */
-                    readCommand(this.in, this.packetLength, cmd, 0, false);
+                    readCommand(this.in, this.packetLength, port, 0, false);
                     break;
                 case 0x14: /* MSG_HEARTBEAT */
-                    readLoginReply(this.in, cmd, 0);
+                    readLoginReply(this.in, port, 0);
                     break;
                 case 0x17: /* MSG_DROP_ITEM */
-                    readEntity(this.in, cmd, 0);
+                    readEntity(this.in, port, 0);
                     break;
                 case 0x1a: /* PACKET_HANDSHAKE */
-                    readPlayerLocation(this.in, cmd, 0);
+                    readPlayerLocation(this.in, port, 0);
                     break;
                 case 0x1d: /* MSG_SESSION_OPEN */
-                    readAck(this.in, cmd, 0);
+                    readAck(this.in, port, 0);
                     break;
                 case 0x1e: /* MSG_SESSION_CLOSE */
-                    readSkip(this.in, cmd, 0);
+                    readSkip(this.in, port, 0);
                     break;
                 case 0x34: /* MSG_MAP_DATA */
-                    readGroup(this.in, cmd, 0);
+                    readGroup(this.in, port, 0);
                     break;
                 case 0x36: /* MSG_ROOM_DATA */
-                    readQuery(this.in, cmd, 0);
+                    readQuery(this.in, port, 0);
                     break;
                 case 0x38: /* MSG_ROOM_UPDATE */
-                    readRoomInfo(this.in, cmd, 0);
+                    readRoomInfo(this.in, port, 0);
                     break;
                 case 0x3a: /* MSG_FORWARD */
-                    readReply(this.in, cmd, 0);
+                    readReply(this.in, port, 0);
                     break;
                 default:
                     break;
@@ -903,11 +903,11 @@ class ProtocolClient implements Runnable {
     }
 
     /** Room entry reply; reports the room to the client. */
-    private void readMessage(DataInputStream dis, int curLen, int cmd) {
+    private void readMessage(DataInputStream dis, int port, int offset) {
         String msg = null;
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
+            if (offset > 0) {
+                dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             dis.readInt();
@@ -924,7 +924,7 @@ class ProtocolClient implements Runnable {
                 }
                 msg = new String(raw, 0, len);
             }
-            NetPacket pending = takePending(ackId, curLen);
+            NetPacket pending = takePending(ackId, port);
             if (pending == null) {
                 return;
             }
@@ -1048,16 +1048,16 @@ class ProtocolClient implements Runnable {
     }
 
     /** Login reply; stores the player id. */
-    private void readLoginReply(DataInputStream dis, int curLen, int cmd) {
+    private void readLoginReply(DataInputStream dis, int port, int offset) {
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
+            if (offset > 0) {
+                dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             int id = dis.readInt();
             int ackId = dis.readUnsignedShort();
             dis.readInt();
-            NetPacket pending = takePending(ackId, curLen);
+            NetPacket pending = takePending(ackId, port);
             if (pending == null) {
                 return;
             }
@@ -1072,17 +1072,17 @@ class ProtocolClient implements Runnable {
     }
 
     /** Stores the session and character id assigned by the server. */
-    private void readSessionInfo(DataInputStream dis, int curLen, int cmd) {
+    private void readSessionInfo(DataInputStream dis, int port, int offset) {
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
+            if (offset > 0) {
+                dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             dis.readInt();
             int ackId = dis.readUnsignedShort();
             int sceneId = dis.readInt();
             int charId = dis.readInt();
-            NetPacket pending = takePending(ackId, curLen);
+            NetPacket pending = takePending(ackId, port);
             if (pending == null) {
                 return;
             }
@@ -1130,16 +1130,16 @@ class ProtocolClient implements Runnable {
     }
 
     /** Reply to a request; the type selects scene lists (0x14, 0x15), avatar data (0x1d) or a scene (0x25). */
-    private void readEntity(DataInputStream dis, int curLen, int cmd) {
+    private void readEntity(DataInputStream dis, int port, int offset) {
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
+            if (offset > 0) {
+                dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             dis.readInt();
             int ackId = dis.readUnsignedShort();
             int type = dis.readUnsignedByte();
-            NetPacket pending = takePending(ackId, curLen);
+            NetPacket pending = takePending(ackId, port);
             if (pending == null) {
                 return;
             }
@@ -1150,7 +1150,7 @@ class ProtocolClient implements Runnable {
                     if (nextLen > 0) {
                         pending.addCounter(nextLen);
                         pending.setType(4);
-                        storePending(ackId, curLen, pending);
+                        storePending(ackId, port, pending);
                         return;
                     }
                     break;
@@ -1161,7 +1161,7 @@ class ProtocolClient implements Runnable {
                     if (nextLen > 0) {
                         pending.addCounter(nextLen);
                         pending.setType(4);
-                        storePending(ackId, curLen, pending);
+                        storePending(ackId, port, pending);
                         return;
                     }
                     break;
@@ -1171,7 +1171,7 @@ class ProtocolClient implements Runnable {
                     int avatarId = dis.readInt();
                     if (subId == this.characterId) {
                         /* Walk the property fields up to the end of the packet. */
-                        int scanLen = cmd + 16;
+                        int scanLen = offset + 16;
                         boolean hasValue = false;
                         int status = 0;
                         String label = null;
@@ -1249,7 +1249,7 @@ class ProtocolClient implements Runnable {
                 }
                 case 0x25: {
                     int sceneId = dis.readInt();
-                    int scanLen = cmd + 12;
+                    int scanLen = offset + 12;
                     ContactList scene = this.client.getSceneByHandle(
                             new Integer(sceneId));
                     if (scene == null) {
@@ -1374,15 +1374,15 @@ class ProtocolClient implements Runnable {
     }
 
     /** Clears the duplicate cache when the answer belongs to our player. */
-    private void readClear(DataInputStream dis, int curLen, int cmd) {
+    private void readClear(DataInputStream dis, int port, int offset) {
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
+            if (offset > 0) {
+                dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             int tid = dis.readInt();
             int ackId = dis.readUnsignedShort();
-            NetPacket pending = takePending(ackId, curLen);
+            NetPacket pending = takePending(ackId, port);
             if (pending == null || tid != this.playerId) {
                 return;
             }
@@ -1394,19 +1394,19 @@ class ProtocolClient implements Runnable {
     }
 
     /** Chat message; the text runs to the end of the packet. */
-    private void readCommand(DataInputStream dis, int limit, int id, int cmd, boolean ajaxComps) {
+    private void readCommand(DataInputStream dis, int limit, int port, int offset, boolean whispered) {
         int target = 1;
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
-                limit -= cmd;
+            if (offset > 0) {
+                dis.skipBytes(offset);
+                limit -= offset;
             }
             int kind = dis.readUnsignedByte();
             int senderId = dis.readInt();
             if (kind == MSG_SCENE_UPDATE) {
                 target |= 2;
             }
-            if (ajaxComps || kind == MSG_RELAY) {
+            if (whispered || kind == MSG_RELAY) {
                 target |= 4;
                 if (kind == MSG_RELAY) {
                     dis.readInt();
@@ -1434,12 +1434,12 @@ class ProtocolClient implements Runnable {
     }
 
     /** Member update for the current session: added and removed members. */
-    private void readRoomInfo(DataInputStream dis, int curLen, int cmd) {
+    private void readRoomInfo(DataInputStream dis, int port, int offset) {
         Vector hostList = null;
         Vector removals = null;
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
+            if (offset > 0) {
+                dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             int session = dis.readInt();
@@ -1471,16 +1471,16 @@ class ProtocolClient implements Runnable {
     }
 
     /** Session request reply; reads a member list page and confirms the session once. */
-    private void readAck(DataInputStream dis, int limit, int cmd) {
+    private void readAck(DataInputStream dis, int port, int offset) {
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
+            if (offset > 0) {
+                dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             dis.readInt();
             int ackId = dis.readUnsignedShort();
             int type = dis.readUnsignedByte();
-            NetPacket pending = takePending(ackId, limit);
+            NetPacket pending = takePending(ackId, port);
             if (pending == null) {
                 return;
             }
@@ -1491,7 +1491,7 @@ class ProtocolClient implements Runnable {
                     if (nextLen > 0) {
                         pending.addCounter(nextLen);
                         pending.setType(4);
-                        storePending(ackId, limit, pending);
+                        storePending(ackId, port, pending);
                     }
                     break;
                 }
@@ -1508,24 +1508,24 @@ class ProtocolClient implements Runnable {
     }
 
     /** Drops the pending request that this reply answers. */
-    private void readSkip(DataInputStream dis, int limit, int cmd) {
+    private void readSkip(DataInputStream dis, int port, int offset) {
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
+            if (offset > 0) {
+                dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             dis.readInt();
             int ackId = dis.readUnsignedShort();
-            takePending(ackId, limit);
+            takePending(ackId, port);
         } catch (Exception ex) {
         }
     }
 
     /** Redirect: resends the request to the port given by the server. */
-    private void readUpdate(DataInputStream dis, int curLen, int cmd) {
+    private void readUpdate(DataInputStream dis, int port, int offset) {
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
+            if (offset > 0) {
+                dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             dis.readInt();
@@ -1533,7 +1533,7 @@ class ProtocolClient implements Runnable {
             int requestType = dis.readUnsignedByte();
             dis.readInt();
             int newAckID = dis.readUnsignedShort();
-            NetPacket pending = takePending(ackId, curLen);
+            NetPacket pending = takePending(ackId, port);
             if (pending != null) {
                 switch (requestType) {
                     case 16:
@@ -1553,11 +1553,11 @@ class ProtocolClient implements Runnable {
     }
 
     /** Query reply; forwards the returned text to the client. */
-    private void readQuery(DataInputStream dis, int curLen, int cmd) {
+    private void readQuery(DataInputStream dis, int port, int offset) {
         String msg = null;
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
+            if (offset > 0) {
+                dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             dis.readInt();
@@ -1571,7 +1571,7 @@ class ProtocolClient implements Runnable {
                 }
                 msg = new String(raw, 0, msgLen);
             }
-            NetPacket pending = takePending(ackId, curLen);
+            NetPacket pending = takePending(ackId, port);
             if (pending == null) {
                 return;
             }
@@ -1592,13 +1592,13 @@ class ProtocolClient implements Runnable {
     /**
      * Error reply. Maps the error kind to an error code and reports it for the failed request.
      */
-    private void readStatus(DataInputStream dis, int curLen, int cmd) {
+    private void readStatus(DataInputStream dis, int port, int offset) {
         int packetErr = 0;
         int ackId = 0;
         boolean canBroadcast = false;
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
+            if (offset > 0) {
+                dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             int t1 = dis.readUnsignedByte();
@@ -1655,7 +1655,7 @@ class ProtocolClient implements Runnable {
             if (!canBroadcast) {
                 return;
             }
-            NetPacket pending = takePending(ackId, curLen);
+            NetPacket pending = takePending(ackId, port);
             if (pending == null) {
                 return;
             }
@@ -1725,10 +1725,10 @@ class ProtocolClient implements Runnable {
     }
 
     /** Forwarded avatar action addressed to our character. */
-    private void readLoadState(DataInputStream dis, int curLen, int cmd) {
+    private void readLoadState(DataInputStream dis, int port, int offset) {
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
+            if (offset > 0) {
+                dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             int senderId = dis.readInt();
@@ -1764,12 +1764,12 @@ class ProtocolClient implements Runnable {
     }
 
     /** Scene member list: avatars that joined and avatars that left. */
-    private void readGroup(DataInputStream dis, int curLen, int cmd) {
+    private void readGroup(DataInputStream dis, int port, int offset) {
         Vector additions = null;
         Vector removals = null;
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
+            if (offset > 0) {
+                dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             int iid = dis.readInt();
@@ -1822,12 +1822,12 @@ class ProtocolClient implements Runnable {
     }
 
     /** Movement update: avatars that left and positions relative to a base point. */
-    private void readMapData(DataInputStream dis, int curLen, int cmd) {
+    private void readMapData(DataInputStream dis, int port, int offset) {
         Vector moves = null;
         Vector leaves = null;
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
+            if (offset > 0) {
+                dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             int sid = dis.readInt();
@@ -1880,16 +1880,16 @@ class ProtocolClient implements Runnable {
     }
 
     /** Location reply for another avatar. */
-    private void readPlayerLocation(DataInputStream dis, int curLen, int cmd) {
+    private void readPlayerLocation(DataInputStream dis, int port, int offset) {
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
+            if (offset > 0) {
+                dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             int tid = dis.readInt();
             int ackId = dis.readUnsignedShort();
             dis.readUnsignedByte();
-            NetPacket pending = takePending(ackId, curLen);
+            NetPacket pending = takePending(ackId, port);
             if (pending == null) {
                 return;
             }
@@ -1912,14 +1912,14 @@ class ProtocolClient implements Runnable {
     }
 
     /** Reliable data packet: acknowledges it, drops duplicates and dispatches the payload. */
-    private void dispatchCommand(DataInputStream dis, int curLen, int cmd) {
+    private void dispatchCommand(DataInputStream dis, int port, int offset) {
         try {
             dis.readUnsignedByte();
             int tid = dis.readUnsignedShort();
             dis.readUnsignedByte();
             int type = dis.readUnsignedByte();
-            cmd = cmd + 4;
-            int p = curLen;
+            offset = offset + 4;
+            int answerPort = port;
             if (this.isMac) {
                 switch (type) {
                     case 17:
@@ -1929,57 +1929,57 @@ class ProtocolClient implements Runnable {
                     case 55:
                     case 56:
                     case 57:
-                        p = this.httpTargetId;
+                        answerPort = this.httpTargetId;
                         break;
                     default:
-                        p = this.targetId;
+                        answerPort = this.targetId;
                         break;
                 }
             }
-            sendMapOk(tid, p);
-            if (!checkRecent(tid, p)) {
+            sendMapOk(tid, answerPort);
+            if (!checkRecent(tid, answerPort)) {
                 return;
             }
             dis.reset();
             switch (type) {
                 case 2:
-                    readSessionInfo(dis, p, cmd);
+                    readSessionInfo(dis, answerPort, offset);
                     break;
                 case MSG_PLAYER_JOIN:
-                    readStatus(dis, p, cmd);
+                    readStatus(dis, answerPort, offset);
                     break;
                 case 10:
-                    readUpdate(dis, p, cmd);
+                    readUpdate(dis, answerPort, offset);
                     break;
                 case MSG_TRADE_ACCEPT:
-                    readMessage(dis, p, cmd);
+                    readMessage(dis, answerPort, offset);
                     break;
                 case MSG_TRADE_CANCEL:
                 case MSG_SCENE_UPDATE:
                 case MSG_RELAY:
-                    readCommand(dis, this.packetLength, p, cmd,
+                    readCommand(dis, this.packetLength, answerPort, offset,
                             type == MSG_RELAY);
                     break;
                 case MSG_DROP_ITEM:
-                    readEntity(dis, p, cmd);
+                    readEntity(dis, answerPort, offset);
                     break;
                 case MSG_SESSION_OPEN:
-                    readAck(dis, p, cmd);
+                    readAck(dis, answerPort, offset);
                     break;
                 case MSG_SESSION_CLOSE:
-                    readSkip(dis, p, cmd);
+                    readSkip(dis, answerPort, offset);
                     break;
                 case MSG_MAP_DATA:
-                    readGroup(dis, p, cmd);
+                    readGroup(dis, answerPort, offset);
                     break;
                 case MSG_ROOM_DATA:
-                    readQuery(dis, p, cmd);
+                    readQuery(dis, answerPort, offset);
                     break;
                 case MSG_ROOM_UPDATE:
-                    readRoomInfo(dis, p, cmd);
+                    readRoomInfo(dis, answerPort, offset);
                     break;
                 case MSG_FORWARD:
-                    readReply(dis, p, cmd);
+                    readReply(dis, answerPort, offset);
                     break;
                 default:
                     break;
@@ -1989,16 +1989,16 @@ class ProtocolClient implements Runnable {
     }
 
     /** Receipt for a sent packet; delivers sent chat messages and item drops back to the client. */
-    private void readReceive(DataInputStream dis, int curLen, int cmd) {
+    private void readReceive(DataInputStream dis, int port, int offset) {
         boolean isSkipped = false;
         int skipId = -1;
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
+            if (offset > 0) {
+                dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             int ackId = dis.readUnsignedShort();
-            NetPacket pending = takePending(ackId, curLen);
+            NetPacket pending = takePending(ackId, port);
             if (pending == null || !pending.isActive()) {
                 return;
             }
@@ -2059,7 +2059,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Forwarded chat line addressed to our character. */
-    private void readChatLine(DataInputStream dis, int limit, int cmd, int offset) {
+    private void readChatLine(DataInputStream dis, int limit, int port, int offset) {
         try {
             if (offset > 0) {
                 dis.skipBytes(offset);
@@ -2096,29 +2096,29 @@ class ProtocolClient implements Runnable {
     }
 
     /** Forwarded packet for the current session; dispatches the inner packet. */
-    private void readReply(DataInputStream dis, int curLen, int cmd) {
+    private void readReply(DataInputStream dis, int port, int offset) {
         try {
-            if (cmd > 0) {
-                dis.skipBytes(cmd);
+            if (offset > 0) {
+                dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             dis.readInt();
             int session = dis.readInt();
             int innerType = dis.readUnsignedByte();
-            cmd = cmd + 9;
+            offset = offset + 9;
             if (session != this.sessionId) {
                 return;
             }
             dis.reset();
             switch (innerType) {
                 case 18:
-                    readCommand(dis, this.packetLength, curLen, cmd, true);
+                    readCommand(dis, this.packetLength, port, offset, true);
                     return;
                 case 31:
-                    readLoadState(dis, curLen, cmd);
+                    readLoadState(dis, port, offset);
                     return;
                 case 32:
-                    readChatLine(dis, this.packetLength, curLen, cmd);
+                    readChatLine(dis, this.packetLength, port, offset);
                     return;
                 default:
                     break;

@@ -124,11 +124,11 @@ class TcpTransport extends Socket implements Transport
 			// read remote address
 			in.readFully(ip, 0, 4);
 			// this makes us reply to the new port
-			owner.setLastCmd(in.readUnsignedShort());
+			owner.setReplyPort(in.readUnsignedShort());
 			if (cmd == TYPE_REPLY)
 			{
 				// now we know to which port data is sent
-				owner.setConnectPort(owner.getLastCmd());
+				owner.setConnectPort(owner.getReplyPort());
 				owner.setPacketLength(-1);
 			}
 			else

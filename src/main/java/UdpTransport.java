@@ -73,7 +73,7 @@ class UdpTransport extends DatagramSocket implements Transport
 					/*
 					 * save port to send answers to correct port.
 					 */
-					owner.setLastCmd(pack.getPort());
+					owner.setReplyPort(pack.getPort());
 					owner.setPacketLength(numBytes);
 					inCmd = inData[0];
 				}
