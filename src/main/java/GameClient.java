@@ -514,7 +514,7 @@ class GameClient implements Runnable, ClientApi {
 			if (identity.getRoster() == null) {
 				return false;
 			}
-			session.sendPosition(identity.getRoster().getIndexOrZero(), FLAG_TWO);
+			session.sendSceneDataRequest(identity.getRoster().getIndexOrZero(), FLAG_TWO);
 			progressDeadline = System.currentTimeMillis() + 3000L;
 			secondDeadline = 0L;
 			pendingLink = identity;
@@ -594,35 +594,35 @@ class GameClient implements Runnable, ClientApi {
 	@Override
 	public void requestAvatarObjects(final Avatar avatar) {
 		if (session != null) {
-			session.sendScene(avatar);
+			session.sendObjectListRequest(avatar);
 		}
 	}
 
 	@Override
 	public void requestSceneObjects(final ContactList list) {
 		if (session != null) {
-			session.sendScene(list);
+			session.sendObjectListRequest(list);
 		}
 	}
 
 	@Override
 	public void requestObjects(final BaseEntity baseEntity, final String s, final String s2) {
 		if (session != null) {
-			session.sendHandshake(baseEntity, s, s2);
+			session.sendObjectAction(baseEntity, s, s2);
 		}
 	}
 
 	@Override
 	public void requestPosition(final int newBlock) {
 		if (session != null) {
-			session.sendSetBlock(newBlock);
+			session.sendLocationRequest(newBlock);
 		}
 	}
 
 	@Override
 	public void sendPosition(final int[] array) {
 		if (session != null) {
-			session.sendStats(array);
+			session.sendPosition(array);
 		}
 	}
 
@@ -648,7 +648,7 @@ class GameClient implements Runnable, ClientApi {
 		}
 		if (peerState == STATE_TWO && peer != null && id == 0) {
 			if (session != null) {
-				session.sendNameChange(peer.getIndexOrZero(), peerCode, s);
+				session.sendPrivateText(peer.getIndexOrZero(), peerCode, s);
 			}
 			dispatchText(myAvatar, 0, s);
 			return true;
@@ -672,7 +672,7 @@ class GameClient implements Runnable, ClientApi {
 			n = 0;
 		}
 		if (s.length() != 0 && session != null) {
-			session.sendNamedTarget(channel.getIndexOrZero(), n, s);
+			session.sendChatLine(channel.getIndexOrZero(), n, s);
 		}
 		return true;
 	}
@@ -687,7 +687,7 @@ class GameClient implements Runnable, ClientApi {
 		this.peer = peer;
 		connectDeadline = System.currentTimeMillis() + 32000L;
 		if (session != null) {
-			session.sendUseItem(this.peer.getIndexOrZero(), ++peerSequence, (short)CODE_ONE);
+			session.sendPeerRequest(this.peer.getIndexOrZero(), ++peerSequence, (short)CODE_ONE);
 		}
 		return true;
 	}
@@ -701,7 +701,7 @@ class GameClient implements Runnable, ClientApi {
 			++peerSequence;
 		}
 		if (session != null) {
-			session.sendItemDrop(peer.getIndexOrZero(), peerSequence, peerCode, n);
+			session.sendPeerAnswer(peer.getIndexOrZero(), peerSequence, peerCode, n);
 		}
 	}
 
@@ -714,7 +714,7 @@ class GameClient implements Runnable, ClientApi {
 		if (avatar != null && avatar.equals(peer)) {
 			avatar.setInPrivateChat(false);
 			listener.onPeerClose(avatar, avatar2);
-			session.sendItemUse(avatar.getIndexOrZero(), peerSequence);
+			session.sendPeerClose(avatar.getIndexOrZero(), peerSequence);
 			resetPeer();
 		}
 	}
@@ -750,7 +750,7 @@ class GameClient implements Runnable, ClientApi {
 
 	protected void handlePeerRequest(final int n, final short n2, final int peerCode) {
 		if (n2 != CODE_ONE) {
-			session.sendItemDrop(n, peerSequence, peerCode, (short)CODE_TWO);
+			session.sendPeerAnswer(n, peerSequence, peerCode, (short)CODE_TWO);
 			return;
 		}
 		if (peerState == STATE_NONE) {
@@ -763,7 +763,7 @@ class GameClient implements Runnable, ClientApi {
 			}
 			return;
 		}
-		session.sendItemDrop(n, peerSequence, peerCode, (short)CODE_THREE);
+		session.sendPeerAnswer(n, peerSequence, peerCode, (short)CODE_THREE);
 	}
 
 	protected void handlePeerMessage(final int n, final int n2, final String s) {
@@ -961,7 +961,7 @@ class GameClient implements Runnable, ClientApi {
 					n4 |= 0x20;
 				}
 				if (session != null) {
-					session.sendItemAction(findAvatar.getIndexOrZero(), n4);
+					session.sendAvatarDataRequest(findAvatar.getIndexOrZero(), n4);
 				}
 			}
 		}
@@ -1059,7 +1059,7 @@ class GameClient implements Runnable, ClientApi {
 					enumeration.nextElement().setEnabled(true);
 				}
 			}
-			session.sendPoll();
+			session.sendSceneMembersRequest();
 		}
 	}
 
@@ -1151,7 +1151,7 @@ class GameClient implements Runnable, ClientApi {
 			sceneListNextTime = System.currentTimeMillis() + 30000L;
 			releaseAvatars((scenes != null) ? scenes.elements() : null);
 			allSceneMembers = 0;
-			session.sendHeartbeat();
+			session.sendSceneListRequest();
 		}
 	}
 
@@ -1236,7 +1236,7 @@ class GameClient implements Runnable, ClientApi {
 			}
 		}
 		if (session != null && worldReady) {
-			session.sendSelect(chatSession.getIndexOrZero());
+			session.sendChannelMembersRequest(chatSession.getIndexOrZero());
 		}
 	}
 
@@ -1327,7 +1327,7 @@ class GameClient implements Runnable, ClientApi {
 			return;
 		}
 		if (session != null) {
-			session.sendChat(s);
+			session.sendJoinChannel(s);
 		}
 	}
 
@@ -1346,7 +1346,7 @@ class GameClient implements Runnable, ClientApi {
 			if (channel2 != null) {
 				channel2.stop();
 				if (session != null) {
-					session.sendEchoTarget(channel2.getIndexOrZero());
+					session.sendLeaveChannel(channel2.getIndexOrZero());
 				}
 			}
 			curRoom = pendingRoom;

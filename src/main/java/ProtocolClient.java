@@ -666,17 +666,17 @@ class ProtocolClient implements Runnable {
         return result;
     }
 
-    protected void sendHeartbeat() {
+    protected void sendSceneListRequest() {
         if (this.playerId != 0) {
             sendRequestCode(MSG_HEARTBEAT, 0, 0);
         }
     }
 
-    protected void sendPosition(int mapTileX, int mapTileY) {
-        if (this.playerId == 0 || mapTileX == 0 || mapTileY == 0) {
+    protected void sendSceneDataRequest(int sceneId, int flags) {
+        if (this.playerId == 0 || sceneId == 0 || flags == 0) {
             return;
         }
-        sendRequestCode(MSG_SUBSCRIBE_ROOM, mapTileX, mapTileY);
+        sendRequestCode(MSG_SUBSCRIBE_ROOM, sceneId, flags);
     }
 
     /** Room-entry request carrying the local avatar's data. */
@@ -756,18 +756,18 @@ class ProtocolClient implements Runnable {
     protected void cleanupSession() {
         clearPending();
         if ((this.state & 4) != 0) {
-            sendConnectAck(this.playerId);
+            sendLoginAlive(this.playerId);
         }
         if (this.sessionId != 0 && this.httpTargetId != this.targetId) {
-            sendEcho(this.sessionId, this.httpTargetId);
+            sendClose(this.sessionId, this.httpTargetId);
             this.state &= ~2;
         }
         if (this.sessionId != 0) {
-            sendEcho(this.sessionId, this.targetId);
+            sendClose(this.sessionId, this.targetId);
             this.sessionId = 0;
         }
         if (this.sessionId != 0 && this.ackTargetId != this.targetId) {
-            sendEcho(this.sessionId, this.ackTargetId);
+            sendClose(this.sessionId, this.ackTargetId);
         }
     }
 
@@ -775,41 +775,41 @@ class ProtocolClient implements Runnable {
     protected void closeSession() {
         clearPending();
         if (this.sessionId != 0 && this.httpTargetId != this.targetId) {
-            sendEcho(this.sessionId, this.httpTargetId);
+            sendClose(this.sessionId, this.httpTargetId);
             this.httpTargetId = 0;
             this.state &= ~2;
         }
         if (this.sessionId != 0) {
-            sendEcho(this.sessionId, this.targetId);
+            sendClose(this.sessionId, this.targetId);
             this.sessionId = 0;
         }
         if (this.playerId != 0) {
-            sendEcho(this.playerId, this.targetId);
+            sendClose(this.playerId, this.targetId);
             this.targetId = 0;
             this.playerId = 0;
             this.state &= ~4;
         }
         if (this.sessionId != 0 && this.ackTargetId != this.targetId) {
-            sendEcho(this.sessionId, this.ackTargetId);
+            sendClose(this.sessionId, this.ackTargetId);
             this.ackTargetId = 0;
         }
     }
 
-    protected void sendPoll() {
+    protected void sendSceneMembersRequest() {
         if (this.sessionId != 0) {
             sendRequestCode(MSG_POLL, 0, 0);
         }
     }
 
-    protected void sendItemAction(int userIdLow, int slot) {
+    protected void sendAvatarDataRequest(int avatarId, int fields) {
         if (this.sessionId != 0) {
-            sendRequestCode(MSG_ITEM_ACTION, userIdLow, slot);
+            sendRequestCode(MSG_ITEM_ACTION, avatarId, fields);
         }
     }
 
-    protected void sendSelect(int userId) {
+    protected void sendChannelMembersRequest(int channelId) {
         if (this.sessionId != 0) {
-            sendSetCommand(MSG_GET_ROOM, userId);
+            sendChannelRequest(MSG_GET_ROOM, channelId);
         }
     }
 
@@ -839,13 +839,13 @@ class ProtocolClient implements Runnable {
         return nextLen;
     }
 
-    protected void sendEchoTarget(int keyOrId) {
+    protected void sendLeaveChannel(int channelId) {
         if (this.sessionId != 0) {
-            sendRaw8(MSG_SET_FLAG, keyOrId, 0, 0);
+            sendChannelCommand(MSG_SET_FLAG, channelId, 0, 0);
         }
     }
 
-    private void sendRaw8(int marker, int keyOrId, int activity, int netMouseZ) {
+    private void sendChannelCommand(int marker, int channelId, int extra1, int extra2) {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
@@ -856,9 +856,9 @@ class ProtocolClient implements Runnable {
             dos.writeByte(marker);
             switch (marker) {
                 case 8:
-                    dos.writeInt(keyOrId);
-                    dos.writeInt(activity);
-                    dos.writeInt(netMouseZ);
+                    dos.writeInt(channelId);
+                    dos.writeInt(extra1);
+                    dos.writeInt(extra2);
                     dos.flush();
                     NetPacket pkt = new NetPacket(assigned, 1, 3000, boStream.toByteArray(),
                             this.ip, this.httpTargetId);
@@ -871,13 +871,13 @@ class ProtocolClient implements Runnable {
         }
     }
 
-    protected void sendChat(String text) {
+    protected void sendJoinChannel(String channelName) {
         if (this.sessionId != 0) {
-            buildChatPacket(text, (String) null, 1);
+            buildJoinChannelPacket(channelName, (String) null, 1);
         }
     }
 
-    private void buildChatPacket(String line, String confirmToken, int chatKey) {
+    private void buildJoinChannelPacket(String channelName, String confirmToken, int chatKey) {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
@@ -886,8 +886,8 @@ class ProtocolClient implements Runnable {
             int assigned = this.sequenceNumber++ & 0xffff;
             dos.writeShort(assigned);
             dos.writeInt(chatKey == 1 ? 0x1b : 0x13);
-            dos.writeByte(line.getBytes().length);
-            dos.write(line.getBytes());
+            dos.writeByte(channelName.getBytes().length);
+            dos.write(channelName.getBytes());
             if (confirmToken != null) {
                 dos.writeByte(confirmToken.getBytes().length);
                 dos.write(confirmToken.getBytes());
@@ -937,27 +937,27 @@ class ProtocolClient implements Runnable {
         }
     }
 
-    protected void sendUseItem(int userId, int slot, short amount) {
+    protected void sendPeerRequest(int avatarId, int sequence, short requestType) {
         if (this.sessionId != 0) {
-            sendTrade(userId, MSG_USE_ITEM, amount, slot, 0, (short) 0);
+            sendPeerPacket(avatarId, MSG_USE_ITEM, requestType, sequence, 0, (short) 0);
         }
     }
 
-    protected void sendItemDrop(int userId, int netMouseY, int netMouseX, short amount) {
+    protected void sendPeerAnswer(int avatarId, int sequence, int peerCode, short answer) {
         if (this.sessionId != 0) {
-            sendTrade(userId, MSG_ITEM_INFO, (short) 0, netMouseY, netMouseX, amount);
+            sendPeerPacket(avatarId, MSG_ITEM_INFO, (short) 0, sequence, peerCode, answer);
         }
     }
 
-    protected void sendItemUse(int userId, int netMouseY) {
+    protected void sendPeerClose(int avatarId, int sequence) {
         if (this.sessionId != 0) {
-            sendTrade(userId, MSG_STAT_INFO, (short) 0, netMouseY, 0, (short) 0);
+            sendPeerPacket(avatarId, MSG_STAT_INFO, (short) 0, sequence, 0, (short) 0);
         }
     }
 
-    protected void sendNameChange(int userId, int netMouseY, String netMouseX) {
+    protected void sendPrivateText(int avatarId, int peerCode, String text) {
         if (this.sessionId != 0) {
-            sendTradeText(userId, netMouseY, netMouseX);
+            sendPrivateLine(avatarId, peerCode, text);
         }
     }
 
@@ -980,7 +980,7 @@ class ProtocolClient implements Runnable {
         }
     }
 
-    private void sendConnectAck(int playerId) {
+    private void sendLoginAlive(int playerId) {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
@@ -1064,7 +1064,7 @@ class ProtocolClient implements Runnable {
             this.playerId = id;
             if ((this.state & 4) == 0) {
                 this.state |= 4;
-                sendConnectAck(id);
+                sendLoginAlive(id);
             }
             this.client.handleLoginResult(0, "");
         } catch (Exception ex) {
@@ -1936,7 +1936,7 @@ class ProtocolClient implements Runnable {
                         break;
                 }
             }
-            sendMapOk(tid, answerPort);
+            sendReceipt(tid, answerPort);
             if (!checkRecent(tid, answerPort)) {
                 return;
             }
@@ -2128,7 +2128,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Requests the location of the given avatar. */
-    protected void sendSetBlock(int avatarId) {
+    protected void sendLocationRequest(int avatarId) {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
@@ -2148,7 +2148,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Sends the local avatar's movement data. */
-    protected void sendStats(int[] values) {
+    protected void sendPosition(int[] values) {
         if (values == null || values.length < 7 || this.sessionId == 0) {
             return;
         }
@@ -2176,7 +2176,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Builds a hex-encoded property message for the entity and hands it to the client. */
-    protected void sendHandshake(BaseEntity entity, String name, String value) {
+    protected void sendObjectAction(BaseEntity entity, String name, String value) {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
@@ -2197,7 +2197,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Builds a hex-encoded name request for an avatar or a scene and hands it to the client. */
-    protected void sendScene(Object object) {
+    protected void sendObjectListRequest(Object object) {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
@@ -2396,55 +2396,55 @@ class ProtocolClient implements Runnable {
     }
 
     /** Closes the given id on the given port; queued only if the first send did not succeed. */
-    protected void sendEcho(int keyId, int echoSussPort) {
+    protected void sendClose(int id, int port) {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
             dos.writeByte(MSG_ITEM_LIST);
-            dos.writeInt(keyId);
+            dos.writeInt(id);
             int assigned = this.sequenceNumber++ & 0xffff;
             dos.writeShort(assigned);
             dos.flush();
             NetPacket pkt = new NetPacket(assigned, 1, 3000, boStream.toByteArray(),
-                    this.ip, echoSussPort);
+                    this.ip, port);
             if (this.connection.send(pkt) == 0) {
-                storePending(assigned, echoSussPort, pkt);
+                storePending(assigned, port, pkt);
             }
         } catch (Exception ex) {
         }
     }
 
-    protected void sendNamedTarget(int keyInt, int target0, String netMouseZ) {
+    protected void sendChatLine(int channelId, int targetId, String text) {
         if (this.sessionId != 0) {
-            sendPacketTarget(keyInt, target0, netMouseZ, true);
+            sendChatPacket(channelId, targetId, text, true);
         }
     }
 
-    /** Chat message to the scene (target0 == 0) or to one avatar. */
-    private void sendPacketTarget(int msgTypeOrOpcode, int target0, String buf, boolean active) {
+    /** Chat message to the scene (targetId == 0) or to one avatar. */
+    private void sendChatPacket(int channelId, int targetId, String text, boolean active) {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
             int destPort;
-            if (target0 != 0) {
+            if (targetId != 0) {
                 destPort = this.httpTargetId;
                 dos.writeByte(MSG_RELAY);
                 dos.writeInt(this.sessionId);
-                dos.writeInt(target0);
+                dos.writeInt(targetId);
             } else {
                 destPort = this.httpTargetId;
                 dos.writeByte(MSG_TRADE_CANCEL);
                 dos.writeInt(this.sessionId);
             }
-            dos.writeInt(msgTypeOrOpcode);
-            dos.write(buf.getBytes());
+            dos.writeInt(channelId);
+            dos.write(text.getBytes());
             dos.flush();
             sendBuffered(destPort, 0, boStream, active);
         } catch (Exception ex) {
         }
     }
 
-    private void sendSetCommand(int msgType, int msgTypeOrOpcode) {
+    private void sendChannelRequest(int msgType, int channelId) {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
@@ -2455,7 +2455,7 @@ class ProtocolClient implements Runnable {
             dos.writeByte(msgType);
             switch (msgType) {
                 case MSG_GET_ROOM:
-                    dos.writeInt(msgTypeOrOpcode);
+                    dos.writeInt(channelId);
                     dos.flush();
                     NetPacket pkt = new NetPacket(assigned, 1, 3000,
                             boStream.toByteArray(), this.ip, this.httpTargetId);
@@ -2469,7 +2469,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Wraps the given payload into a reliable data packet and queues it. */
-    private void sendBuffered(int targetIp, int targetInfo, ByteArrayOutputStream buf, boolean active) {
+    private void sendBuffered(int port, int targetInfo, ByteArrayOutputStream buf, boolean active) {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
@@ -2480,41 +2480,41 @@ class ProtocolClient implements Runnable {
             buf.writeTo(dos);
             dos.flush();
             NetPacket pkt = new NetPacket(assigned, 1, 3000, boStream.toByteArray(),
-                    this.ip, targetIp);
+                    this.ip, port);
             pkt.setActive(active);
-            storePending(assigned, targetIp, pkt);
+            storePending(assigned, port, pkt);
         } catch (Exception ex) {
         }
     }
 
     /** Item action forwarded to another avatar. */
-    private void sendTrade(int userId, int msgType, short touid, int netMouseY, int netMouseX, short extra) {
+    private void sendPeerPacket(int avatarId, int msgType, short requestType, int sequence, int peerCode, short answer) {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
             dos.writeByte(MSG_FORWARD);
             dos.writeInt(this.sessionId);
-            dos.writeInt(userId);
+            dos.writeInt(avatarId);
             dos.writeByte(MSG_ITEM_INFO);
             dos.writeInt(this.sessionId);
             dos.writeInt(this.characterId);
             dos.writeByte(msgType);
             switch (msgType) {
                 case MSG_USE_ITEM:
-                    dos.writeInt(netMouseY);
-                    dos.writeShort(touid);
+                    dos.writeInt(sequence);
+                    dos.writeShort(requestType);
                     dos.writeByte(GameClient.myAvatar.getName().getBytes().length);
                     dos.write(GameClient.myAvatar.getName().getBytes());
                     dos.writeShort(0);
                     break;
                 case MSG_ITEM_INFO:
-                    dos.writeInt(netMouseX);
-                    dos.writeInt(netMouseY);
-                    dos.writeShort(extra);
+                    dos.writeInt(peerCode);
+                    dos.writeInt(sequence);
+                    dos.writeShort(answer);
                     dos.writeShort(0);
                     break;
                 case MSG_STAT_INFO:
-                    dos.writeInt(netMouseY);
+                    dos.writeInt(sequence);
                     break;
                 default:
                     break;
@@ -2526,18 +2526,18 @@ class ProtocolClient implements Runnable {
     }
 
     /** Text message forwarded to another avatar. */
-    private void sendTradeText(int userId, int netMouseY, String netMouseX) {
+    private void sendPrivateLine(int avatarId, int peerCode, String text) {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
             dos.writeByte(MSG_FORWARD);
             dos.writeInt(this.sessionId);
-            dos.writeInt(userId);
+            dos.writeInt(avatarId);
             dos.writeByte(MSG_STAT_INFO);
             dos.writeInt(this.sessionId);
             dos.writeInt(this.characterId);
-            dos.writeInt(netMouseY);
-            dos.write(netMouseX.getBytes());
+            dos.writeInt(peerCode);
+            dos.write(text.getBytes());
             dos.flush();
             sendBuffered(this.targetId, 0, boStream, true);
         } catch (Exception ex) {
@@ -2545,13 +2545,13 @@ class ProtocolClient implements Runnable {
     }
 
     /** Retrieve + drop a pending packet by packet id + port pair. */
-    private NetPacket takePending(int id, int sourcePort) {
+    private NetPacket takePending(int id, int port) {
         NetPacket pkt = null;
         if (this.isMac) {
-            sourcePort = 0;
+            port = 0;
         }
         String key = new String(
-                new StringBuffer(String.valueOf(toHexPadded(id, 4))).append(toHexPadded(sourcePort, 4)).toString());
+                new StringBuffer(String.valueOf(toHexPadded(id, 4))).append(toHexPadded(port, 4)).toString());
         if (this.pendingPackets.containsKey(key)) {
             synchronized (this.pendingPackets) {
                 pkt = (NetPacket) this.pendingPackets.remove(key);
@@ -2564,10 +2564,10 @@ class ProtocolClient implements Runnable {
      * Queues an outbound packet under an 8-hex-char key, first removing one queued packet that
      * the new one supersedes.
      */
-    private void storePending(int id, int sourceId, NetPacket pendingPacket) {
+    private void storePending(int id, int port, NetPacket pendingPacket) {
         byte[] data = pendingPacket.getData();
         if (this.isMac) {
-            sourceId = 0;
+            port = 0;
         }
         if (!this.pendingPackets.isEmpty()) {
             Enumeration en = this.pendingPackets.keys();
@@ -2582,7 +2582,7 @@ class ProtocolClient implements Runnable {
                 do {
                     byte mapByte = mapData[i8];
                     byte packetByte = data[i8];
-                    if (mapByte == packetByte && mapSid == sourceId) {
+                    if (mapByte == packetByte && mapSid == port) {
                         switch (packetByte) {
                             case 13:
                                 i8 += 4;
@@ -2705,7 +2705,7 @@ class ProtocolClient implements Runnable {
         if (id == 0) {
             id = this.sequenceNumber++ & 0xffff;
         }
-        String key = new String(new StringBuffer(String.valueOf(toHexPadded(id, 4))).append(toHexPadded(sourceId, 4)).toString());
+        String key = new String(new StringBuffer(String.valueOf(toHexPadded(id, 4))).append(toHexPadded(port, 4)).toString());
         synchronized (this.pendingPackets) {
             this.pendingPackets.put(key, pendingPacket);
         }
@@ -2724,12 +2724,12 @@ class ProtocolClient implements Runnable {
     /**
      * Returns false for a packet already received; otherwise remembers it for 180 seconds.
      */
-    private boolean checkRecent(int id, int sourceId) {
+    private boolean checkRecent(int id, int port) {
         if (this.isMac) {
-            sourceId = 0;
+            port = 0;
         }
         String key = new String(
-                new StringBuffer(String.valueOf(toHexPadded(id, 4))).append(toHexPadded(sourceId, 4)).toString());
+                new StringBuffer(String.valueOf(toHexPadded(id, 4))).append(toHexPadded(port, 4)).toString());
         if (this.recentRequests.containsKey(key)) {
             return false;
         }
@@ -2741,15 +2741,15 @@ class ProtocolClient implements Runnable {
     }
 
     /** Acknowledges a received packet by its sequence number. */
-    private void sendMapOk(int id, int sourceId) {
+    private void sendReceipt(int id, int port) {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
             dos.writeByte(MSG_ITEM_QUERY);
             dos.writeShort(id);
             dos.flush();
-            NetPacket pkt = new NetPacket(0, 0, 3000, boStream.toByteArray(), this.ip, sourceId);
-            storePending(0, sourceId, pkt);
+            NetPacket pkt = new NetPacket(0, 0, 3000, boStream.toByteArray(), this.ip, port);
+            storePending(0, port, pkt);
         } catch (Exception ex) {
         }
     }
