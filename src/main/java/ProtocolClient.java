@@ -465,48 +465,48 @@ class ProtocolClient implements Runnable {
                     readSessionInfo(this.in, port, 0);
                     break;
                 case 0x07: /* PACKET_SUBSCRIBE_OK */
-                    readMapData(this.in, port, 0);
+                    readMoves(this.in, port, 0);
                     break;
                 case 0x09: /* PACKET_LIST */
-                    readStatus(this.in, port, 0);
+                    readError(this.in, port, 0);
                     break;
                 case 0x0a: /* PACKET_TEXT */
-                    readUpdate(this.in, port, 0);
+                    readRedirect(this.in, port, 0);
                     break;
                 case 0x0d: /* MSG_DATA_BLOCK */
-                    dispatchCommand(this.in, port, 0);
+                    dispatchReliable(this.in, port, 0);
                     break;
                 case 0x0e: /* MSG_ITEM_QUERY */
-                    readReceive(this.in, port, 0);
+                    readReceipt(this.in, port, 0);
                     break;
                 case 0x0f: /* MSG_ITEM_LIST */
                     readClear(this.in, port, 0);
                     break;
                 case 0x11: /* MSG_TRADE_ACCEPT */
-                    readMessage(this.in, port, 0);
+                    readChannelJoined(this.in, port, 0);
                     break;
                 case 0x12: /* MSG_TRADE_CANCEL */
                 case 0x37: /* MSG_SCENE_UPDATE */
                 case 0x39: /* MSG_RELAY */
-                    readCommand(this.in, this.packetLength, port, 0, false);
+                    readChatLine(this.in, this.packetLength, port, 0, false);
                     break;
                 case 0x14: /* MSG_HEARTBEAT */
                     readLoginReply(this.in, port, 0);
                     break;
                 case 0x17: /* MSG_DROP_ITEM */
-                    readEntity(this.in, port, 0);
+                    readRequestReply(this.in, port, 0);
                     break;
                 case 0x1a: /* PACKET_HANDSHAKE */
                     readPlayerLocation(this.in, port, 0);
                     break;
                 case 0x1d: /* MSG_SESSION_OPEN */
-                    readAck(this.in, port, 0);
+                    readChannelMembers(this.in, port, 0);
                     break;
                 case 0x1e: /* MSG_SESSION_CLOSE */
                     readSkip(this.in, port, 0);
                     break;
                 case 0x34: /* MSG_MAP_DATA */
-                    readGroup(this.in, port, 0);
+                    readSceneMembers(this.in, port, 0);
                     break;
                 case 0x36: /* MSG_ROOM_DATA */
                     readQuery(this.in, port, 0);
@@ -515,7 +515,7 @@ class ProtocolClient implements Runnable {
                     readRoomInfo(this.in, port, 0);
                     break;
                 case 0x3a: /* MSG_FORWARD */
-                    readReply(this.in, port, 0);
+                    readForward(this.in, port, 0);
                     break;
                 default:
                     break;
@@ -814,7 +814,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Paginated member-list reader. Returns the count read when more pages remain. */
-    private int readPacketList(DataInputStream dis, int curLen) {
+    private int readChannelMemberList(DataInputStream dis, int curLen) {
         int nextLen = 0;
         Vector items = null;
         try {
@@ -903,7 +903,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Room entry reply; reports the room to the client. */
-    private void readMessage(DataInputStream dis, int port, int offset) {
+    private void readChannelJoined(DataInputStream dis, int port, int offset) {
         String msg = null;
         try {
             if (offset > 0) {
@@ -1130,7 +1130,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Reply to a request; the type selects scene lists (0x14, 0x15), avatar data (0x1d) or a scene (0x25). */
-    private void readEntity(DataInputStream dis, int port, int offset) {
+    private void readRequestReply(DataInputStream dis, int port, int offset) {
         try {
             if (offset > 0) {
                 dis.skipBytes(offset);
@@ -1146,7 +1146,7 @@ class ProtocolClient implements Runnable {
             switch (type) {
                 case 0x14: {
                     /* Keep the request pending while more pages remain. */
-                    int nextLen = readItemList(dis, pending.getCounter());
+                    int nextLen = readSceneList(dis, pending.getCounter());
                     if (nextLen > 0) {
                         pending.addCounter(nextLen);
                         pending.setType(4);
@@ -1157,7 +1157,7 @@ class ProtocolClient implements Runnable {
                 }
                 case 0x15: {
                     dis.readInt();
-                    int nextLen = readItemListWithValues(dis, pending.getCounter());
+                    int nextLen = readSceneMemberList(dis, pending.getCounter());
                     if (nextLen > 0) {
                         pending.addCounter(nextLen);
                         pending.setType(4);
@@ -1298,7 +1298,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Paginated scene-list reader. Returns the count read when more pages remain. */
-    private int readItemList(DataInputStream dis, int curLen) {
+    private int readSceneList(DataInputStream dis, int curLen) {
         int nextLen = 0;
         Vector items = null;
         try {
@@ -1333,7 +1333,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Paginated list where each name is followed by an optional int value. */
-    private int readItemListWithValues(DataInputStream dis, int curLen) {
+    private int readSceneMemberList(DataInputStream dis, int curLen) {
         int nextLen = 0;
         Vector items = null;
         try {
@@ -1394,7 +1394,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Chat message; the text runs to the end of the packet. */
-    private void readCommand(DataInputStream dis, int limit, int port, int offset, boolean whispered) {
+    private void readChatLine(DataInputStream dis, int limit, int port, int offset, boolean whispered) {
         int target = 1;
         try {
             if (offset > 0) {
@@ -1471,7 +1471,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Session request reply; reads a member list page and confirms the session once. */
-    private void readAck(DataInputStream dis, int port, int offset) {
+    private void readChannelMembers(DataInputStream dis, int port, int offset) {
         try {
             if (offset > 0) {
                 dis.skipBytes(offset);
@@ -1487,7 +1487,7 @@ class ProtocolClient implements Runnable {
             switch (type) {
                 case 6: {
                     /* Keep the request pending while more pages remain. */
-                    int nextLen = readPacketList(dis, pending.getCounter());
+                    int nextLen = readChannelMemberList(dis, pending.getCounter());
                     if (nextLen > 0) {
                         pending.addCounter(nextLen);
                         pending.setType(4);
@@ -1522,7 +1522,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Redirect: resends the request to the port given by the server. */
-    private void readUpdate(DataInputStream dis, int port, int offset) {
+    private void readRedirect(DataInputStream dis, int port, int offset) {
         try {
             if (offset > 0) {
                 dis.skipBytes(offset);
@@ -1592,7 +1592,7 @@ class ProtocolClient implements Runnable {
     /**
      * Error reply. Maps the error kind to an error code and reports it for the failed request.
      */
-    private void readStatus(DataInputStream dis, int port, int offset) {
+    private void readError(DataInputStream dis, int port, int offset) {
         int packetErr = 0;
         int ackId = 0;
         boolean canBroadcast = false;
@@ -1725,35 +1725,35 @@ class ProtocolClient implements Runnable {
     }
 
     /** Forwarded avatar action addressed to our character. */
-    private void readLoadState(DataInputStream dis, int port, int offset) {
+    private void readPeerPacket(DataInputStream dis, int port, int offset) {
         try {
             if (offset > 0) {
                 dis.skipBytes(offset);
             }
             dis.readUnsignedByte();
             int senderId = dis.readInt();
-            int listLength = dis.readInt();
-            int listValue = dis.readUnsignedByte();
-            if (listLength != this.characterId) {
+            int characterId = dis.readInt();
+            int type = dis.readUnsignedByte();
+            if (characterId != this.characterId) {
                 return;
             }
-            switch (listValue) {
+            switch (type) {
                 case 22: {
-                    int value = dis.readInt();
-                    short amount = dis.readShort();
-                    this.client.handlePeerRequest(senderId, amount, value);
+                    int sequence = dis.readInt();
+                    short requestType = dis.readShort();
+                    this.client.handlePeerRequest(senderId, requestType, sequence);
                     return;
                 }
                 case 31: {
-                    int mapX = dis.readInt();
-                    int mapY = dis.readInt();
-                    short status = dis.readShort();
-                    this.client.handlePeerAnswer(senderId, mapX, mapY, status);
+                    int sequence = dis.readInt();
+                    int peerCode = dis.readInt();
+                    short answer = dis.readShort();
+                    this.client.handlePeerAnswer(senderId, sequence, peerCode, answer);
                     return;
                 }
                 case 32: {
-                    int status = dis.readInt();
-                    this.client.closePeerFor(senderId, status);
+                    int sequence = dis.readInt();
+                    this.client.closePeerFor(senderId, sequence);
                     return;
                 }
                 default:
@@ -1764,7 +1764,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Scene member list: avatars that joined and avatars that left. */
-    private void readGroup(DataInputStream dis, int port, int offset) {
+    private void readSceneMembers(DataInputStream dis, int port, int offset) {
         Vector additions = null;
         Vector removals = null;
         try {
@@ -1822,7 +1822,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Movement update: avatars that left and positions relative to a base point. */
-    private void readMapData(DataInputStream dis, int port, int offset) {
+    private void readMoves(DataInputStream dis, int port, int offset) {
         Vector moves = null;
         Vector leaves = null;
         try {
@@ -1912,7 +1912,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Reliable data packet: acknowledges it, drops duplicates and dispatches the payload. */
-    private void dispatchCommand(DataInputStream dis, int port, int offset) {
+    private void dispatchReliable(DataInputStream dis, int port, int offset) {
         try {
             dis.readUnsignedByte();
             int tid = dis.readUnsignedShort();
@@ -1946,31 +1946,31 @@ class ProtocolClient implements Runnable {
                     readSessionInfo(dis, answerPort, offset);
                     break;
                 case MSG_PLAYER_JOIN:
-                    readStatus(dis, answerPort, offset);
+                    readError(dis, answerPort, offset);
                     break;
                 case 10:
-                    readUpdate(dis, answerPort, offset);
+                    readRedirect(dis, answerPort, offset);
                     break;
                 case MSG_TRADE_ACCEPT:
-                    readMessage(dis, answerPort, offset);
+                    readChannelJoined(dis, answerPort, offset);
                     break;
                 case MSG_TRADE_CANCEL:
                 case MSG_SCENE_UPDATE:
                 case MSG_RELAY:
-                    readCommand(dis, this.packetLength, answerPort, offset,
+                    readChatLine(dis, this.packetLength, answerPort, offset,
                             type == MSG_RELAY);
                     break;
                 case MSG_DROP_ITEM:
-                    readEntity(dis, answerPort, offset);
+                    readRequestReply(dis, answerPort, offset);
                     break;
                 case MSG_SESSION_OPEN:
-                    readAck(dis, answerPort, offset);
+                    readChannelMembers(dis, answerPort, offset);
                     break;
                 case MSG_SESSION_CLOSE:
                     readSkip(dis, answerPort, offset);
                     break;
                 case MSG_MAP_DATA:
-                    readGroup(dis, answerPort, offset);
+                    readSceneMembers(dis, answerPort, offset);
                     break;
                 case MSG_ROOM_DATA:
                     readQuery(dis, answerPort, offset);
@@ -1979,7 +1979,7 @@ class ProtocolClient implements Runnable {
                     readRoomInfo(dis, answerPort, offset);
                     break;
                 case MSG_FORWARD:
-                    readReply(dis, answerPort, offset);
+                    readForward(dis, answerPort, offset);
                     break;
                 default:
                     break;
@@ -1989,7 +1989,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Receipt for a sent packet; delivers sent chat messages and item drops back to the client. */
-    private void readReceive(DataInputStream dis, int port, int offset) {
+    private void readReceipt(DataInputStream dis, int port, int offset) {
         boolean isSkipped = false;
         int skipId = -1;
         try {
@@ -2059,7 +2059,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Forwarded chat line addressed to our character. */
-    private void readChatLine(DataInputStream dis, int limit, int port, int offset) {
+    private void readPrivateLine(DataInputStream dis, int limit, int port, int offset) {
         try {
             if (offset > 0) {
                 dis.skipBytes(offset);
@@ -2096,7 +2096,7 @@ class ProtocolClient implements Runnable {
     }
 
     /** Forwarded packet for the current session; dispatches the inner packet. */
-    private void readReply(DataInputStream dis, int port, int offset) {
+    private void readForward(DataInputStream dis, int port, int offset) {
         try {
             if (offset > 0) {
                 dis.skipBytes(offset);
@@ -2112,13 +2112,13 @@ class ProtocolClient implements Runnable {
             dis.reset();
             switch (innerType) {
                 case 18:
-                    readCommand(dis, this.packetLength, port, offset, true);
+                    readChatLine(dis, this.packetLength, port, offset, true);
                     return;
                 case 31:
-                    readLoadState(dis, port, offset);
+                    readPeerPacket(dis, port, offset);
                     return;
                 case 32:
-                    readChatLine(dis, this.packetLength, port, offset);
+                    readPrivateLine(dis, this.packetLength, port, offset);
                     return;
                 default:
                     break;
