@@ -25,20 +25,20 @@ class ProtocolClient implements Runnable {
     public static final byte MSG_PING = (byte) 0x02;
     public static final byte MSG_REGISTER = (byte) 0x03;
     public static final byte MSG_PONG = (byte) 0x04;
-    public static final byte MSG_GET_ROOM = (byte) 0x06;
-    public static final byte MSG_SET_FLAG = (byte) 0x08;
+    public static final byte MSG_CHANNEL_MEMBERS = (byte) 0x06;
+    public static final byte MSG_LEAVE_CHANNEL = (byte) 0x08;
     public static final byte MSG_CHANGE_NAME = (byte) 0x0A;
     public static final byte MSG_SAVE = (byte) 0x0B;
     public static final byte MSG_DATA_BLOCK = (byte) 0x0D;
     public static final byte MSG_LOAD_STATE = (byte) 0x14;
     public static final byte MSG_CANCEL = (byte) 0x15;
-    public static final byte MSG_RESET = (byte) 0x16;
-    public static final byte MSG_SESSION_OPEN = (byte) 0x1D;
-    public static final byte MSG_SESSION_CLOSE = (byte) 0x1E;
+    public static final byte MSG_REQUEST = (byte) 0x16;
+    public static final byte MSG_CHANNEL_MEMBERS_REPLY = (byte) 0x1D;
+    public static final byte MSG_LEAVE_REPLY = (byte) 0x1E;
     public static final byte MSG_MOVE = (byte) 0x1F;
     public static final byte MSG_SELECT = (byte) 0x20;
     public static final byte MSG_SUBSCRIBE = (byte) 0x23;
-    public static final byte MSG_SUBSCRIBE_ROOM = (byte) 0x25;
+    public static final byte MSG_SCENE_DATA = (byte) 0x25;
 
     /** Flag bits. */
     public static final int FLAG_TCP_PORT = 0x01;
@@ -49,7 +49,7 @@ class ProtocolClient implements Runnable {
     /** Error kinds reported by the server. */
     public static final byte PACKET_ACK = (byte) 0x02;
     public static final byte PACKET_LOGIN_RESULT = (byte) 0x04;
-    public static final byte PACKET_REQUEST = (byte) 0x06;
+    public static final byte PACKET_POSITION = (byte) 0x06;
     public static final byte PACKET_STATUS = (byte) 0x07;
     public static final byte PACKET_LIST = (byte) 0x09;
     public static final byte PACKET_TEXT = (byte) 0x0A;
@@ -74,31 +74,31 @@ class ProtocolClient implements Runnable {
     public static final byte MSG_HELLO = (byte) 0x01;
     public static final byte MSG_ACK = (byte) 0x02;
     public static final byte MSG_SYNC_REQUEST = (byte) 0x06;
-    public static final byte MSG_PLAYER_JOIN = (byte) 0x09;
+    public static final byte MSG_ERROR = (byte) 0x09;
     public static final byte MSG_PLAYER_LEAVE = (byte) 0x0A;
     public static final byte MSG_CHAT_LINE = (byte) 0x0C;
     public static final byte MSG_MOVE_RESULT = (byte) 0x0D;
-    public static final byte MSG_ITEM_QUERY = (byte) 0x0E;
-    public static final byte MSG_ITEM_LIST = (byte) 0x0F;
+    public static final byte MSG_RECEIPT = (byte) 0x0E;
+    public static final byte MSG_CLOSE = (byte) 0x0F;
     public static final byte MSG_TRADE_OPEN = (byte) 0x10;
-    public static final byte MSG_TRADE_ACCEPT = (byte) 0x11;
-    public static final byte MSG_TRADE_CANCEL = (byte) 0x12;
-    public static final byte MSG_NAME_QUERY = (byte) 0x13;
-    public static final byte MSG_HEARTBEAT = (byte) 0x14;
-    public static final byte MSG_POLL = (byte) 0x15;
-    public static final byte MSG_USE_ITEM = (byte) 0x16;
-    public static final byte MSG_DROP_ITEM = (byte) 0x17;
-    public static final byte MSG_SET_TARGET = (byte) 0x1C;
-    public static final byte MSG_ITEM_ACTION = (byte) 0x1D;
+    public static final byte MSG_CHANNEL_JOINED = (byte) 0x11;
+    public static final byte MSG_PUBLIC_LINE = (byte) 0x12;
+    public static final byte MSG_LOGIN = (byte) 0x13;
+    public static final byte MSG_SCENE_LIST = (byte) 0x14;
+    public static final byte MSG_SCENE_MEMBERS = (byte) 0x15;
+    public static final byte MSG_PEER_REQUEST = (byte) 0x16;
+    public static final byte MSG_REQUEST_REPLY = (byte) 0x17;
+    public static final byte MSG_CHANNEL_REQUEST = (byte) 0x1C;
+    public static final byte MSG_AVATAR_DATA = (byte) 0x1D;
     public static final byte MSG_SKILL = (byte) 0x1E;
-    public static final byte MSG_ITEM_INFO = (byte) 0x1F;
-    public static final byte MSG_STAT_INFO = (byte) 0x20;
-    public static final byte MSG_MAP_DATA = (byte) 0x34;
+    public static final byte MSG_PEER = (byte) 0x1F;
+    public static final byte MSG_PRIVATE = (byte) 0x20;
+    public static final byte MSG_SCENE_MEMBERS_CHANGED = (byte) 0x34;
     public static final byte MSG_QUERY_TEXT = (byte) 0x35;
-    public static final byte MSG_ROOM_DATA = (byte) 0x36;
-    public static final byte MSG_SCENE_UPDATE = (byte) 0x37;
-    public static final byte MSG_ROOM_UPDATE = (byte) 0x38;
-    public static final byte MSG_RELAY = (byte) 0x39;
+    public static final byte MSG_QUERY_ANSWER = (byte) 0x36;
+    public static final byte MSG_HISTORY_LINE = (byte) 0x37;
+    public static final byte MSG_CHANNEL_MEMBERS_CHANGED = (byte) 0x38;
+    public static final byte MSG_WHISPER = (byte) 0x39;
     public static final byte MSG_FORWARD = (byte) 0x3A;
 
     /** Timeouts (ms). */
@@ -195,7 +195,7 @@ class ProtocolClient implements Runnable {
 
     public static final byte PACKET_SUBSCRIBE_OK = (byte) 0x07;
     public static final byte PACKET_SIGNAL = (byte) 0x19;
-    public static final byte PACKET_HANDSHAKE = (byte) 0x1A;
+    public static final byte OBJECT_REQUEST = (byte) 0x1A;
 
     public static final int TIMEOUT_MEDIUM = 8000;
 
@@ -461,60 +461,60 @@ class ProtocolClient implements Runnable {
     private void dispatchPacket(int resultTag, int port) {
         synchronized (this.in) {
             switch (resultTag) {
-                case 0x02: /* MSG_ACK */
+                case 0x02:
                     readSessionInfo(this.in, port, 0);
                     break;
-                case 0x07: /* PACKET_SUBSCRIBE_OK */
+                case 0x07:
                     readMoves(this.in, port, 0);
                     break;
-                case 0x09: /* PACKET_LIST */
+                case MSG_ERROR:
                     readError(this.in, port, 0);
                     break;
-                case 0x0a: /* PACKET_TEXT */
+                case 0x0a:
                     readRedirect(this.in, port, 0);
                     break;
-                case 0x0d: /* MSG_DATA_BLOCK */
+                case MSG_DATA_BLOCK:
                     dispatchReliable(this.in, port, 0);
                     break;
-                case 0x0e: /* MSG_ITEM_QUERY */
+                case MSG_RECEIPT:
                     readReceipt(this.in, port, 0);
                     break;
-                case 0x0f: /* MSG_ITEM_LIST */
+                case MSG_CLOSE:
                     readClear(this.in, port, 0);
                     break;
-                case 0x11: /* MSG_TRADE_ACCEPT */
+                case MSG_CHANNEL_JOINED:
                     readChannelJoined(this.in, port, 0);
                     break;
-                case 0x12: /* MSG_TRADE_CANCEL */
-                case 0x37: /* MSG_SCENE_UPDATE */
-                case 0x39: /* MSG_RELAY */
+                case MSG_PUBLIC_LINE:
+                case MSG_HISTORY_LINE:
+                case MSG_WHISPER:
                     readChatLine(this.in, this.packetLength, port, 0, false);
                     break;
-                case 0x14: /* MSG_HEARTBEAT */
+                case 0x14:
                     readLoginReply(this.in, port, 0);
                     break;
-                case 0x17: /* MSG_DROP_ITEM */
+                case MSG_REQUEST_REPLY:
                     readRequestReply(this.in, port, 0);
                     break;
-                case 0x1a: /* PACKET_HANDSHAKE */
+                case 0x1a:
                     readPlayerLocation(this.in, port, 0);
                     break;
-                case 0x1d: /* MSG_SESSION_OPEN */
+                case MSG_CHANNEL_MEMBERS_REPLY:
                     readChannelMembers(this.in, port, 0);
                     break;
-                case 0x1e: /* MSG_SESSION_CLOSE */
+                case MSG_LEAVE_REPLY:
                     readSkip(this.in, port, 0);
                     break;
-                case 0x34: /* MSG_MAP_DATA */
+                case MSG_SCENE_MEMBERS_CHANGED:
                     readSceneMembers(this.in, port, 0);
                     break;
-                case 0x36: /* MSG_ROOM_DATA */
+                case MSG_QUERY_ANSWER:
                     readQuery(this.in, port, 0);
                     break;
-                case 0x38: /* MSG_ROOM_UPDATE */
+                case MSG_CHANNEL_MEMBERS_CHANGED:
                     readRoomInfo(this.in, port, 0);
                     break;
-                case 0x3a: /* MSG_FORWARD */
+                case MSG_FORWARD:
                     readForward(this.in, port, 0);
                     break;
                 default:
@@ -668,7 +668,7 @@ class ProtocolClient implements Runnable {
 
     protected void sendSceneListRequest() {
         if (this.playerId != 0) {
-            sendRequestCode(MSG_HEARTBEAT, 0, 0);
+            sendRequestCode(MSG_SCENE_LIST, 0, 0);
         }
     }
 
@@ -676,7 +676,7 @@ class ProtocolClient implements Runnable {
         if (this.playerId == 0 || sceneId == 0 || flags == 0) {
             return;
         }
-        sendRequestCode(MSG_SUBSCRIBE_ROOM, sceneId, flags);
+        sendRequestCode(MSG_SCENE_DATA, sceneId, flags);
     }
 
     /** Room-entry request carrying the local avatar's data. */
@@ -797,19 +797,19 @@ class ProtocolClient implements Runnable {
 
     protected void sendSceneMembersRequest() {
         if (this.sessionId != 0) {
-            sendRequestCode(MSG_POLL, 0, 0);
+            sendRequestCode(MSG_SCENE_MEMBERS, 0, 0);
         }
     }
 
     protected void sendAvatarDataRequest(int avatarId, int fields) {
         if (this.sessionId != 0) {
-            sendRequestCode(MSG_ITEM_ACTION, avatarId, fields);
+            sendRequestCode(MSG_AVATAR_DATA, avatarId, fields);
         }
     }
 
     protected void sendChannelMembersRequest(int channelId) {
         if (this.sessionId != 0) {
-            sendChannelRequest(MSG_GET_ROOM, channelId);
+            sendChannelRequest(MSG_CHANNEL_MEMBERS, channelId);
         }
     }
 
@@ -841,7 +841,7 @@ class ProtocolClient implements Runnable {
 
     protected void sendLeaveChannel(int channelId) {
         if (this.sessionId != 0) {
-            sendChannelCommand(MSG_SET_FLAG, channelId, 0, 0);
+            sendChannelCommand(MSG_LEAVE_CHANNEL, channelId, 0, 0);
         }
     }
 
@@ -939,19 +939,19 @@ class ProtocolClient implements Runnable {
 
     protected void sendPeerRequest(int avatarId, int sequence, short requestType) {
         if (this.sessionId != 0) {
-            sendPeerPacket(avatarId, MSG_USE_ITEM, requestType, sequence, 0, (short) 0);
+            sendPeerPacket(avatarId, MSG_PEER_REQUEST, requestType, sequence, 0, (short) 0);
         }
     }
 
     protected void sendPeerAnswer(int avatarId, int sequence, int peerCode, short answer) {
         if (this.sessionId != 0) {
-            sendPeerPacket(avatarId, MSG_ITEM_INFO, (short) 0, sequence, peerCode, answer);
+            sendPeerPacket(avatarId, MSG_PEER, (short) 0, sequence, peerCode, answer);
         }
     }
 
     protected void sendPeerClose(int avatarId, int sequence) {
         if (this.sessionId != 0) {
-            sendPeerPacket(avatarId, MSG_STAT_INFO, (short) 0, sequence, 0, (short) 0);
+            sendPeerPacket(avatarId, MSG_PRIVATE, (short) 0, sequence, 0, (short) 0);
         }
     }
 
@@ -1020,7 +1020,7 @@ class ProtocolClient implements Runnable {
         trailer[7] = 0x0a;
         byte[] trailerVar = trailer;
         try {
-            dos.writeByte(MSG_NAME_QUERY);
+            dos.writeByte(MSG_LOGIN);
             dos.writeInt(LOGIN_CMD);
             int assigned = this.sequenceNumber++ & 0xffff;
             dos.writeShort(assigned);
@@ -1403,12 +1403,12 @@ class ProtocolClient implements Runnable {
             }
             int kind = dis.readUnsignedByte();
             int senderId = dis.readInt();
-            if (kind == MSG_SCENE_UPDATE) {
+            if (kind == MSG_HISTORY_LINE) {
                 target |= 2;
             }
-            if (whispered || kind == MSG_RELAY) {
+            if (whispered || kind == MSG_WHISPER) {
                 target |= 4;
-                if (kind == MSG_RELAY) {
+                if (kind == MSG_WHISPER) {
                     dis.readInt();
                 }
             }
@@ -1945,37 +1945,37 @@ class ProtocolClient implements Runnable {
                 case 2:
                     readSessionInfo(dis, answerPort, offset);
                     break;
-                case MSG_PLAYER_JOIN:
+                case MSG_ERROR:
                     readError(dis, answerPort, offset);
                     break;
                 case 10:
                     readRedirect(dis, answerPort, offset);
                     break;
-                case MSG_TRADE_ACCEPT:
+                case MSG_CHANNEL_JOINED:
                     readChannelJoined(dis, answerPort, offset);
                     break;
-                case MSG_TRADE_CANCEL:
-                case MSG_SCENE_UPDATE:
-                case MSG_RELAY:
+                case MSG_PUBLIC_LINE:
+                case MSG_HISTORY_LINE:
+                case MSG_WHISPER:
                     readChatLine(dis, this.packetLength, answerPort, offset,
-                            type == MSG_RELAY);
+                            type == MSG_WHISPER);
                     break;
-                case MSG_DROP_ITEM:
+                case MSG_REQUEST_REPLY:
                     readRequestReply(dis, answerPort, offset);
                     break;
-                case MSG_SESSION_OPEN:
+                case MSG_CHANNEL_MEMBERS_REPLY:
                     readChannelMembers(dis, answerPort, offset);
                     break;
-                case MSG_SESSION_CLOSE:
+                case MSG_LEAVE_REPLY:
                     readSkip(dis, answerPort, offset);
                     break;
-                case MSG_MAP_DATA:
+                case MSG_SCENE_MEMBERS_CHANGED:
                     readSceneMembers(dis, answerPort, offset);
                     break;
-                case MSG_ROOM_DATA:
+                case MSG_QUERY_ANSWER:
                     readQuery(dis, answerPort, offset);
                     break;
-                case MSG_ROOM_UPDATE:
+                case MSG_CHANNEL_MEMBERS_CHANGED:
                     readRoomInfo(dis, answerPort, offset);
                     break;
                 case MSG_FORWARD:
@@ -2155,7 +2155,7 @@ class ProtocolClient implements Runnable {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
-            dos.writeByte(PACKET_REQUEST);
+            dos.writeByte(PACKET_POSITION);
             dos.writeInt(this.sessionId);
             writeCompactInt(dos, values[0]);
             writeCompactInt(dos, values[1]);
@@ -2181,7 +2181,7 @@ class ProtocolClient implements Runnable {
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
             dos.writeByte(1);
-            dos.writeByte(PACKET_HANDSHAKE);
+            dos.writeByte(OBJECT_REQUEST);
             dos.writeByte(65);
             dos.writeBytes(toHexPadded(9, 2));
             dos.writeBytes(new StringBuffer("o").append(toHexPadded(entity.getIndexOrZero(), 8)).toString());
@@ -2202,7 +2202,7 @@ class ProtocolClient implements Runnable {
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
             dos.writeByte(1);
-            dos.writeByte(PACKET_HANDSHAKE);
+            dos.writeByte(OBJECT_REQUEST);
             dos.writeByte(76);
             if (object instanceof Avatar) {
                 Avatar av = (Avatar) object;
@@ -2400,7 +2400,7 @@ class ProtocolClient implements Runnable {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
-            dos.writeByte(MSG_ITEM_LIST);
+            dos.writeByte(MSG_CLOSE);
             dos.writeInt(id);
             int assigned = this.sequenceNumber++ & 0xffff;
             dos.writeShort(assigned);
@@ -2428,12 +2428,12 @@ class ProtocolClient implements Runnable {
             int destPort;
             if (targetId != 0) {
                 destPort = this.httpTargetId;
-                dos.writeByte(MSG_RELAY);
+                dos.writeByte(MSG_WHISPER);
                 dos.writeInt(this.sessionId);
                 dos.writeInt(targetId);
             } else {
                 destPort = this.httpTargetId;
-                dos.writeByte(MSG_TRADE_CANCEL);
+                dos.writeByte(MSG_PUBLIC_LINE);
                 dos.writeInt(this.sessionId);
             }
             dos.writeInt(channelId);
@@ -2448,13 +2448,13 @@ class ProtocolClient implements Runnable {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
-            dos.writeByte(MSG_SET_TARGET);
+            dos.writeByte(MSG_CHANNEL_REQUEST);
             dos.writeInt(this.sessionId);
             int assigned = this.sequenceNumber++ & 0xffff;
             dos.writeShort(assigned);
             dos.writeByte(msgType);
             switch (msgType) {
-                case MSG_GET_ROOM:
+                case MSG_CHANNEL_MEMBERS:
                     dos.writeInt(channelId);
                     dos.flush();
                     NetPacket pkt = new NetPacket(assigned, 1, 3000,
@@ -2495,25 +2495,25 @@ class ProtocolClient implements Runnable {
             dos.writeByte(MSG_FORWARD);
             dos.writeInt(this.sessionId);
             dos.writeInt(avatarId);
-            dos.writeByte(MSG_ITEM_INFO);
+            dos.writeByte(MSG_PEER);
             dos.writeInt(this.sessionId);
             dos.writeInt(this.characterId);
             dos.writeByte(msgType);
             switch (msgType) {
-                case MSG_USE_ITEM:
+                case MSG_PEER_REQUEST:
                     dos.writeInt(sequence);
                     dos.writeShort(requestType);
                     dos.writeByte(GameClient.myAvatar.getName().getBytes().length);
                     dos.write(GameClient.myAvatar.getName().getBytes());
                     dos.writeShort(0);
                     break;
-                case MSG_ITEM_INFO:
+                case MSG_PEER:
                     dos.writeInt(peerCode);
                     dos.writeInt(sequence);
                     dos.writeShort(answer);
                     dos.writeShort(0);
                     break;
-                case MSG_STAT_INFO:
+                case MSG_PRIVATE:
                     dos.writeInt(sequence);
                     break;
                 default:
@@ -2533,7 +2533,7 @@ class ProtocolClient implements Runnable {
             dos.writeByte(MSG_FORWARD);
             dos.writeInt(this.sessionId);
             dos.writeInt(avatarId);
-            dos.writeByte(MSG_STAT_INFO);
+            dos.writeByte(MSG_PRIVATE);
             dos.writeInt(this.sessionId);
             dos.writeInt(this.characterId);
             dos.writeInt(peerCode);
@@ -2745,7 +2745,7 @@ class ProtocolClient implements Runnable {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
-            dos.writeByte(MSG_ITEM_QUERY);
+            dos.writeByte(MSG_RECEIPT);
             dos.writeShort(id);
             dos.flush();
             NetPacket pkt = new NetPacket(0, 0, 3000, boStream.toByteArray(), this.ip, port);
@@ -2759,7 +2759,7 @@ class ProtocolClient implements Runnable {
         ByteArrayOutputStream boStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(boStream);
         try {
-            dos.writeByte(MSG_RESET);
+            dos.writeByte(MSG_REQUEST);
             dos.writeInt(this.playerId);
             int assigned = this.sequenceNumber++ & 0xffff;
             dos.writeShort(assigned);
