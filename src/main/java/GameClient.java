@@ -1139,7 +1139,7 @@ class GameClient implements Runnable, ClientApi {
 			}
 		} else {
 			reportError(n, "");
-			if (n == -206 && worldReady && session != null) {
+			if (n == ProtocolClient.ERR_AUTH_FAILED && worldReady && session != null) {
 				session.sendQuery(pendingScene.getRosterName());
 			}
 		}
@@ -1790,19 +1790,19 @@ class GameClient implements Runnable, ClientApi {
 	private void reportError(final int n, final String str) {
 		String errorDesc2 = null;
 		switch (n) {
-		case -206: {
+		case ProtocolClient.ERR_AUTH_FAILED: {
 			errorDesc2 = UiStrings.messages[85];
 			break;
 		}
-		case -140: {
+		case ProtocolClient.ERR_TIMEOUT: {
 			errorDesc2 = UiStrings.messages[86];
 			break;
 		}
-		case -202: {
+		case ProtocolClient.ERR_AUTH_REQUIRED: {
 			errorDesc2 = UiStrings.messages[90];
 			break;
 		}
-		case -208: {
+		case ProtocolClient.ERR_ILLEGAL_NICKNAME: {
 			errorDesc2 = UiStrings.messages[88];
 			break;
 		}
@@ -1810,11 +1810,11 @@ class GameClient implements Runnable, ClientApi {
 			errorDesc2 = UiStrings.messages[89];
 			break;
 		}
-		case -207: {
+		case ProtocolClient.ERR_ILLEGAL_URL: {
 			errorDesc2 = UiStrings.messages[91];
 			break;
 		}
-		case -204: {
+		case ProtocolClient.ERR_UNKNOWN_SCENE: {
 			errorDesc2 = UiStrings.messages[92];
 			break;
 		}

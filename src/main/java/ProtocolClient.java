@@ -58,16 +58,16 @@ class ProtocolClient implements Runnable {
     public static final byte PACKET_ENTER = (byte) 0x0F;
 
     /** Error codes handed to the client callbacks. */
-    public static final int ERR_NONE_140 = -140;
+    public static final int ERR_TIMEOUT = -140;
     public static final int ERR_DEFAULT = -141;
     public static final int ERR_LOGOUT = -142;
-    public static final int ERR_BAD_ITEM = -202;
+    public static final int ERR_AUTH_REQUIRED = -202;
     public static final int ERR_BAD_TARGET = -203;
-    public static final int ERR_BAD_ROOM = -204;
+    public static final int ERR_UNKNOWN_SCENE = -204;
     public static final int ERR_BAD_ACTION = -205;
-    public static final int ERR_BAD_ENTITY = -206;
-    public static final int ERR_BAD_SKILL = -207;
-    public static final int ERR_BAD_TRADE = -208;
+    public static final int ERR_AUTH_FAILED = -206;
+    public static final int ERR_ILLEGAL_URL = -207;
+    public static final int ERR_ILLEGAL_NICKNAME = -208;
     public static final int ERR_BAD_LOGIN = -401;
 
     /** Packet kinds. */
@@ -549,7 +549,7 @@ class ProtocolClient implements Runnable {
                                 }
                             } else {
                                 this.pendingPackets.remove(key);
-                                handleResponse(resendPkt, ERR_NONE_140);
+                                handleResponse(resendPkt, ERR_TIMEOUT);
                             }
                         } else if (resendPkt.getType() == 0) {
                             /* Fire-and-forget - remove after the first resend. */
@@ -1605,32 +1605,32 @@ class ProtocolClient implements Runnable {
             int t2 = dis.readUnsignedByte();
             switch (t1) {
                 case 0x02:
-                    packetErr = -203;
+                    packetErr = ERR_BAD_TARGET;
                     break;
                 case 0x04:
                     packetErr = ERR_LOGOUT;
                     this.client.handleServerLost();
                     break;
                 case 0x06:
-                    packetErr = -206;
+                    packetErr = ERR_AUTH_FAILED;
                     break;
                 case 0x07:
-                    packetErr = -401;
+                    packetErr = ERR_BAD_LOGIN;
                     break;
                 case 0x09:
-                    packetErr = -204;
+                    packetErr = ERR_UNKNOWN_SCENE;
                     break;
                 case 0x0a:
-                    packetErr = -202;
+                    packetErr = ERR_AUTH_REQUIRED;
                     break;
                 case 0x0b:
-                    packetErr = -207;
+                    packetErr = ERR_ILLEGAL_URL;
                     break;
                 case 0x0c:
                     packetErr = -205;
                     break;
                 case 0x0f:
-                    packetErr = -208;
+                    packetErr = ERR_ILLEGAL_NICKNAME;
                     break;
                 default:
                     packetErr = ERR_DEFAULT;

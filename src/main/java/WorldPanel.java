@@ -355,7 +355,7 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
          }
          // Each known answer code maps to its own message. Unknown codes print the raw code after
          // a generic message.
-         case -140: {
+         case ProtocolClient.ERR_TIMEOUT: {
             onProgress(name + UiStrings.messages[30]);
             break;
          }
