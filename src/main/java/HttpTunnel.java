@@ -73,23 +73,23 @@ class HttpTunnel implements Transport, Runnable
 		this.sessionId = sessionId;
 	}
 
-	public HttpTunnel(ProtocolClient insockhttp, InetAddress insockaddr, int inport) 
+	public HttpTunnel(ProtocolClient owner, InetAddress address, int port) 
 	throws Exception
 	{
 		super();
-		init(insockhttp, insockaddr, inport);
+		init(owner, address, port);
 		pollThread = new Thread(this, "SocketThread");
 		pollThread.start();
 	}
 
-	private void init(ProtocolClient insockhttp, InetAddress insockaddr, int inport) 
+	private void init(ProtocolClient owner, InetAddress address, int port) 
 	throws Exception
 	{	
 		reset();
 		startTime = System.currentTimeMillis();
-		owner = insockhttp;
-		address = insockaddr;
-		port = inport;
+		this.owner = owner;
+		this.address = address;
+		this.port = port;
 		running = true;		
 		url = new URL("http", address.getHostName(), port, buildPath());
 	}

@@ -13,10 +13,10 @@ class TcpTransport extends Socket implements Transport
 	public final static boolean NODELAY = true;
 	public final static int HEADER_LENGTH = 14;
 	public final static int BUFFER_SIZE = 8192;
-	public final static int TYPE_ANSWER = 0x0008;
+	public final static int ADDRESS_OFFSET = 0x0008;
 	public final static int TYPE_SETUP = 0x0001;
-	public final static int TYPE_NONE = 0x0000;
-	public final static int TYPE_OK = 0x000A;
+	public final static int CLIENT_ID = 0x0000;
+	public final static int TYPE_DATA = 0x000A;
 	
 	public final static int TYPE_SETUP_ACK = 0x000b;
 	public final static int TYPE_REPLY = 0x0014;
@@ -47,8 +47,8 @@ class TcpTransport extends Socket implements Transport
 			int length = p.getData().length;
 			out.writeShort((short)(HEADER_LENGTH + length - 2));
 			out.writeShort(1);				// version 1
-			out.writeShort(TYPE_NONE);		// client id
-			out.writeShort(TYPE_OK);
+			out.writeShort(CLIENT_ID);
+			out.writeShort(TYPE_DATA);
 			out.write(p.getAddress(), 0, 4);
 			out.writeShort((short)p.getPort());
 			out.write(p.getData(), 0, length);
@@ -67,10 +67,9 @@ class TcpTransport extends Socket implements Transport
 	{
 		try 
 		{
-			out.writeShort(TYPE_ANSWER-2);		// no data
+			out.writeShort(ADDRESS_OFFSET-2);	// no data
 			out.writeShort(1);					// version 1
-			int cId = 0;
-			out.writeShort(cId);
+			out.writeShort(CLIENT_ID);
 			out.writeShort(TYPE_SETUP_ACK);
 			out.flush();
 		}
@@ -84,7 +83,7 @@ class TcpTransport extends Socket implements Transport
 
 	public byte receive()
 	{
-		byte prot = (byte)0;
+		byte prot = 0;
 		owner.setPacketLength(0);
 		try 
 		{
@@ -102,14 +101,14 @@ class TcpTransport extends Socket implements Transport
 
 	private byte readPacket() 
 	{
-		byte prot = (byte)0;
+		byte prot = 0;
 		try 
 		{
 			int len = in.readUnsignedShort()+2;
 			int _version = in.readUnsignedShort();
 			int clientId = in.readUnsignedShort();
 			int cmd = in.readUnsignedShort();
-			if (_version != 1 || clientId != 0 || len < 8 || len > 1024)
+			if (_version != 1 || clientId != CLIENT_ID || len < 8 || len > 1024)
 			{
 				this.in = new DataInputStream(
 					new BufferedInputStream(this.getInputStream(), BUFFER_SIZE));

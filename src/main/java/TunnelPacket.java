@@ -68,8 +68,8 @@ class TunnelPacket
 		type = (msg[6] << 8) | msg[7];
 		if (type == TYPE_START)
 		{
-			owner.set_proxySid( (int)(msg[PAYLOAD_OFFSET] & 0xff | msg[PAYLOAD_OFFSET + 1] << 8 & 0xffff |
-			 msg[PAYLOAD_OFFSET + 2] << 16 & 0xffffff | msg[PAYLOAD_OFFSET + 3] << 24 & 0xffffffff));
+			owner.set_proxySid(msg[PAYLOAD_OFFSET] & 0xff | msg[PAYLOAD_OFFSET + 1] << 8 & 0xffff |
+			 msg[PAYLOAD_OFFSET + 2] << 16 & 0xffffff | msg[PAYLOAD_OFFSET + 3] << 24 & 0xffffffff);
 			try 
 			{
 				owner.set_urlTunnel( new URL("http", owner.get_adrTo().getHostName(),
