@@ -9,9 +9,6 @@ import java.awt.image.ImageObserver;
 /** A room view of an avatar: its image and its name label*/
 /*-------------------------------------------------------------------------------------*/class AvatarImageView extends Avatar implements ImageObserver {
 /*-------------------------------------------------------------------------------------*/
-	private static final boolean FLAG_DEBUG=false,
-		FLAG_ENABLED=true;
-
 	private Image image;
 	private BXApplet applet;
 	private Component component;

@@ -11,10 +11,6 @@ class AvatarPanel
         extends ChatMessageListPanel
 {
 
-    private static final boolean unusedFlagY = false;
-
-    private static final boolean unusedFlagZ = true;
-
     // private images
     private Image[] icons;
 

@@ -91,14 +91,14 @@ class ButtonDialog extends Dialog {
 
     public boolean handleEvent(Event event) {
         if (event.id == Event.KEY_PRESS) {
-            // Enter (key 10) acts like pressing the focused button; Tab (key 9) moves focus
+            // Enter acts like pressing the focused button; Tab moves focus
             // between the two buttons.
-            if (event.key == 10) {
+            if (event.key == Event.ENTER) {
                 // The key event is passed on with its target, so Enter in a dialog without focus
                 // on a button does not close it.
                 action(event, event.target);
                 return true;
-            } else if (event.key == 9) {
+            } else if (event.key == Event.TAB) {
                 if (event.target == okButton) {
                     cancelButton.requestFocus();
                 }

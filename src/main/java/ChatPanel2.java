@@ -14,12 +14,6 @@ import java.util.Vector;
 class ChatPanel2
     extends ChatMessageListPanel
 {
-    private static final boolean unusedFlagY = false;
-
-    private static final boolean unusedFlagZ = true;
-
-    private static final boolean unusedFlagBa = false;
-
     // constants
     public static final String INDENT = "      ";
 

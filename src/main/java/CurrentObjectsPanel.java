@@ -4,8 +4,6 @@ class CurrentObjectsPanel
         extends ObjectPanel
 {
 
-    private static final boolean unusedFlag = false;
-
     // avatar whose objects are shown
     private Avatar selected;
 

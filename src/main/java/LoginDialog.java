@@ -246,10 +246,10 @@ class LoginDialog extends Dialog {
 	      case Event.KEY_PRESS:
 	      	// Enter on a field advances or submits. Events from other targets fall through to Tab
 	      	// handling or the default handler.
-	      	if (event.key == 10 && handleFieldEvent(event)) {
+	      	if (event.key == Event.ENTER && handleFieldEvent(event)) {
 	      		return true;
 	      	}
-	    	else if (event.key == 9) {
+	    	else if (event.key == Event.TAB) {
                 if (withAccount) {
                     if (event.target == nameField) {
                         userIdField.requestFocus();

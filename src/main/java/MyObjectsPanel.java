@@ -4,10 +4,6 @@ class MyObjectsPanel
         extends ObjectPanel
 {
 
-    private static final boolean disabledFlagA = false;
-
-    private static final boolean disabledFlagB = false;
-
     public MyObjectsPanel(WorldPanel parent, BXApplet ui, int opt)
     {
         super(parent, ui, "u_obo", UiStrings.messages[58]);

@@ -10,10 +10,6 @@ class ObjectPanel
         extends ChatMessageListPanel
 {
 
-    private static final boolean unusedFlagY = false;
-
-    private static final boolean unusedFlagZ = false;
-
     // image used for object rows
     private Image objectImage;
 

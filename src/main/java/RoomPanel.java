@@ -11,10 +11,6 @@ class RoomPanel
         extends ChatMessageListPanel
 {
 
-    private static final boolean unusedFlagY = false;
-
-    private static final boolean unusedFlagZ = false;
-
     // images used to represent-
     private Image sceneImage, // current scene
             defaultImage; // other scenes

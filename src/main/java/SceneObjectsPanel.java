@@ -4,8 +4,6 @@ class SceneObjectsPanel
         extends ObjectPanel
 {
 
-    private static final boolean disabledFlag = false;
-
     protected SceneObjectsPanel(WorldPanel parent, BXApplet ui, int opt)
     {
         super(parent, ui, "u_obp", UiStrings.messages[57]);
