@@ -46,14 +46,8 @@ import java.awt.image.ImageObserver;
 		if (bounds==null) return null;
 		if (bounds.length < 3 ) return null;
 		Rectangle imageBounds=getImageBounds();
-		int imageWidth2=bounds[0]- imageWidth/2;
-		int imageWidth3=imageWidth;
-		int imageWidth4=areaWidth;
-		bounds[0]= (imageWidth2<0?0:(((imageWidth2+imageWidth3)>imageWidth4)?(imageWidth4-imageWidth3):imageWidth2))+imageWidth/2;
-		int imageHeight2=bounds[2];
-		int imageHeight3=imageHeight;
-		int imageHeight4=areaHeight;
-		bounds[2]= (imageHeight2<0?0:(((imageHeight2+imageHeight3)>imageHeight4)?(imageHeight4-imageHeight3):imageHeight2));
+		bounds[0]= clampCoordinate(bounds[0]-imageWidth/2, imageWidth, areaWidth)+imageWidth/2;
+		bounds[2]= clampCoordinate(bounds[2], imageHeight, areaHeight);
 		setBounds(bounds);
 		imageBounds.add(getImageBounds());
 		return imageBounds;
@@ -126,11 +120,9 @@ import java.awt.image.ImageObserver;
 		if (getDisplayName()!=null && !isIgnored())
 		{
 			Rectangle labelBounds=getLabelBounds(g);
-			Color color=Color.white;
-			g.setColor(color);
+			g.setColor(Color.white);
 			g.fillRect(labelBounds.x, labelBounds.y, labelBounds.width-1, labelBounds.height-1);
-			color=Color.black;
-			g.setColor(color);
+			g.setColor(Color.black);
 			g.drawString(getDisplayName(), labelBounds.x+2, labelBounds.y+1+g.getFontMetrics().getMaxAscent());
 			g.drawRect(labelBounds.x, labelBounds.y, labelBounds.width-1, labelBounds.height-1);
 			return labelBounds;
@@ -146,14 +138,10 @@ import java.awt.image.ImageObserver;
 		FontMetrics fontMetrics=g.getFontMetrics();
 		int boundsWidth=fontMetrics.stringWidth(getDisplayName())+4;
 		int boundsHeight=fontMetrics.getMaxAscent()+fontMetrics.getMaxDescent()+2;
-		int newBoundsX=getBoundsX();
-		int newBoundsY=getBoundsZ();
-		int imageWidth=areaWidth;
-		int imageHeight=areaHeight;
 		// Clamps the label inside the area, with the left edge at the avatar's centre x. A label
 		// wider than the area ends up at a negative x.
-		newBoundsX=((newBoundsX<0)?0:((newBoundsX+boundsWidth>imageWidth)?(imageWidth-boundsWidth):newBoundsX));
-		newBoundsY=((newBoundsY<0)?0:((newBoundsY+boundsHeight>imageHeight)?(imageHeight-boundsHeight):newBoundsY));
+		int newBoundsX=clampCoordinate(getBoundsX(), boundsWidth, areaWidth);
+		int newBoundsY=clampCoordinate(getBoundsZ(), boundsHeight, areaHeight);
 
 		return new Rectangle(newBoundsX, newBoundsY, boundsWidth+1, boundsHeight+1);
 

@@ -59,7 +59,6 @@ public class BXApplet extends Applet implements BXSharedEventListener, AppletBri
 	 */
 	public void start()
 	{
-		System.currentTimeMillis();
 		String title = UiStrings.messages[14] + APP_TITLE;
 		showStatus(title);
 
@@ -233,7 +232,7 @@ public class BXApplet extends Applet implements BXSharedEventListener, AppletBri
 		if (container instanceof Frame)
 			return (Frame) container;
 		Frame f = null;
-		Component c = (Component) this;
+		Component c = this;
 		// look for a parent frame
 		while (f == null)
 		{

@@ -687,7 +687,7 @@ class GameClient implements Runnable, ClientApi {
 		this.peer = peer;
 		connectDeadline = System.currentTimeMillis() + 32000L;
 		if (session != null) {
-			session.sendPeerRequest(this.peer.getIndexOrZero(), ++peerSequence, (short)CODE_ONE);
+			session.sendPeerRequest(this.peer.getIndexOrZero(), ++peerSequence, CODE_ONE);
 		}
 		return true;
 	}
@@ -750,7 +750,7 @@ class GameClient implements Runnable, ClientApi {
 
 	protected void handlePeerRequest(final int n, final short n2, final int peerCode) {
 		if (n2 != CODE_ONE) {
-			session.sendPeerAnswer(n, peerSequence, peerCode, (short)CODE_TWO);
+			session.sendPeerAnswer(n, peerSequence, peerCode, CODE_TWO);
 			return;
 		}
 		if (peerState == STATE_NONE) {
@@ -763,7 +763,7 @@ class GameClient implements Runnable, ClientApi {
 			}
 			return;
 		}
-		session.sendPeerAnswer(n, peerSequence, peerCode, (short)CODE_THREE);
+		session.sendPeerAnswer(n, peerSequence, peerCode, CODE_THREE);
 	}
 
 	protected void handlePeerMessage(final int n, final int n2, final String s) {
@@ -786,7 +786,7 @@ class GameClient implements Runnable, ClientApi {
 		if (peer != null && id == peer.getIndexOrZero() && n == peerCode) {
 			if (n2 == CODE_ONE) {
 				peerState = STATE_TWO;
-				listener.onPeerRequestAnswer(peer, (short)CODE_ONE);
+				listener.onPeerRequestAnswer(peer, CODE_ONE);
 			} else {
 				resetPeer();
 			}

@@ -149,25 +149,24 @@ abstract class UiStrings
    private static String unescapeNewlines(String text)
    {
       // converts escaped "\n" sequences into newline characters.
-      String teststr = text;
       int idx = 0;
       int found = 0;
       String result = "";
 
-      while ((found = teststr.indexOf("\\n", idx)) >= 0)
+      while ((found = text.indexOf("\\n", idx)) >= 0)
       {
-         result += teststr.substring(idx, found);
+         result += text.substring(idx, found);
          result += "\n";
          idx = found + 2;
 
          // A trailing escape ends the scan so the remainder check below adds nothing.
-         if (idx >= teststr.length())
+         if (idx >= text.length())
             break;
       } // while
 
-      if (idx < teststr.length())
+      if (idx < text.length())
       {
-         result += teststr.substring(idx);
+         result += text.substring(idx);
       }
 
       return result;

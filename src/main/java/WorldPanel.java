@@ -825,7 +825,7 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
       // Restoring the normal label also resets the whisper state. The label is only changed, and
       // the layout redone, when the label actually differs, because button widths follow their
       // labels.
-      String data = private_ ? UiStrings.messages[43+0] : UiStrings.messages[21];
+      String data = private_ ? UiStrings.messages[43] : UiStrings.messages[21];
       if (!sendButton.getLabel().equals(data)) {
          if (!private_) {
             uiController.resetWhisperState();
