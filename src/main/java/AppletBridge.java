@@ -9,10 +9,10 @@ interface AppletBridge
    /**
      * Notifies the applet of a shared event.
      */
-   void onSharedEvt( int direction, String appendix );
+   void onSharedEvt( int action, String value );
 
    /**
-    * Returns defaultVal when the parameter is missing, presumably.
+    * Returns defaultVal when the parameter is missing.
     */
    String readString(String name, String defaultVal);
 

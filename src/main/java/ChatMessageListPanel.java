@@ -210,7 +210,7 @@ class ChatMessageListPanel extends ChatPanel implements AdjustmentListener
          // move me visible and adjust scrollbars.
          setPanelVisible(true);
       } // if
-   } // sendCommand
+   } // setText
 
    protected void setPanelVisible(boolean visible)
    {

@@ -34,10 +34,10 @@ class ChatPanel2
     private Vector imageCache;
 
     /**
-     * pendingFontSize holds a pending font style, not a size; -1 means no change is pending.
+     * pendingFontStyle: -1 means no change is pending.
      */
     private int segStart, parsePos, segEnd, fontSize, maxFontSize, wrapWidth,
-         pendingFontSize = -1, sysFont, histFont, wspFont, chatFont;
+         pendingFontStyle = -1, sysFont, histFont, wspFont, chatFont;
 
     private Image pendingImage;
 
@@ -108,12 +108,12 @@ class ChatPanel2
             // Only a positive clipped size rebuilds the font; a pending style waits until a size
             // is applied with it.
             int style =
-                    (pendingFontSize != -1) ? pendingFontSize :
+                    (pendingFontStyle != -1) ? pendingFontStyle :
                             font.getStyle();
             font = new Font(font.getName(), style, fontSize);
             // Cleared only when a font is built, so a style set while fontSize is 0 stays pending
             // for the next size change.
-            pendingFontSize = -1;
+            pendingFontStyle = -1;
         }
     }
 
@@ -507,7 +507,7 @@ class ChatPanel2
                     parsePos += 3;
 
                     // update pending font style
-                    pendingFontSize =
+                    pendingFontStyle =
                             Integer.parseInt(prefix.substring(parsePos,
                                     parsePos + 1), 10);
                     fontSize =

@@ -13,7 +13,7 @@ class ObjectPanel
     // image used for object rows
     private Image objectImage;
 
-    private BaseEntity menu;
+    private BaseEntity selected;
 
     protected ObjectPanel(WorldPanel parent, BXApplet ui, String title,
             String command)
@@ -64,7 +64,7 @@ class ObjectPanel
         if (oe == null)
             return;
 
-        menu =
+        selected =
                 oe;
 
         // remove all items from index 2 on
@@ -110,21 +110,21 @@ class ObjectPanel
             return;
 
         // context menu action
-        if (menu != null)
+        if (selected != null)
         {
-            for (Enumeration e = menu.getProperties().keys(); e
+            for (Enumeration e = selected.getProperties().keys(); e
                     .hasMoreElements();)
             {
                 key =
                         (String) e.nextElement();
                 value =
-                        (String) menu.getProperties().get(key);
+                        (String) selected.getProperties().get(key);
 
                 // The menu command is the property key, so the first key that matches triggers the
                 // action.
                 if (command.equals(key))
                 {
-                    parent.startRequest(menu, key, value);
+                    parent.startRequest(selected, key, value);
                     return;
                 }
             }

@@ -15,7 +15,7 @@ interface WorldListener
 	
 	boolean isWorld3D();
 	
-	void setFSAndColor(String fsize, String font, String style, String color);
+	void setFSAndColor(String fontSize, String foreground, String background, String prefix);
 
 	void setWorldBackground(String worldBGImage);
 	

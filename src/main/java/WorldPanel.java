@@ -233,12 +233,12 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
       }
    }
 
-   public void setFSAndColor(String one, String two, String color, String prefix) {
+   public void setFSAndColor(String fontSize, String foreground, String background, String prefix) {
       if (publicChat != null) {
-         publicChat.applyStyle(one, two, color);
+         publicChat.applyStyle(fontSize, foreground, background);
       }
       if (privateChat != null) {
-         privateChat.applyStyle(one, two, color);
+         privateChat.applyStyle(fontSize, foreground, background);
       }
       if (inputField != null) {
          inputField.setPrefix(prefix);
@@ -579,9 +579,9 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
          // The input field gets the given percentage of the chat width left after the visible
          // buttons, with 1 pixel gap per button. Example: spaceRight 400, buttons 60 and 50 give
          // space 112, and 50% makes it (400-112)*50/100 = 144.
-         int i0 = (spaceRight - space) * inputWidthPercent / 100;
+         int inputWidth = (spaceRight - space) * inputWidthPercent / 100;
          inputField.setLocation(spaceLeft, baseLeftY + heightBottom + 1);
-         inputField.setSize(i0, rowHeight);
+         inputField.setSize(inputWidth, rowHeight);
       }
       if (nextPanelButton != null) {
          nextPanelButton.setSize(nextPanelButton.getMinimumSize());
@@ -797,7 +797,7 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
             UserPopupMenu popupMenu = (UserPopupMenu) menu;
             // The popup stores a target frame under "T" and a url template under "U" for each
             // extra command.
-            String command2 = (String)
+            String target = (String)
                popupMenu.getUserdata(command, "T"), url = 
                (String)popupMenu.getUserdata(command, "U");
             if (url != null) {
@@ -809,7 +809,7 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
                   url = url.substring(0, i) + peer.getName() + url.substring
                      (i + NICKNAME_TAG.length());
                }
-               applet.showDocument(url, command2);
+               applet.showDocument(url, target);
             }
          }
       }
@@ -818,16 +818,16 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
       }
    }
 
-   private void setWhisperLabel(boolean private_) {
+   private void setWhisperLabel(boolean whisper) {
       if (sendButton == null) {
          return;
       }
       // Restoring the normal label also resets the whisper state. The label is only changed, and
       // the layout redone, when the label actually differs, because button widths follow their
       // labels.
-      String data = private_ ? UiStrings.messages[43] : UiStrings.messages[21];
+      String data = whisper ? UiStrings.messages[43] : UiStrings.messages[21];
       if (!sendButton.getLabel().equals(data)) {
-         if (!private_) {
+         if (!whisper) {
             uiController.resetWhisperState();
          }
          sendButton.setLabel(data); onResize();
