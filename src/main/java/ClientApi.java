@@ -3,7 +3,7 @@ interface ClientApi
 	public void set_name(String UserName);
 	public String get_name();
 
-	public void set_userId(String UserName);
+	public void set_userId(String userId);
 	public String get_userId();
 
 	public void set_passwd(String passwd);
@@ -17,13 +17,13 @@ interface ClientApi
 	public void stop();
 	public void logoff();
 	
-	public void sendPeerAnswer(short accept);
+	public void sendPeerAnswer(short answer);
 	
-	public Avatar findAvatarByHandle(int ourHandle);
+	public Avatar findAvatarByHandle(int rank);
 
-	public Avatar findAvatar(int handle);
+	public Avatar findAvatar(int id);
 		
-	public Identity findRoomByHandle(int ourHandle);
+	public Identity findRoomByHandle(int rank);
 
 	public boolean peerEstablished();
 	
@@ -34,9 +34,9 @@ interface ClientApi
 	public void requestAvatarObjects(Avatar avatar);
 	
 	public void requestObjects(
-		BaseEntity requestee, String path, String hashedId);
+		BaseEntity requestee, String action, String prompt);
 
-	public void requestPosition(int type); 
+	public void requestPosition(int avatarId); 
 
 	public void requestSceneObjects(ContactList scene);
 
@@ -48,7 +48,7 @@ interface ClientApi
 
 	public boolean sendText(String msg, Avatar targetAvatar);
 
-	public void sendSharedEvent(int id, String msg);
+	public void sendSharedEvent(int action, String value);
 	
 	public boolean requestPeer(Avatar target);
 

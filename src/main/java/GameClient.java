@@ -254,13 +254,13 @@ class GameClient implements Runnable, ClientApi {
 
 	@Override
 	public void run() {
-		long n = System.currentTimeMillis();
-		long n2 = System.currentTimeMillis();
+		long nextMembersRefresh = System.currentTimeMillis();
+		long nextTick = System.currentTimeMillis();
 		while (running && session != null) {
 			if (pollServer()) {
 				if (updateConnection()) {
-					if (membersEnabled && n <= System.currentTimeMillis()) {
-						n += 40000L;
+					if (membersEnabled && nextMembersRefresh <= System.currentTimeMillis()) {
+						nextMembersRefresh += 40000L;
 						releaseMembers(getChannel(curRoom));
 					}
 					flushSharedEvents();
@@ -269,7 +269,7 @@ class GameClient implements Runnable, ClientApi {
 					session.processTimeouts();
 				}
 			}
-			if (n2 <= System.currentTimeMillis()) {
+			if (nextTick <= System.currentTimeMillis()) {
 				if (session.getState() <= STATE_NONE && leaveDeadline != 0L && leaveDeadline <= System.currentTimeMillis()) {
 					leaveDeadline = 0L;
 					if (redirectUrl != null && redirectUrl.length() > 0) {
@@ -278,8 +278,8 @@ class GameClient implements Runnable, ClientApi {
 					}
 				}
 				onTimerTick(System.currentTimeMillis());
-				while (n2 <= System.currentTimeMillis()) {
-					n2 += 500L;
+				while (nextTick <= System.currentTimeMillis()) {
+					nextTick += 500L;
 				}
 			}
 			try {
@@ -312,25 +312,25 @@ class GameClient implements Runnable, ClientApi {
 		running = false;
 	}
 
-	public void join(final int n) {
+	public void join(final int millis) {
 		try {
-			thread.join(n);
+			thread.join(millis);
 		} catch (InterruptedException ex) {
 		}
 	}
 
-	private void onTimerTick(final long n) {
+	private void onTimerTick(final long now) {
 		listener.onTimerTick(System.currentTimeMillis());
-		if (peerState == STATE_ONE && connectDeadline <= n) {
+		if (peerState == STATE_ONE && connectDeadline <= now) {
 			listener.onProgress(new StringBuffer(String.valueOf(peer.getDisplayName())).append(UiStrings.messages[30]).toString());
 			resetPeer();
 		}
-		if (progressDeadline != 0L && progressDeadline <= n) {
+		if (progressDeadline != 0L && progressDeadline <= now) {
 			progressDeadline = 0L;
 			listener.onProgress(UiStrings.messages[47]);
-			secondDeadline = n + 15000L;
+			secondDeadline = now + 15000L;
 		}
-		if (secondDeadline != 0L && secondDeadline <= n) {
+		if (secondDeadline != 0L && secondDeadline <= now) {
 			secondDeadline = 0L;
 			listener.onProgress(UiStrings.messages[48]);
 			pendingLink = null;
@@ -460,43 +460,43 @@ class GameClient implements Runnable, ClientApi {
 
 	@Override
 	public boolean connect2Room(final Identity identity) {
-		final boolean b = curRoom == null;
+		final boolean firstRoom = curRoom == null;
 		resetHandles();
-		if (!b && openRoomReplace != null) {
+		if (!firstRoom && openRoomReplace != null) {
 			int index = openRoomReplace.indexOf("'");
 			if (index > 0) {
-				final String substring = openRoomReplace.substring(0, index);
-				String substring2 = openRoomReplace.substring(index + 1);
-				String substring3 = "_self";
-				if ((index = substring2.indexOf("'")) > 0) {
-					substring3 = substring2.substring(index + 1);
-					substring2 = substring2.substring(0, index);
+				final String find = openRoomReplace.substring(0, index);
+				String replacement = openRoomReplace.substring(index + 1);
+				String target = "_self";
+				if ((index = replacement.indexOf("'")) > 0) {
+					target = replacement.substring(index + 1);
+					replacement = replacement.substring(0, index);
 				}
-				final String s = identity.getServer();
-				if ((index = s.indexOf(substring)) >= 0) {
-					String string = new StringBuffer(String.valueOf(s.substring(0, index))).append(substring2).toString();
-					if (s.length() > index + substring.length()) {
-						string = new StringBuffer(String.valueOf(string)).append(s.substring(index + substring.length())).toString();
+				final String server = identity.getServer();
+				if ((index = server.indexOf(find)) >= 0) {
+					String url = new StringBuffer(String.valueOf(server.substring(0, index))).append(replacement).toString();
+					if (server.length() > index + find.length()) {
+						url = new StringBuffer(String.valueOf(url)).append(server.substring(index + find.length())).toString();
 					}
-					openDocument(string, substring3);
+					openDocument(url, target);
 					return true;
 				}
 			}
 		}
 		final boolean switchRoom = switchRoom(identity);
-		if (switchRoom && identity != null && !b) {
+		if (switchRoom && identity != null && !firstRoom) {
 			final Vector entries = identity.getEntries();
 			if (entries != null) {
 				for (int i = 0; i < entries.size(); ++i) {
 					try {
-						final String s2 = (String) entries.elementAt(i);
-						final StringTokenizer stringTokenizer = new StringTokenizer(s2, "`");
-						final String nextToken = stringTokenizer.nextToken();
-						String nextToken2 = null;
-						if (stringTokenizer.hasMoreTokens()) {
-							nextToken2 = stringTokenizer.nextToken();
+						final String entry = (String) entries.elementAt(i);
+						final StringTokenizer tokens = new StringTokenizer(entry, "`");
+						final String document = tokens.nextToken();
+						String documentTarget = null;
+						if (tokens.hasMoreTokens()) {
+							documentTarget = tokens.nextToken();
 						}
-						openDocument(nextToken, nextToken2);
+						openDocument(document, documentTarget);
 					} catch (ArrayIndexOutOfBoundsException ex) {
 					}
 				}
@@ -536,11 +536,11 @@ class GameClient implements Runnable, ClientApi {
 		}
 		if (pendingScene == null || pendingScene != pendingRoom.getRoster()) {
 			final String server = pendingRoom.getServer();
-			boolean b = curScene == null;
-			if (!b) {
-				b = (!curScene.getRosterName().equals(server));
+			boolean otherScene = curScene == null;
+			if (!otherScene) {
+				otherScene = (!curScene.getRosterName().equals(server));
 			}
-			if (!b) {
+			if (!otherScene) {
 				pendingScene = null;
 			} else {
 				pendingScene = pendingRoom.getRoster();
@@ -606,29 +606,29 @@ class GameClient implements Runnable, ClientApi {
 	}
 
 	@Override
-	public void requestObjects(final BaseEntity baseEntity, final String s, final String s2) {
+	public void requestObjects(final BaseEntity entity, final String action, final String prompt) {
 		if (session != null) {
-			session.sendObjectAction(baseEntity, s, s2);
+			session.sendObjectAction(entity, action, prompt);
 		}
 	}
 
 	@Override
-	public void requestPosition(final int newBlock) {
+	public void requestPosition(final int avatarId) {
 		if (session != null) {
-			session.sendLocationRequest(newBlock);
+			session.sendLocationRequest(avatarId);
 		}
 	}
 
 	@Override
-	public void sendPosition(final int[] array) {
+	public void sendPosition(final int[] bounds) {
 		if (session != null) {
-			session.sendPosition(array);
+			session.sendPosition(bounds);
 		}
 	}
 
 	@Override
-	public boolean sendText(final String s, final Avatar avatar) {
-		if (s == null) {
+	public boolean sendText(final String text, final Avatar avatar) {
+		if (text == null) {
 			return true;
 		}
 		int id = 0;
@@ -638,9 +638,9 @@ class GameClient implements Runnable, ClientApi {
 			final Enumeration<Avatar> enumeration = (Enumeration<Avatar>) ((curScene != null) ? curScene.getMembers() : null);
 			if (enumeration != null) {
 				while (enumeration.hasMoreElements()) {
-					final Avatar avatar2 = enumeration.nextElement();
-					if (avatar2.isWhisperTarget()) {
-						id = avatar2.getIndexOrZero();
+					final Avatar member = enumeration.nextElement();
+					if (member.isWhisperTarget()) {
+						id = member.getIndexOrZero();
 						break;
 					}
 				}
@@ -648,19 +648,19 @@ class GameClient implements Runnable, ClientApi {
 		}
 		if (peerState == STATE_TWO && peer != null && id == 0) {
 			if (session != null) {
-				session.sendPrivateText(peer.getIndexOrZero(), peerCode, s);
+				session.sendPrivateText(peer.getIndexOrZero(), peerCode, text);
 			}
-			dispatchText(myAvatar, 0, s);
+			dispatchText(myAvatar, 0, text);
 			return true;
 		}
-		return sendToChat(s, id);
+		return sendToChat(text, id);
 	}
 
-	protected synchronized boolean sendChatText(final String s) {
-		return sendToChat(s, 0);
+	protected synchronized boolean sendChatText(final String text) {
+		return sendToChat(text, 0);
 	}
 
-	private synchronized boolean sendToChat(final String s, int n) {
+	private synchronized boolean sendToChat(final String text, int targetId) {
 		if (curRoom == null || !curRoom.hasIndex()) {
 			return false;
 		}
@@ -669,10 +669,10 @@ class GameClient implements Runnable, ClientApi {
 			return false;
 		}
 		if (channel.canSpeak()) {
-			n = 0;
+			targetId = 0;
 		}
-		if (s.length() != 0 && session != null) {
-			session.sendChatLine(channel.getIndexOrZero(), n, s);
+		if (text.length() != 0 && session != null) {
+			session.sendChatLine(channel.getIndexOrZero(), targetId, text);
 		}
 		return true;
 	}
@@ -693,15 +693,15 @@ class GameClient implements Runnable, ClientApi {
 	}
 
 	@Override
-	public void sendPeerAnswer(final short n) {
+	public void sendPeerAnswer(final short answer) {
 		if (peer == null) {
 			return;
 		}
-		if (n == CODE_ONE) {
+		if (answer == CODE_ONE) {
 			++peerSequence;
 		}
 		if (session != null) {
-			session.sendPeerAnswer(peer.getIndexOrZero(), peerSequence, peerCode, n);
+			session.sendPeerAnswer(peer.getIndexOrZero(), peerSequence, peerCode, answer);
 		}
 	}
 
@@ -710,10 +710,10 @@ class GameClient implements Runnable, ClientApi {
 		closePeer(peer, myAvatar);
 	}
 
-	private void closePeer(final Avatar avatar, final Avatar avatar2) {
+	private void closePeer(final Avatar avatar, final Avatar closer) {
 		if (avatar != null && avatar.equals(peer)) {
 			avatar.setInPrivateChat(false);
-			listener.onPeerClose(avatar, avatar2);
+			listener.onPeerClose(avatar, closer);
 			session.sendPeerClose(avatar.getIndexOrZero(), peerSequence);
 			resetPeer();
 		}
@@ -726,14 +726,14 @@ class GameClient implements Runnable, ClientApi {
 		peerState = STATE_NONE;
 	}
 
-	protected void handlePeerAnswer(final int id, final int n, final int peerCode, final short n2) {
-		if (n != peerSequence || this.peerCode != 0 || peer == null) {
+	protected void handlePeerAnswer(final int id, final int sequence, final int peerCode, final short answer) {
+		if (sequence != peerSequence || this.peerCode != 0 || peer == null) {
 			return;
 		}
 		final Avatar peer = this.peer;
 		this.peerCode = peerCode;
 		if (id == this.peer.getIndexOrZero()) {
-			switch (n2) {
+			switch (answer) {
 			case 1: {
 				peerState = STATE_TWO;
 				break;
@@ -745,46 +745,46 @@ class GameClient implements Runnable, ClientApi {
 			}
 			}
 		}
-		listener.onPeerRequestAnswer(peer, n2);
+		listener.onPeerRequestAnswer(peer, answer);
 	}
 
-	protected void handlePeerRequest(final int n, final short n2, final int peerCode) {
-		if (n2 != CODE_ONE) {
-			session.sendPeerAnswer(n, peerSequence, peerCode, CODE_TWO);
+	protected void handlePeerRequest(final int senderId, final short requestType, final int peerCode) {
+		if (requestType != CODE_ONE) {
+			session.sendPeerAnswer(senderId, peerSequence, peerCode, CODE_TWO);
 			return;
 		}
 		if (peerState == STATE_NONE) {
-			peer = findAvatar(n);
+			peer = findAvatar(senderId);
 			if (peer != null) {
 				peerState = STATE_THREE;
 				this.peerCode = peerCode;
-				peerRequestType = n2;
+				peerRequestType = requestType;
 				listener.onPeerRequest(peer);
 			}
 			return;
 		}
-		session.sendPeerAnswer(n, peerSequence, peerCode, CODE_THREE);
+		session.sendPeerAnswer(senderId, peerSequence, peerCode, CODE_THREE);
 	}
 
-	protected void handlePeerMessage(final int n, final int n2, final String s) {
+	protected void handlePeerMessage(final int senderId, final int sequence, final String text) {
 		if (peer == null) {
 			return;
 		}
-		if (peer.getIndexOrZero() == n && n2 == peerSequence) {
-			dispatchText(peer, 1, s);
+		if (peer.getIndexOrZero() == senderId && sequence == peerSequence) {
+			dispatchText(peer, 1, text);
 		}
 	}
 
-	protected void closePeerFor(final int id, final int n) {
+	protected void closePeerFor(final int id, final int sequence) {
 		final Avatar avatar = findAvatar(id);
 		if (avatar != myAvatar) {
 			closePeer(avatar, avatar);
 		}
 	}
 
-	protected void handlePeerResult(final int id, final int n, final short n2) {
-		if (peer != null && id == peer.getIndexOrZero() && n == peerCode) {
-			if (n2 == CODE_ONE) {
+	protected void handlePeerResult(final int id, final int code, final short answer) {
+		if (peer != null && id == peer.getIndexOrZero() && code == peerCode) {
+			if (answer == CODE_ONE) {
 				peerState = STATE_TWO;
 				listener.onPeerRequestAnswer(peer, CODE_ONE);
 			} else {
@@ -803,9 +803,9 @@ class GameClient implements Runnable, ClientApi {
 		}
 	}
 
-	private void storeScene(final ContactList list) {
+	private void storeScene(final ContactList scene) {
 		try {
-			scenes.put(list.getIndex(), list);
+			scenes.put(scene.getIndex(), scene);
 		} catch (NullPointerException ex) {
 		}
 	}
@@ -838,16 +838,16 @@ class GameClient implements Runnable, ClientApi {
 		return null;
 	}
 
-	public Avatar findAvatar(final int n) {
+	public Avatar findAvatar(final int id) {
 		if (curScene == null) {
 			return null;
 		}
-		return curScene.getMemberById(n);
+		return curScene.getMemberById(id);
 	}
 
-	public Avatar findAvatarByHandle(final int n) {
+	public Avatar findAvatarByHandle(final int rank) {
 		if (curScene != null) {
-			return curScene.findMemberByRank(n);
+			return curScene.findMemberByRank(rank);
 		}
 		return null;
 	}
@@ -859,14 +859,14 @@ class GameClient implements Runnable, ClientApi {
 		return curScene.getChannelById(n);
 	}
 
-	private boolean hasRoom(final String s, final String s2) {
-		if (s == null || s2 == null) {
+	private boolean hasRoom(final String name, final String server) {
+		if (name == null || server == null) {
 			return false;
 		}
 		final Enumeration<Identity> keys = (Enumeration<Identity>) rooms.elements();
 		while (keys.hasMoreElements()) {
 			final Identity identity = keys.nextElement();
-			if (s2.equals(identity.getServer()) && s.equals(identity.getName())) {
+			if (server.equals(identity.getServer()) && name.equals(identity.getName())) {
 				return true;
 			}
 		}
@@ -874,23 +874,23 @@ class GameClient implements Runnable, ClientApi {
 	}
 
 	@Override
-	public Identity findRoomByHandle(final int n) {
-		if (n < 1) {
+	public Identity findRoomByHandle(final int rank) {
+		if (rank < 1) {
 			return null;
 		}
 		final Enumeration<Identity> keys = (Enumeration<Identity>) rooms.elements();
 		while (keys.hasMoreElements()) {
 			final Identity identity = keys.nextElement();
-			if (identity.getRank() == n) {
+			if (identity.getRank() == rank) {
 				return identity;
 			}
 		}
 		return null;
 	}
 
-	protected ContactList getSceneByHandle(final Integer n) {
-		if (scenes != null && scenes.containsKey(n)) {
-			return (ContactList) scenes.get(n);
+	protected ContactList getSceneByHandle(final Integer id) {
+		if (scenes != null && scenes.containsKey(id)) {
+			return (ContactList) scenes.get(id);
 		}
 		return null;
 	}
@@ -907,13 +907,13 @@ class GameClient implements Runnable, ClientApi {
 		}
 	}
 
-	protected void handleEvents(final Vector vector) {
-		if (vector == null) {
+	protected void handleEvents(final Vector avatars) {
+		if (avatars == null) {
 			return;
 		}
-		for (int i = 0; i < vector.size(); ++i) {
+		for (int i = 0; i < avatars.size(); ++i) {
 			try {
-				handleAvatarEvent((NetPacket) vector.elementAt(i));
+				handleAvatarEvent((NetPacket) avatars.elementAt(i));
 			} catch (ArrayIndexOutOfBoundsException ex) {
 			}
 		}
@@ -1001,8 +1001,8 @@ class GameClient implements Runnable, ClientApi {
 		}
 	}
 
-	protected void setAvatarUrl(final int n, final String avatarName) {
-		final Avatar avatar = findAvatar(n);
+	protected void setAvatarUrl(final int avatarId, final String avatarName) {
+		final Avatar avatar = findAvatar(avatarId);
 		if (avatar != null && (avatar.getRequestedFields() & FLAG_TWO) != 0x0) {
 			avatar.setRequestedFields(avatar.getRequestedFields() & ~FLAG_TWO);
 			avatar.setAvatarName(avatarName);
@@ -1010,28 +1010,28 @@ class GameClient implements Runnable, ClientApi {
 		}
 	}
 
-	protected void removeAvatars(final Vector vector) {
-		if (vector == null || curScene == null) {
+	protected void removeAvatars(final Vector ids) {
+		if (ids == null || curScene == null) {
 			return;
 		}
-		final Enumeration<Integer> enumeration = (Enumeration<Integer>) vector.elements();
+		final Enumeration<Integer> enumeration = (Enumeration<Integer>) ids.elements();
 		while (enumeration.hasMoreElements()) {
-			final int intValue = enumeration.nextElement();
-			if (intValue != myAvatar.getIndexOrZero()) {
-				final Avatar removeMember = curScene.removeMember(intValue);
-				closePeer(removeMember, removeMember);
-				listener.onAvatarDelete(removeMember);
+			final int id = enumeration.nextElement();
+			if (id != myAvatar.getIndexOrZero()) {
+				final Avatar member = curScene.removeMember(id);
+				closePeer(member, member);
+				listener.onAvatarDelete(member);
 			}
 		}
 	}
 
-	protected void moveAvatars(final Vector vector) {
-		if (curScene == null || vector == null) {
+	protected void moveAvatars(final Vector moves) {
+		if (curScene == null || moves == null) {
 			return;
 		}
-		for (int i = 0; i < vector.size(); ++i) {
+		for (int i = 0; i < moves.size(); ++i) {
 			try {
-				final NetPacket netPacket = (NetPacket) vector.elementAt(i);
+				final NetPacket netPacket = (NetPacket) moves.elementAt(i);
 				final Avatar avatar;
 				if ((avatar = findAvatar(netPacket.getObjectId())) == null) {
 					continue;
@@ -1043,8 +1043,8 @@ class GameClient implements Runnable, ClientApi {
 		}
 	}
 
-	protected void beamAvatar(final int n, final int[] bounds) {
-		final Avatar avatar = findAvatar(n);
+	protected void beamAvatar(final int avatarId, final int[] bounds) {
+		final Avatar avatar = findAvatar(avatarId);
 		if (avatar != null) {
 			avatar.setBounds(bounds);
 			listener.onAvatarBeamTo(avatar);
@@ -1063,18 +1063,18 @@ class GameClient implements Runnable, ClientApi {
 		}
 	}
 
-	protected void processVectorUpdate(final Vector vector, final int n) {
-		if (n < 0) {
+	protected void processVectorUpdate(final Vector members, final int remaining) {
+		if (remaining < 0) {
 			return;
 		}
-		if (vector != null) {
-			final Enumeration<NetPacket> elements = (Enumeration<NetPacket>) vector.elements();
+		if (members != null) {
+			final Enumeration<NetPacket> elements = (Enumeration<NetPacket>) members.elements();
 			while (elements.hasMoreElements()) {
 				handleAvatarEvent(elements.nextElement());
 			}
 		}
-		if (n == 0) {
-			removeAvatars(collectActiveHandles((curScene != null) ? curScene.getMembers() : null));
+		if (remaining == 0) {
+			removeAvatars(collectStaleIds((curScene != null) ? curScene.getMembers() : null));
 			if (pendingRoom != null) {
 				requestScene(pendingRoom.getScope());
 			}
@@ -1104,31 +1104,31 @@ class GameClient implements Runnable, ClientApi {
 		listener.onServerLost();
 	}
 
-	protected void handleLoginResult(final int n, final String s) {
+	protected void handleLoginResult(final int result, final String message) {
 		connectDeadline = 0L;
 		retryCount = 0;
 		connecting = false;
-		if (n == 0) {
+		if (result == 0) {
 			worldReady = true;
 			connect2Room(pendingRoom);
 		} else {
-			reportError(n, s);
+			reportError(result, message);
 		}
 	}
 
-	protected void reportProgress(final String s, final int n) {
-		if (n >= 0) {
-			listener.onProgress(s);
+	protected void reportProgress(final String message, final int result) {
+		if (result >= 0) {
+			listener.onProgress(message);
 		}
 	}
 
-	protected void handleSceneEnter(final int id, final int handle, final int n) {
-		if (n >= 0) {
+	protected void handleSceneEnter(final int sceneId, final int avatarId, final int result) {
+		if (result >= 0) {
 			curRoom = null;
 			curScene = pendingScene;
 			pendingScene = null;
-			curScene.setIndex(id);
-			GameClient.myAvatar.setIndex(handle);
+			curScene.setIndex(sceneId);
+			GameClient.myAvatar.setIndex(avatarId);
 			curScene.addMember(GameClient.myAvatar);
 			if (getSceneByHandle(curScene.getIndex()) == null) {
 				storeScene(curScene);
@@ -1138,8 +1138,8 @@ class GameClient implements Runnable, ClientApi {
 				disconnectAll();
 			}
 		} else {
-			reportError(n, "");
-			if (n == ProtocolClient.ERR_AUTH_FAILED && worldReady && session != null) {
+			reportError(result, "");
+			if (result == ProtocolClient.ERR_AUTH_FAILED && worldReady && session != null) {
 				session.sendQuery(pendingScene.getRosterName());
 			}
 		}
@@ -1155,36 +1155,36 @@ class GameClient implements Runnable, ClientApi {
 		}
 	}
 
-	protected void updateScenes(final Vector vector, final int n) {
-		if (n >= 0) {
-			if (vector != null) {
+	protected void updateScenes(final Vector sceneList, final int remaining) {
+		if (remaining >= 0) {
+			if (sceneList != null) {
 				try {
-					final Enumeration elements = vector.elements();
+					final Enumeration elements = sceneList.elements();
 					while (elements.hasMoreElements()) {
 						final NetPacket netPacket = (NetPacket) elements.nextElement();
-						ContactList sceneByHandle;
-						if ((sceneByHandle = getSceneByHandle(new Integer(netPacket.getObjectId()))) == null) {
-							sceneByHandle = new ContactList(netPacket);
-							storeScene(sceneByHandle);
+						ContactList scene;
+						if ((scene = getSceneByHandle(new Integer(netPacket.getObjectId()))) == null) {
+							scene = new ContactList(netPacket);
+							storeScene(scene);
 						} else {
-							sceneByHandle.setCount(netPacket.getType());
+							scene.setCount(netPacket.getType());
 						}
-						sceneByHandle.setEnabled(false);
+						scene.setEnabled(false);
 						allSceneMembers += netPacket.getType();
-						registerRoomsForScene(sceneByHandle);
+						registerRoomsForScene(scene);
 					}
 				} catch (Exception ex) {
 				}
 			}
-			if (n == 0) {
+			if (remaining == 0) {
 				sceneListNextTime = 0L;
-				final Vector collectActiveHandles = collectActiveHandles((scenes != null) ? scenes.elements() : null);
-				if (collectActiveHandles != null) {
-					final Enumeration enumeration = collectActiveHandles.elements();
+				final Vector staleIds = collectStaleIds((scenes != null) ? scenes.elements() : null);
+				if (staleIds != null) {
+					final Enumeration enumeration = staleIds.elements();
 					while (enumeration.hasMoreElements()) {
 						final Integer handle = (Integer) enumeration.nextElement();
-						final ContactList sceneByHandle2 = getSceneByHandle(handle);
-						if (sceneByHandle2 != curScene && scenes != null) {
+						final ContactList scene = getSceneByHandle(handle);
+						if (scene != curScene && scenes != null) {
 							scenes.remove(handle);
 						}
 					}
@@ -1207,47 +1207,47 @@ class GameClient implements Runnable, ClientApi {
 		}
 	}
 
-	private void registerRoomsForScene(final ContactList list) {
-		boolean b = false;
+	private void registerRoomsForScene(final ContactList scene) {
+		boolean found = false;
 		final Enumeration<Identity> keys = (Enumeration<Identity>) rooms.elements();
 		while (keys.hasMoreElements()) {
 			final Identity identity = keys.nextElement();
-			if (list.getRosterName().equals(identity.getServer())) {
-				b = true;
+			if (scene.getRosterName().equals(identity.getServer())) {
+				found = true;
 				if (identity.getRoster() != null) {
 					continue;
 				}
-				identity.setRoster(list);
+				identity.setRoster(scene);
 			}
 		}
-		if (GameClient.roomsEnabled && !b) {
-			storeRoom(new Identity(list));
+		if (GameClient.roomsEnabled && !found) {
+			storeRoom(new Identity(scene));
 		}
 	}
 
-	private void releaseMembers(final ChatSession chatSession) {
-		if (chatSession == null) {
+	private void releaseMembers(final ChatSession channel) {
+		if (channel == null) {
 			return;
 		}
-		final Enumeration enumeration = chatSession.getMembers();
+		final Enumeration enumeration = channel.getMembers();
 		if (enumeration != null) {
 			while (enumeration.hasMoreElements()) {
 				((BaseEntity) enumeration.nextElement()).setEnabled(true);
 			}
 		}
 		if (session != null && worldReady) {
-			session.sendChannelMembersRequest(chatSession.getIndexOrZero());
+			session.sendChannelMembersRequest(channel.getIndexOrZero());
 		}
 	}
 
-	protected void updateMembers(final int n, final Vector vector, final int n2) {
-		final ChatSession channel = (curScene == null) ? null : curScene.getChannelById(n);
-		if (channel == null || vector == null || n2 < 0) {
+	protected void updateMembers(final int channelId, final Vector members, final int remaining) {
+		final ChatSession channel = (curScene == null) ? null : curScene.getChannelById(channelId);
+		if (channel == null || members == null || remaining < 0) {
 			return;
 		}
-		for (int i = 0; i < vector.size(); ++i) {
+		for (int i = 0; i < members.size(); ++i) {
 			try {
-				final NetPacket netPacket = (NetPacket) vector.elementAt(i);
+				final NetPacket netPacket = (NetPacket) members.elementAt(i);
 				Avatar avatar;
 				if ((avatar = findAvatar(netPacket.getObjectId())) == null) {
 					avatar = new Avatar(netPacket);
@@ -1260,10 +1260,10 @@ class GameClient implements Runnable, ClientApi {
 			} catch (ArrayIndexOutOfBoundsException ex) {
 			}
 		}
-		if (n2 == 0) {
-			final Vector collectActiveHandles = collectActiveHandles(channel.getMembers());
-			if (collectActiveHandles != null) {
-				final Enumeration enumeration = collectActiveHandles.elements();
+		if (remaining == 0) {
+			final Vector staleIds = collectStaleIds(channel.getMembers());
+			if (staleIds != null) {
+				final Enumeration enumeration = staleIds.elements();
 				while (enumeration.hasMoreElements()) {
 					removeMember(channel, ((Integer) enumeration.nextElement()).intValue());
 				}
@@ -1274,24 +1274,24 @@ class GameClient implements Runnable, ClientApi {
 		}
 	}
 
-	protected void removeMembers(final int n, final Vector vector) {
-		final ChatSession channel = (curScene == null) ? null : curScene.getChannelById(n);
-		if (vector != null && channel != null) {
+	protected void removeMembers(final int channelId, final Vector members) {
+		final ChatSession channel = (curScene == null) ? null : curScene.getChannelById(channelId);
+		if (members != null && channel != null) {
 			try {
-				for (int i = 0; i < vector.size(); ++i) {
-					removeMember(channel, ((NetPacket)vector.elementAt(i)).getObjectId());
+				for (int i = 0; i < members.size(); ++i) {
+					removeMember(channel, ((NetPacket)members.elementAt(i)).getObjectId());
 				}
 			} catch (ArrayIndexOutOfBoundsException ex) {
 			}
 		}
 	}
 
-	protected void addMembers(final int n, final Vector vector) {
-		final ChatSession channel = (curScene == null) ? null : curScene.getChannelById(n);
-		if (vector != null && channel != null) {
+	protected void addMembers(final int channelId, final Vector members) {
+		final ChatSession channel = (curScene == null) ? null : curScene.getChannelById(channelId);
+		if (members != null && channel != null) {
 			try {
-				for (int i = 0; i < vector.size(); ++i) {
-					final NetPacket netPacket = (NetPacket) vector.elementAt(i);
+				for (int i = 0; i < members.size(); ++i) {
+					final NetPacket netPacket = (NetPacket) members.elementAt(i);
 					Avatar avatar;
 					if ((avatar = findAvatar(netPacket.getObjectId())) == null) {
 						avatar = new Avatar(netPacket);
@@ -1309,44 +1309,44 @@ class GameClient implements Runnable, ClientApi {
 		}
 	}
 
-	private void removeMember(final ChatSession chatSession, final int id) {
+	private void removeMember(final ChatSession channel, final int id) {
 		if (id != GameClient.myAvatar.getIndexOrZero()) {
-			if (chatSession == getChannel(curRoom)) {
+			if (channel == getChannel(curRoom)) {
 				listener.onAvatarDelete(findAvatar(id));
 			}
-			chatSession.removeMember(new Integer(id));
+			channel.removeMember(new Integer(id));
 		}
 	}
 
-	private void requestScene(final String s) {
+	private void requestScene(final String channelName) {
 		ChatSession channel = null;
 		if (curScene != null) {
-			channel = curScene.findChannelByName(s);
+			channel = curScene.findChannelByName(channelName);
 		}
 		if (channel != null && channel.isStarted()) {
 			return;
 		}
 		if (session != null) {
-			session.sendJoinChannel(s);
+			session.sendJoinChannel(channelName);
 		}
 	}
 
-	protected void enterRoom(final int n, final String s, final int n2) {
-		ChatSession channel = (curScene == null) ? null : curScene.getChannelById(n);
-		if (n2 >= 0) {
+	protected void enterRoom(final int channelId, final String channelName, final int result) {
+		ChatSession channel = (curScene == null) ? null : curScene.getChannelById(channelId);
+		if (result >= 0) {
 			if (channel == null) {
-				channel = new ChatSession(n, s, this);
+				channel = new ChatSession(channelId, channelName, this);
 				channel.addMember(GameClient.myAvatar);
 				curScene.addChannel(channel);
 				pendingRoom.setChannel(channel);
 			}
 			channel.start();
 			requestSceneList();
-			final ChatSession channel2 = getChannel(curRoom);
-			if (channel2 != null) {
-				channel2.stop();
+			final ChatSession oldChannel = getChannel(curRoom);
+			if (oldChannel != null) {
+				oldChannel.stop();
 				if (session != null) {
-					session.sendLeaveChannel(channel2.getIndexOrZero());
+					session.sendLeaveChannel(oldChannel.getIndexOrZero());
 				}
 			}
 			curRoom = pendingRoom;
@@ -1363,7 +1363,7 @@ class GameClient implements Runnable, ClientApi {
 			releaseMembers(channel);
 			listener.onRoomOpen(curRoom, rooms.elements(), GameClient.myAvatar);
 		} else {
-			reportError(n2, new StringBuffer(String.valueOf(UiStrings.messages[84])).append((channel != null) ? channel.getName() : "null").toString());
+			reportError(result, new StringBuffer(String.valueOf(UiStrings.messages[84])).append((channel != null) ? channel.getName() : "null").toString());
 		}
 	}
 
@@ -1376,7 +1376,7 @@ class GameClient implements Runnable, ClientApi {
 	}
 
 	// entities still flagged after a refresh were not reported again
-	private Vector collectActiveHandles(final Enumeration enumeration) {
+	private Vector collectStaleIds(final Enumeration enumeration) {
 		if (enumeration == null) {
 			return null;
 		}
@@ -1391,20 +1391,20 @@ class GameClient implements Runnable, ClientApi {
 		return vector;
 	}
 
-	private void openDocument(final String s, final String s2) {
+	private void openDocument(final String url, final String target) {
 		if (applet != null) {
-			applet.showDocument(s, s2);
+			applet.showDocument(url, target);
 		}
 	}
 
-	private void queueDeferred(final int n, final int n2, final String s) {
+	private void queueDeferred(final int senderId, final int flags, final String text) {
 		if (pendingMessages == null) {
 			pendingMessages = new Vector();
 		}
 		final Vector vector = new Vector(3);
-		vector.addElement(new Integer(n));
-		vector.addElement(new Integer(n2));
-		vector.addElement(s);
+		vector.addElement(new Integer(senderId));
+		vector.addElement(new Integer(flags));
+		vector.addElement(text);
 		pendingMessages.addElement(vector);
 	}
 
@@ -1424,35 +1424,35 @@ class GameClient implements Runnable, ClientApi {
 		}
 	}
 
-	protected void handleMessage(final int n, final int n2, final int n3, final String s) {
+	protected void handleMessage(final int channelId, final int senderId, final int flags, final String text) {
 		if (peerState == STATE_TWO) {
 			return;
 		}
-		if ((n3 & FLAG_TWO) != 0x0 && !historyEnabled) {
+		if ((flags & FLAG_TWO) != 0x0 && !historyEnabled) {
 			return;
 		}
-		final ChatSession channel = (curScene == null) ? null : curScene.getChannelById(n);
+		final ChatSession channel = (curScene == null) ? null : curScene.getChannelById(channelId);
 		if (channel == null || channel != getChannel(curRoom)) {
 			return;
 		}
-		Avatar memberById;
-		if ((memberById = findAvatar(n2)) == null) {
-			memberById = new Avatar(n2, null);
-			if ((n3 & FLAG_TWO) == 0x0) {
+		Avatar sender;
+		if ((sender = findAvatar(senderId)) == null) {
+			sender = new Avatar(senderId, null);
+			if ((flags & FLAG_TWO) == 0x0) {
 				if (curScene != null) {
-					curScene.putMember(memberById);
+					curScene.putMember(sender);
 				}
-				channel.addMember(memberById);
+				channel.addMember(sender);
 			}
 		}
-		if (memberById.isIgnored()) {
+		if (sender.isIgnored()) {
 			return;
 		}
-		if (memberById.getName() == null && (n3 & FLAG_TWO) == 0x0) {
-			queueDeferred(n2, n3, s);
+		if (sender.getName() == null && (flags & FLAG_TWO) == 0x0) {
+			queueDeferred(senderId, flags, text);
 			return;
 		}
-		dispatchText(memberById, n3, s);
+		dispatchText(sender, flags, text);
 	}
 
 	private void dispatchText(Avatar avatar, final int n, final String s) {
@@ -1775,7 +1775,7 @@ class GameClient implements Runnable, ClientApi {
 	}
 
 	@Override
-	public void sendSharedEvent(final int n, final String s) {
+	public void sendSharedEvent(final int action, final String value) {
 		if (sharedEvents == null) {
 			sharedEvents = new Vector(5);
 		}
@@ -1783,46 +1783,46 @@ class GameClient implements Runnable, ClientApi {
 			if (sharedEvents.size() >= 5) {
 				sharedEvents.removeElementAt(0);
 			}
-			sharedEvents.addElement(new NetPacket(n, 0, s));
+			sharedEvents.addElement(new NetPacket(action, 0, value));
 		}
 	}
 
-	private void reportError(final int n, final String str) {
-		String errorDesc2 = null;
-		switch (n) {
+	private void reportError(final int code, final String text) {
+		String description = null;
+		switch (code) {
 		case ProtocolClient.ERR_AUTH_FAILED: {
-			errorDesc2 = UiStrings.messages[85];
+			description = UiStrings.messages[85];
 			break;
 		}
 		case ProtocolClient.ERR_TIMEOUT: {
-			errorDesc2 = UiStrings.messages[86];
+			description = UiStrings.messages[86];
 			break;
 		}
 		case ProtocolClient.ERR_AUTH_REQUIRED: {
-			errorDesc2 = UiStrings.messages[90];
+			description = UiStrings.messages[90];
 			break;
 		}
 		case ProtocolClient.ERR_ILLEGAL_NICKNAME: {
-			errorDesc2 = UiStrings.messages[88];
+			description = UiStrings.messages[88];
 			break;
 		}
 		case -205: {
-			errorDesc2 = UiStrings.messages[89];
+			description = UiStrings.messages[89];
 			break;
 		}
 		case ProtocolClient.ERR_ILLEGAL_URL: {
-			errorDesc2 = UiStrings.messages[91];
+			description = UiStrings.messages[91];
 			break;
 		}
 		case ProtocolClient.ERR_UNKNOWN_SCENE: {
-			errorDesc2 = UiStrings.messages[92];
+			description = UiStrings.messages[92];
 			break;
 		}
 		default: {
-			errorDesc2 = UiStrings.messages[87];
+			description = UiStrings.messages[87];
 			break;
 		}
 		}
-		listener.onProgress(new StringBuffer("ERROR ").append(n).append(": ").append(errorDesc2).append('\n').append(str).toString());
+		listener.onProgress(new StringBuffer("ERROR ").append(code).append(": ").append(description).append('\n').append(text).toString());
 	}
 }
