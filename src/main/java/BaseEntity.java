@@ -19,13 +19,13 @@ import java.util.Hashtable;
 	private String label;
 	private String title;
 
-	private boolean enabled=false;
+	private boolean stale=false;
 
 	protected int getRank() { return rank; }
 	protected String getLabel() { return label; }
 	protected String getTitle() { return title; }
 	protected String getName() { return name; }
-	protected boolean isEnabled() { return enabled; }
+	protected boolean isStale() { return stale; }
 	protected Hashtable getProperties() { return properties; }
 	protected Integer getIndex() { return index; }
 	/**
@@ -37,7 +37,7 @@ import java.util.Hashtable;
 	protected void setRank(int rank) { this.rank=rank; }
 	protected void setLabel(String label) { this.label=label; }
 	protected void setTitle(String title) { this.title=title; }
-	protected void setEnabled(boolean enabled) { this.enabled=enabled; }
+	protected void setStale(boolean stale) { this.stale=stale; }
 	protected void setIndexObject(Integer index) { this.index=index; }
 	protected void setIndex(int index) { this.index=new Integer(index); }
 	/**

@@ -200,12 +200,12 @@ class GameClient implements Runnable, ClientApi {
 		log(new StringBuffer("[").append(object.getClass().getName()).append("] ").append(s).toString());
 	}
 
-	public void start(final String url, final int port, final String name, final int time) {
+	public void start(final String host, final int port, final String csServer, final int csPort) {
 		rooms = new Hashtable();
 		scenes = new Hashtable();
 		if (session == null) {
 			try {
-				session = new ProtocolClient(this, url, port, name, time);
+				session = new ProtocolClient(this, host, port, csServer, csPort);
 			} catch (Exception ex) {
 			}
 		}
@@ -217,39 +217,39 @@ class GameClient implements Runnable, ClientApi {
 		thread = new Thread(this, "SessionThread");
 		running = true;
 		thread.start();
-		final String name2 = get_name();
-		if (name2 == null || name2.length() == 0) {
+		final String nickname = get_name();
+		if (nickname == null || nickname.length() == 0) {
 			listener.askForName(this);
 		}
-		final Identity loadRoom = loadRoom("startroom");
-		storeRoom(loadRoom);
-		final Vector vector = new Vector();
-		int n = 1;
-		for (Identity loadRoom2 = loadRoom("room1"); loadRoom2 != null; loadRoom2 = loadRoom(new StringBuffer("room").append(n).toString())) {
-			vector.addElement(loadRoom2);
-			++n;
+		final Identity startRoom = loadRoom("startroom");
+		storeRoom(startRoom);
+		final Vector roomList = new Vector();
+		int number = 1;
+		for (Identity room = loadRoom("room1"); room != null; room = loadRoom(new StringBuffer("room").append(number).toString())) {
+			roomList.addElement(room);
+			++number;
 		}
 		try {
-			for (int i = 0; i < vector.size(); ++i) {
-				storeRoom((Identity) vector.elementAt(i));
+			for (int i = 0; i < roomList.size(); ++i) {
+				storeRoom((Identity) roomList.elementAt(i));
 			}
 		} catch (ArrayIndexOutOfBoundsException ex2) {
 		}
-		connect2Room(loadRoom);
+		connect2Room(startRoom);
 	}
 
-	private Identity loadRoom(final String s) {
-		final String parameter = applet.getParameter(s);
-		if (parameter == null) {
+	private Identity loadRoom(final String name) {
+		final String value = applet.getParameter(name);
+		if (value == null) {
 			return null;
 		}
-		final Vector<String> vector = new Vector<String>();
-		int n = 0;
-		for (String parameter2 = applet.getParameter(new StringBuffer(String.valueOf(s)).append("target").append(n).toString()); parameter2 != null; parameter2 = applet.getParameter(new StringBuffer(String.valueOf(s)).append("target").append(n).toString())) {
-			vector.addElement(parameter2);
-			++n;
+		final Vector<String> targets = new Vector<String>();
+		int number = 0;
+		for (String target = applet.getParameter(new StringBuffer(String.valueOf(name)).append("target").append(number).toString()); target != null; target = applet.getParameter(new StringBuffer(String.valueOf(name)).append("target").append(number).toString())) {
+			targets.addElement(target);
+			++number;
 		}
-		return new Identity(parameter, vector);
+		return new Identity(value, targets);
 	}
 
 	@Override
@@ -345,19 +345,19 @@ class GameClient implements Runnable, ClientApi {
 					final NetPacket netPacket = elements.nextElement();
 					final String name = netPacket.getName();
 					switch (netPacket.getObjectId()) {
-					case STATE_NONE: {
+					case 0: {
 						sendChatText(new StringBuffer(String.valueOf('\u0001')).append("").append('\u0005').append(name).append('\u0001').toString());
 						break;
 					}
-					case CODE_ONE: {
+					case 1: {
 						sendChatText(new StringBuffer(String.valueOf('\u0001')).append("").append('\u0004').append(name).append('\u0001').toString());
 						break;
 					}
-					case CODE_TWO: {
+					case 2: {
 						sendChatText(new StringBuffer(String.valueOf('\u0001')).append("").append('\u0007').append(name).append('\u0001').toString());
 						break;
 					}
-					case CODE_THREE: {
+					case 3: {
 						sendChatText(new StringBuffer(String.valueOf('\u0001')).append("").append('\u0006').append(name).append('\u0001').toString());
 						break;
 					}
@@ -920,84 +920,83 @@ class GameClient implements Runnable, ClientApi {
 	}
 
 	protected Avatar handleAvatarEvent(final NetPacket netPacket) {
-		Avatar findAvatar = findAvatar(netPacket.getObjectId());
-		int n = 0;
-		int n2 = 0;
-		if (findAvatar == null) {
-			findAvatar = new Avatar(netPacket);
+		Avatar avatar = findAvatar(netPacket.getObjectId());
+		int nameChanged = 0;
+		int statusChanged = 0;
+		if (avatar == null) {
+			avatar = new Avatar(netPacket);
 			if (curScene != null) {
-				curScene.putMember(findAvatar);
+				curScene.putMember(avatar);
 			}
-			if (findAvatar.getName() != null) {
-				n = 1;
+			if (avatar.getName() != null) {
+				nameChanged = 1;
 			}
 		} else {
-			findAvatar.setEnabled(false);
-			if (netPacket.getName() != null && findAvatar.getName() != netPacket.getName()) {
-				findAvatar.setName(netPacket.getName());
-				n = 1;
+			avatar.setStale(false);
+			if (netPacket.getName() != null && avatar.getName() != netPacket.getName()) {
+				avatar.setName(netPacket.getName());
+				nameChanged = 1;
 			}
-			if (findAvatar.getStatusCode() == 0 && findAvatar.getStatusCode() != netPacket.getType()) {
-				findAvatar.setStatusBits(netPacket.getType());
-				n2 = 1;
+			if (avatar.getStatusCode() == 0 && avatar.getStatusCode() != netPacket.getType()) {
+				avatar.setStatusBits(netPacket.getType());
+				statusChanged = 1;
 			}
 		}
-		if (n != 0) {
-			updateAvatarOrdinal(findAvatar);
-			flushDeferred(findAvatar);
+		if (nameChanged != 0) {
+			updateAvatarOrdinal(avatar);
+			flushDeferred(avatar);
 		}
-		if (n != 0 || n2 != 0) {
+		if (nameChanged != 0 || statusChanged != 0) {
 			final ChatSession channel = getChannel(curRoom);
-			if (channel != null && channel.getMember(findAvatar.getIndex()) != null) {
-				listener.onAvatarChanged(findAvatar);
+			if (channel != null && channel.getMember(avatar.getIndex()) != null) {
+				listener.onAvatarChanged(avatar);
 			}
 		}
-		if (listener.hasWorld() && findAvatar.getAvatarName() == null) {
-			final int n3 = FLAG_TWO;
-			if ((findAvatar.getRequestedFields() & n3) == 0x0) {
-				findAvatar.setRequestedFields(findAvatar.getRequestedFields() | n3);
-				int n4 = n3;
-				if (findAvatar.getStatusBits() == 0 && (findAvatar.getRequestedFields() & 0x20) == 0x0) {
-					n4 |= 0x20;
+		if (listener.hasWorld() && avatar.getAvatarName() == null) {
+			if ((avatar.getRequestedFields() & FLAG_TWO) == 0x0) {
+				avatar.setRequestedFields(avatar.getRequestedFields() | FLAG_TWO);
+				int fields = FLAG_TWO;
+				if (avatar.getStatusBits() == 0 && (avatar.getRequestedFields() & 0x20) == 0x0) {
+					fields |= 0x20;
 				}
 				if (session != null) {
-					session.sendAvatarDataRequest(findAvatar.getIndexOrZero(), n4);
+					session.sendAvatarDataRequest(avatar.getIndexOrZero(), fields);
 				}
 			}
 		}
-		return findAvatar;
+		return avatar;
 	}
 
-	private void updateAvatarOrdinal(final Avatar nextElement) {
+	private void updateAvatarOrdinal(final Avatar avatar) {
 		if (!namesEnabled) {
 			return;
 		}
 		final Enumeration<Avatar> enumeration = (Enumeration<Avatar>) ((curScene != null) ? curScene.getMembers() : null);
 		if (enumeration != null) {
-			String s = ";";
-			short n = 0;
+			String ordinals = ";";
+			short sameName = 0;
 			while (enumeration.hasMoreElements()) {
-				final Avatar avatar;
-				if ((avatar = enumeration.nextElement()) == nextElement) {
+				final Avatar other;
+				if ((other = enumeration.nextElement()) == avatar) {
 					continue;
 				}
-				final String name = avatar.getName();
-				if (name == null || !name.equals(nextElement.getName())) {
+				final String name = other.getName();
+				if (name == null || !name.equals(avatar.getName())) {
 					continue;
 				}
-				s = new StringBuffer(String.valueOf(s)).append(avatar.getOrdinal()).append(";").toString();
-				++n;
+				ordinals = new StringBuffer(String.valueOf(ordinals)).append(other.getOrdinal()).append(";").toString();
+				++sameName;
 			}
 			// the lowest ordinal not yet used by a member with the same name
 			int i = 0;
-			while (i < n) {
-				if (s.indexOf(new StringBuffer(";").append(i).append(";").toString()) == -1) {
-					nextElement.setOrdinal((short)i);
+			while (i < sameName) {
+				if (ordinals.indexOf(new StringBuffer(";").append(i).append(";").toString()) == -1) {
+					avatar.setOrdinal((short)i);
 					return;
 				}
 				++i;
 			}
-			nextElement.setOrdinal(n);
+			avatar.setOrdinal(sameName);
 		}
 	}
 
@@ -1056,7 +1055,7 @@ class GameClient implements Runnable, ClientApi {
 			final Enumeration<Avatar> enumeration = (Enumeration<Avatar>) ((curScene != null) ? curScene.getMembers() : null);
 			if (enumeration != null) {
 				while (enumeration.hasMoreElements()) {
-					enumeration.nextElement().setEnabled(true);
+					enumeration.nextElement().setStale(true);
 				}
 			}
 			session.sendSceneMembersRequest();
@@ -1169,7 +1168,7 @@ class GameClient implements Runnable, ClientApi {
 						} else {
 							scene.setCount(netPacket.getType());
 						}
-						scene.setEnabled(false);
+						scene.setStale(false);
 						allSceneMembers += netPacket.getType();
 						registerRoomsForScene(scene);
 					}
@@ -1232,7 +1231,7 @@ class GameClient implements Runnable, ClientApi {
 		final Enumeration enumeration = channel.getMembers();
 		if (enumeration != null) {
 			while (enumeration.hasMoreElements()) {
-				((BaseEntity) enumeration.nextElement()).setEnabled(true);
+				((BaseEntity) enumeration.nextElement()).setStale(true);
 			}
 		}
 		if (session != null && worldReady) {
@@ -1256,7 +1255,7 @@ class GameClient implements Runnable, ClientApi {
 					}
 				}
 				channel.addMember(avatar);
-				avatar.setEnabled(false);
+				avatar.setStale(false);
 			} catch (ArrayIndexOutOfBoundsException ex) {
 			}
 		}
@@ -1370,7 +1369,7 @@ class GameClient implements Runnable, ClientApi {
 	private void releaseAvatars(final Enumeration enumeration) {
 		if (enumeration != null) {
 			while (enumeration.hasMoreElements()) {
-				((BaseEntity) enumeration.nextElement()).setEnabled(true);
+				((BaseEntity) enumeration.nextElement()).setStale(true);
 			}
 		}
 	}
@@ -1383,7 +1382,7 @@ class GameClient implements Runnable, ClientApi {
 		final Vector vector = new Vector();
 		while (enumeration.hasMoreElements()) {
 			final BaseEntity baseEntity = (BaseEntity) enumeration.nextElement();
-			if (!baseEntity.isEnabled()) {
+			if (!baseEntity.isStale()) {
 				continue;
 			}
 			vector.addElement(baseEntity.getIndex());
