@@ -12,11 +12,11 @@ class GameClient implements Runnable, ClientApi {
 	public static final boolean SHOW_ENABLED = true;
 	public static final int ZERO_CODE = 0;
 	public static final short CODE_ONE = 1;
-	public static final short CODE_TWO = 2;
-	public static final short CODE_THREE = 3;
-	public static final short STATE_ONE = 1;
-	public static final short STATE_THREE = 3;
-	public static final short STATE_TWO = 2;
+	public static final short ANSWER_DENY = 2;
+	public static final short ANSWER_BUSY = 3;
+	public static final short PEER_REQUESTED = 1;
+	public static final short PEER_ASKED = 3;
+	public static final short PEER_CONNECTED = 2;
 	public static final short STATE_BASE = 1;
 	public static final short STATE_NONE = 0;
 	public static final int FLAG_ONE = 1;
@@ -162,7 +162,7 @@ class GameClient implements Runnable, ClientApi {
 
 	@Override
 	public boolean peerEstablished() {
-		return peerState == STATE_TWO;
+		return peerState == PEER_CONNECTED;
 	}
 
 	protected GameClient(final AppletBridge appletBridge, final WorldListener worldListener) throws Exception {
@@ -321,7 +321,7 @@ class GameClient implements Runnable, ClientApi {
 
 	private void onTimerTick(final long now) {
 		listener.onTimerTick(System.currentTimeMillis());
-		if (peerState == STATE_ONE && connectDeadline <= now) {
+		if (peerState == PEER_REQUESTED && connectDeadline <= now) {
 			listener.onProgress(new StringBuffer(String.valueOf(peer.getDisplayName())).append(UiStrings.messages[30]).toString());
 			resetPeer();
 		}
@@ -646,7 +646,7 @@ class GameClient implements Runnable, ClientApi {
 				}
 			}
 		}
-		if (peerState == STATE_TWO && peer != null && id == 0) {
+		if (peerState == PEER_CONNECTED && peer != null && id == 0) {
 			if (session != null) {
 				session.sendPrivateText(peer.getIndexOrZero(), peerCode, text);
 			}
@@ -682,7 +682,7 @@ class GameClient implements Runnable, ClientApi {
 		if (peerState != STATE_NONE) {
 			return false;
 		}
-		peerState = STATE_ONE;
+		peerState = PEER_REQUESTED;
 		peerRequestType = CODE_ONE;
 		this.peer = peer;
 		connectDeadline = System.currentTimeMillis() + 32000L;
@@ -735,7 +735,7 @@ class GameClient implements Runnable, ClientApi {
 		if (id == this.peer.getIndexOrZero()) {
 			switch (answer) {
 			case 1: {
-				peerState = STATE_TWO;
+				peerState = PEER_CONNECTED;
 				break;
 			}
 			case 2:
@@ -750,20 +750,20 @@ class GameClient implements Runnable, ClientApi {
 
 	protected void handlePeerRequest(final int senderId, final short requestType, final int peerCode) {
 		if (requestType != CODE_ONE) {
-			session.sendPeerAnswer(senderId, peerSequence, peerCode, CODE_TWO);
+			session.sendPeerAnswer(senderId, peerSequence, peerCode, ANSWER_DENY);
 			return;
 		}
 		if (peerState == STATE_NONE) {
 			peer = findAvatar(senderId);
 			if (peer != null) {
-				peerState = STATE_THREE;
+				peerState = PEER_ASKED;
 				this.peerCode = peerCode;
 				peerRequestType = requestType;
 				listener.onPeerRequest(peer);
 			}
 			return;
 		}
-		session.sendPeerAnswer(senderId, peerSequence, peerCode, CODE_THREE);
+		session.sendPeerAnswer(senderId, peerSequence, peerCode, ANSWER_BUSY);
 	}
 
 	protected void handlePeerMessage(final int senderId, final int sequence, final String text) {
@@ -785,7 +785,7 @@ class GameClient implements Runnable, ClientApi {
 	protected void handlePeerResult(final int id, final int code, final short answer) {
 		if (peer != null && id == peer.getIndexOrZero() && code == peerCode) {
 			if (answer == CODE_ONE) {
-				peerState = STATE_TWO;
+				peerState = PEER_CONNECTED;
 				listener.onPeerRequestAnswer(peer, CODE_ONE);
 			} else {
 				resetPeer();
@@ -1424,7 +1424,7 @@ class GameClient implements Runnable, ClientApi {
 	}
 
 	protected void handleMessage(final int channelId, final int senderId, final int flags, final String text) {
-		if (peerState == STATE_TWO) {
+		if (peerState == PEER_CONNECTED) {
 			return;
 		}
 		if ((flags & FLAG_TWO) != 0x0 && !historyEnabled) {

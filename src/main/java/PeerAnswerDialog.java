@@ -18,7 +18,7 @@ class PeerAnswerDialog extends ButtonDialog {
 	    }
 		else if (event.target == cancelButton) {
             // decline
-			controller.getUiController().sendPeerAnswer((short) 2);
+			controller.getUiController().sendPeerAnswer(GameClient.ANSWER_DENY);
 	    }
         return super.action(event, arg);
 	}

@@ -444,7 +444,7 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
       // deadline.
       if (peerRequest != null && peerDeadline <= upTime) {
          peerRequest.closeDialog();
-         uiController.sendPeerAnswer((short) 3);
+         uiController.sendPeerAnswer(GameClient.ANSWER_BUSY);
       }
    }
 
