@@ -1454,26 +1454,26 @@ class GameClient implements Runnable, ClientApi {
 		dispatchText(sender, flags, text);
 	}
 
-	private void dispatchText(Avatar avatar, final int n, final String s) {
-		final Vector vector = splitText(s);
-		if (vector.isEmpty()) {
+	private void dispatchText(Avatar avatar, final int flags, final String text) {
+		final Vector segments = splitText(text);
+		if (segments.isEmpty()) {
 			return;
 		}
-		String s2 = new String();
-		String s3 = new String();
+		String lineText = new String();
+		String prefix = new String();
 		final ChatSession channel = getChannel(curRoom);
-		final Enumeration elements = vector.elements();
+		final Enumeration elements = segments.elements();
 		while (elements.hasMoreElements()) {
-			final String s4 = (String) elements.nextElement();
-			switch (s4.charAt(0)) {
+			final String segment = (String) elements.nextElement();
+			switch (segment.charAt(0)) {
 			case '\u0002': {
 				avatar = null;
 				continue;
 			}
 			case '\u001b': {
-				if ((n & FLAG_TWO) == 0x0) {
+				if ((flags & FLAG_TWO) == 0x0) {
 					try {
-						parseObjects(s4.substring(1));
+						parseObjects(segment.substring(1));
 					} catch (NumberFormatException ex) { // a length that is not hex ends the list, not the line
 					}
 					continue;
@@ -1482,32 +1482,32 @@ class GameClient implements Runnable, ClientApi {
 			}
 			case '\u0004':
 			case '\u0005': {
-				final int kind = s4.charAt(0) == '\u0005' ? 0 : 1;
-				if ((n & FLAG_TWO) == 0x0 && (n & FLAG_ONE) != 0x0 && applet != null) {
-					applet.onSharedEvt(kind, s4.substring(1));
+				final int kind = segment.charAt(0) == '\u0005' ? 0 : 1;
+				if ((flags & FLAG_TWO) == 0x0 && (flags & FLAG_ONE) != 0x0 && applet != null) {
+					applet.onSharedEvt(kind, segment.substring(1));
 					continue;
 				}
 				continue;
 			}
 			case '\u0006': {
-				if ((n & FLAG_TWO) == 0x0 && s4.length() > 3) {
-					final char char1;
-					if ((char1 = s4.charAt(1)) == '0' || char1 == '1') {
-						if (s4.charAt(2) == ' ' && (char1 != '1' || (n & FLAG_ONE) == 0x0)) {
-							String substring = null;
-							String substring2 = null;
-							final int index = s4.indexOf(32, 3);
+				if ((flags & FLAG_TWO) == 0x0 && segment.length() > 3) {
+					final char mode;
+					if ((mode = segment.charAt(1)) == '0' || mode == '1') {
+						if (segment.charAt(2) == ' ' && (mode != '1' || (flags & FLAG_ONE) == 0x0)) {
+							String url = null;
+							String target = null;
+							final int index = segment.indexOf(32, 3);
 							if (index > 3) {
-								substring = s4.substring(3, index);
-								if (s4.length() > index + 1) {
-									substring2 = s4.substring(index + 1);
+								url = segment.substring(3, index);
+								if (segment.length() > index + 1) {
+									target = segment.substring(index + 1);
 								}
 							} else {
-								substring = s4.substring(3);
+								url = segment.substring(3);
 							}
 							// a member's line opens web documents only: no other scheme is followed
-							if (!substring.matches("(?i)[a-z][a-z0-9+.-]*:.*") || substring.matches("(?i)https?:.*")) {
-								openDocument(substring, substring2);
+							if (!url.matches("(?i)[a-z][a-z0-9+.-]*:.*") || url.matches("(?i)https?:.*")) {
+								openDocument(url, target);
 							}
 						}
 					}
@@ -1516,30 +1516,30 @@ class GameClient implements Runnable, ClientApi {
 				continue;
 			}
 			default: {
-				if (s4.charAt(0) >= ' ') {
-					String string = s4;
-					if (channel != null && n == 0 && channel.canSpeak()) {
-						string = new StringBuffer(String.valueOf(UiStrings.messages[94])).append(s4).toString();
+				if (segment.charAt(0) >= ' ') {
+					String line = segment;
+					if (channel != null && flags == 0 && channel.canSpeak()) {
+						line = new StringBuffer(String.valueOf(UiStrings.messages[94])).append(segment).toString();
 					}
-					s2 = new StringBuffer(String.valueOf(s2)).append(string).toString();
+					lineText = new StringBuffer(String.valueOf(lineText)).append(line).toString();
 					continue;
 				}
 				continue;
 			}
 			case '\u001f': {
-				if (channel != null && s4.length() == 2 && (n & FLAG_TWO) == 0x0) {
-					channel.handleCommand(s4.charAt(1), avatar);
+				if (channel != null && segment.length() == 2 && (flags & FLAG_TWO) == 0x0) {
+					channel.handleCommand(segment.charAt(1), avatar);
 					continue;
 				}
 				continue;
 			}
 			case '\u0007': {
-				if ((n & FLAG_TWO) == 0x0 && s4.length() > 3) {
-					final char char2;
-					if ((char2 = s4.charAt(1)) == '0' || char2 == '1') {
-						if (s4.charAt(2) == ' ' && (char2 != '1' || (n & FLAG_ONE) == 0x0)) {
-							final String substring3 = s4.substring(3);
-							final Identity identity = new Identity(substring3, null);
+				if ((flags & FLAG_TWO) == 0x0 && segment.length() > 3) {
+					final char mode;
+					if ((mode = segment.charAt(1)) == '0' || mode == '1') {
+						if (segment.charAt(2) == ' ' && (mode != '1' || (flags & FLAG_ONE) == 0x0)) {
+							final String rosterName = segment.substring(3);
+							final Identity identity = new Identity(rosterName, null);
 							if (!hasRoom(identity.getName(), identity.getServer())) {
 								storeRoom(identity);
 							}
@@ -1551,8 +1551,8 @@ class GameClient implements Runnable, ClientApi {
 				continue;
 			}
 			case '\u000b': {
-				if ((n & FLAG_TWO) == 0x0 && (n & FLAG_ONE) != 0x0) {
-					listener.setWorldBackground(s4.substring(1));
+				if ((flags & FLAG_TWO) == 0x0 && (flags & FLAG_ONE) != 0x0) {
+					listener.setWorldBackground(segment.substring(1));
 					continue;
 				}
 				continue;
@@ -1561,38 +1561,38 @@ class GameClient implements Runnable, ClientApi {
 			case '\u0011':
 			case '\u0012':
 			case '\u0013': {
-				s3 = new StringBuffer(String.valueOf(s3)).append(s4).toString();
+				prefix = new StringBuffer(String.valueOf(prefix)).append(segment).toString();
 				continue;
 			}
 			}
 		}
-		if (s2.length() > 0 || s3.length() > 0) {
-			listener.onText(avatar, n, s2, s3);
+		if (lineText.length() > 0 || prefix.length() > 0) {
+			listener.onText(avatar, flags, lineText, prefix);
 		}
 	}
 
 	// splits at '\u0001' markers, taking segments pairwise
-	private Vector splitText(final String s) {
-		int i = 0;
-		int n = 0;
+	private Vector splitText(final String text) {
+		int start = 0;
+		int marker = 0;
 		final Vector<String> vector = new Vector<String>(2, 2);
-		if (s.length() == 0) {
+		if (text.length() == 0) {
 			return vector;
 		}
-		while (i < s.length() && n != -1) {
-			if ((n = s.indexOf(1, i)) != -1) {
-				if (i < n) {
-					vector.addElement(s.substring(i, n));
+		while (start < text.length() && marker != -1) {
+			if ((marker = text.indexOf(1, start)) != -1) {
+				if (start < marker) {
+					vector.addElement(text.substring(start, marker));
 				}
-				i = ++n;
-				if ((n = s.indexOf(1, n)) != -1) {
-					if (i < n) {
-						vector.addElement(s.substring(i, n));
+				start = ++marker;
+				if ((marker = text.indexOf(1, marker)) != -1) {
+					if (start < marker) {
+						vector.addElement(text.substring(start, marker));
 					}
-					i = ++n;
+					start = ++marker;
 				}
 			} else {
-				vector.addElement(s.substring(i));
+				vector.addElement(text.substring(start));
 			}
 		}
 		return vector;

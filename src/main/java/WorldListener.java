@@ -57,7 +57,7 @@ interface WorldListener
 
 	void onServerLost();
 	
-	void onText(Avatar av, int chatType, String message, String target);
+	void onText(Avatar av, int chatType, String message, String prefix);
 	
 	void onTimerTick(long time);
 }

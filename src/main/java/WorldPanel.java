@@ -430,9 +430,9 @@ class WorldPanel extends Panel implements WorldListener, BXWorldListener {
       clearPanelsFrom(0);
    }
 
-   public void onText(Avatar peer, int mode, String attachment, String text) {
+   public void onText(Avatar peer, int mode, String text, String prefix) {
       if (activeChat != null) {
-         activeChat.addMessage(peer, mode, attachment, text);
+         activeChat.addMessage(peer, mode, text, prefix);
       }
    }
 
