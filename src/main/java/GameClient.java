@@ -24,20 +24,20 @@ class GameClient implements Runnable, ClientApi {
 	public static final int FLAG_FOUR = 4;
 	public static final int MAX_PACKET_SIZE = 32000;
 	public static final char MSG_FRAME_START = '\u0001';
-	public static final char MSG_TEXT_BEGIN = '\u0002';
+	public static final char MSG_NO_SENDER = '\u0002';
 	public static final char MSG_SHARED_SYNC = '\u0004';
 	public static final char MSG_SHARED_EVENT = '\u0005';
-	public static final char MSG_SHARED_ALT = '\u0006';
-	public static final char MSG_SHARED_ALT2 = '\u0007';
+	public static final char MSG_OPEN_DOCUMENT = '\u0006';
+	public static final char MSG_ROOM_LINK = '\u0007';
 	public static final char MSG_BACKGROUND = '\u000b';
 	public static final char MSG_OBJECT_BASE = '\u0010';
 	public static final char MSG_OBJECT_ALT = '\u0011';
 	public static final char MSG_OBJECT_ALT2 = '\u0012';
 	public static final char MSG_OBJECT_ALT3 = '\u0013';
 	public static final char MSG_OBJECT_ALT4 = '\u0014';
-	public static final char MSG_FRAME_END = '\u001a';
-	public static final char MSG_ESCAPE = '\u001b';
-	public static final char MSG_SEPARATOR = '\u001f';
+	public static final char MSG_OBJECT_REQUEST = '\u001a';
+	public static final char MSG_OBJECT_ANSWER = '\u001b';
+	public static final char MSG_MODERATION = '\u001f';
 	protected static Avatar myAvatar;
 	private boolean historyEnabled;
 	private boolean tcpEnabled;
@@ -346,19 +346,19 @@ class GameClient implements Runnable, ClientApi {
 					final String name = netPacket.getName();
 					switch (netPacket.getObjectId()) {
 					case 0: {
-						sendChatText(new StringBuffer(String.valueOf('\u0001')).append("").append('\u0005').append(name).append('\u0001').toString());
+						sendChatText(new StringBuffer(String.valueOf(MSG_FRAME_START)).append(MSG_SHARED_EVENT).append(name).append(MSG_FRAME_START).toString());
 						break;
 					}
 					case 1: {
-						sendChatText(new StringBuffer(String.valueOf('\u0001')).append("").append('\u0004').append(name).append('\u0001').toString());
+						sendChatText(new StringBuffer(String.valueOf(MSG_FRAME_START)).append(MSG_SHARED_SYNC).append(name).append(MSG_FRAME_START).toString());
 						break;
 					}
 					case 2: {
-						sendChatText(new StringBuffer(String.valueOf('\u0001')).append("").append('\u0007').append(name).append('\u0001').toString());
+						sendChatText(new StringBuffer(String.valueOf(MSG_FRAME_START)).append(MSG_ROOM_LINK).append(name).append(MSG_FRAME_START).toString());
 						break;
 					}
 					case 3: {
-						sendChatText(new StringBuffer(String.valueOf('\u0001')).append("").append('\u0006').append(name).append('\u0001').toString());
+						sendChatText(new StringBuffer(String.valueOf(MSG_FRAME_START)).append(MSG_OPEN_DOCUMENT).append(name).append(MSG_FRAME_START).toString());
 						break;
 					}
 					case 4: {
@@ -386,12 +386,12 @@ class GameClient implements Runnable, ClientApi {
 						break;
 					}
 					case 10: {
-						sendChatText(new StringBuffer(String.valueOf(name)).append('\u0001').append("").append('\u0002').append("").append('\u0001').toString());
+						sendChatText(new StringBuffer(String.valueOf(name)).append(MSG_FRAME_START).append(MSG_NO_SENDER).append(MSG_FRAME_START).toString());
 						break;
 					}
 					case 11: {
 						listener.setWorldBackground(name);
-						sendChatText(new StringBuffer(String.valueOf('\u0001')).append("").append('\u000b').append(name).append('\u0001').toString());
+						sendChatText(new StringBuffer(String.valueOf(MSG_FRAME_START)).append(MSG_BACKGROUND).append(name).append(MSG_FRAME_START).toString());
 						break;
 					}
 					}
@@ -1466,11 +1466,11 @@ class GameClient implements Runnable, ClientApi {
 		while (elements.hasMoreElements()) {
 			final String segment = (String) elements.nextElement();
 			switch (segment.charAt(0)) {
-			case '\u0002': {
+			case MSG_NO_SENDER: {
 				avatar = null;
 				continue;
 			}
-			case '\u001b': {
+			case MSG_OBJECT_ANSWER: {
 				if ((flags & FLAG_TWO) == 0x0) {
 					try {
 						parseObjects(segment.substring(1));
@@ -1480,16 +1480,16 @@ class GameClient implements Runnable, ClientApi {
 				}
 				continue;
 			}
-			case '\u0004':
-			case '\u0005': {
-				final int kind = segment.charAt(0) == '\u0005' ? 0 : 1;
+			case MSG_SHARED_SYNC:
+			case MSG_SHARED_EVENT: {
+				final int kind = segment.charAt(0) == MSG_SHARED_EVENT ? 0 : 1;
 				if ((flags & FLAG_TWO) == 0x0 && (flags & FLAG_ONE) != 0x0 && applet != null) {
 					applet.onSharedEvt(kind, segment.substring(1));
 					continue;
 				}
 				continue;
 			}
-			case '\u0006': {
+			case MSG_OPEN_DOCUMENT: {
 				if ((flags & FLAG_TWO) == 0x0 && segment.length() > 3) {
 					final char mode;
 					if ((mode = segment.charAt(1)) == '0' || mode == '1') {
@@ -1526,14 +1526,14 @@ class GameClient implements Runnable, ClientApi {
 				}
 				continue;
 			}
-			case '\u001f': {
+			case MSG_MODERATION: {
 				if (channel != null && segment.length() == 2 && (flags & FLAG_TWO) == 0x0) {
 					channel.handleCommand(segment.charAt(1), avatar);
 					continue;
 				}
 				continue;
 			}
-			case '\u0007': {
+			case MSG_ROOM_LINK: {
 				if ((flags & FLAG_TWO) == 0x0 && segment.length() > 3) {
 					final char mode;
 					if ((mode = segment.charAt(1)) == '0' || mode == '1') {
@@ -1550,7 +1550,7 @@ class GameClient implements Runnable, ClientApi {
 				}
 				continue;
 			}
-			case '\u000b': {
+			case MSG_BACKGROUND: {
 				if ((flags & FLAG_TWO) == 0x0 && (flags & FLAG_ONE) != 0x0) {
 					listener.setWorldBackground(segment.substring(1));
 					continue;
