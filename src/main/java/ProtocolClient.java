@@ -135,7 +135,7 @@ class ProtocolClient implements Runnable {
     private int state = 0;
     /** Receive loop keeps running while true. */
     private boolean running = false;
-    private boolean key = false;
+    private boolean keepAlive = false;
     /** Use the UDP transport when true. */
     private boolean sure = true;
 
@@ -222,7 +222,7 @@ class ProtocolClient implements Runnable {
     }
 
     protected void setKeepAlive(boolean flag) {
-        key = flag;
+        keepAlive = flag;
     }
 
     /** Setter for the length of the received packet. */
@@ -322,7 +322,7 @@ class ProtocolClient implements Runnable {
             }
             this.connectThread = null;
         }
-        if (!this.key && this.sure && !this.client.isTcpEnabled()) {
+        if (!this.keepAlive && this.sure && !this.client.isTcpEnabled()) {
             this.client.setTcpEnabled(true);
         }
         this.connection = null;
@@ -593,16 +593,16 @@ class ProtocolClient implements Runnable {
      * Creates the transport and starts the network thread. Returns -3 when the TCP connection is
      * being made asynchronously.
      */
-    protected int connect(boolean useWebProxy, boolean useTcpProxy) {
+    protected int connect(boolean useTcp, boolean useHttp) {
         if (this.connection != null) {
             return -2;
         }
         try {
-            if (useWebProxy || !this.sure) {
+            if (useTcp || !this.sure) {
                 if (this.connectPort == 0) {
                     this.connectPort = this.port;
                 }
-                if (useTcpProxy) {
+                if (useHttp) {
                     this.client.reportStatus(UiStrings.messages[100]);
                     this.connection = new HttpTunnel(this,
                             InetAddress.getByName(this.host), this.connectPort);
