@@ -50,8 +50,8 @@ import java.awt.Rectangle;
     protected final String getPrefix() { return prefix; }
     protected final String getSuffix() { return suffix; }
     /**
-     * The ordinal is shown one-based: ordinal 2 shows as "name (3)". Ordinal 0 adds nothing. A null name
-     * yields the text "null (n)".
+     * The ordinal is shown one-based: ordinal 2 shows as "name (3)". Ordinal 0 adds nothing. A null
+     * name yields the text "null (n)".
      */
     protected String getDisplayName()
     {
