@@ -108,7 +108,7 @@ class TcpTransport extends Socket implements Transport
 			int _version = in.readUnsignedShort();
 			int clientId = in.readUnsignedShort();
 			int cmd = in.readUnsignedShort();
-			if (_version != 1 || clientId != CLIENT_ID || len < 8 || len > 1024)
+			if (_version != 1 || clientId != CLIENT_ID || len < ADDRESS_OFFSET || len > 1024)
 			{
 				this.in = new DataInputStream(
 					new BufferedInputStream(this.getInputStream(), BUFFER_SIZE));
