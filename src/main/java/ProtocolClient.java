@@ -306,10 +306,18 @@ class ProtocolClient implements Runnable {
             } catch (Exception ignored) {
             }
         }
-        if (this.networkThread != null) {
-            this.networkThread.stop();
+        Thread network;
+        synchronized (this) {
+            /* A thread stopped while it exits takes the VM down, so run() clears this field
+             * under the same lock before the network thread leaves. */
+            network = this.networkThread;
+            if (network != null) {
+                network.stop();
+            }
+        }
+        if (network != null) {
             try {
-                this.networkThread.join(100L);
+                network.join(100L);
             } catch (InterruptedException ignored) {
             }
             this.networkThread = null;
@@ -336,7 +344,15 @@ class ProtocolClient implements Runnable {
         Thread current = Thread.currentThread();
         try {
             if (current == this.networkThread) {
-                runThread();
+                try {
+                    runThread();
+                } finally {
+                    synchronized (this) {
+                        if (this.networkThread == current) {
+                            this.networkThread = null;
+                        }
+                    }
+                }
                 return;
             }
             if (current == this.connectThread && this.connectSince == -1) {
